@@ -1,0 +1,19 @@
+package com.valraren.gamesdk.billingv3import
+
+class IabException : Exception {
+    var mResult: IabResult? = null
+
+    constructor(response: Int, message: String?) : this(IabResult(response, message))
+
+    constructor(response: Int, message: String?, cause: Exception?) : this(IabResult(response, message), cause)
+
+    @JvmOverloads
+    constructor(r: IabResult, cause: Exception? = null) : super(r.message, cause) {
+        mResult = r
+    }
+
+    val result: IabResult?
+        get() {
+            return mResult
+        }
+}

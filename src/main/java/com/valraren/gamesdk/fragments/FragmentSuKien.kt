@@ -1,0 +1,122 @@
+package com.valraren.gamesdk.fragments
+
+import android.app.Activity
+import android.app.Fragment
+import android.app.FragmentManager
+import android.app.FragmentTransaction
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import com.android.volley.Response
+import com.valraren.gamesdk.adapter.TintucAdapter
+import com.valraren.gamesdk.core.SplayHelper
+import com.valraren.gamesdk.helper.SplayNetworkHelper
+import com.valraren.gamesdk.helper.SplayPrefHelper
+import com.valraren.gamesdk.models.Tintuc
+import com.valraren.gamesdk.utils.SharedPrefHelper
+import com.valraren.splay.R
+import org.json.JSONObject
+
+class FragmentSuKien : Fragment() {
+    private lateinit var mContext: Context
+    private val TAG = FragmentSuKien::class.java.simpleName
+
+    private var mParent: View? = null
+
+    private var preferenceHelper: SplayPrefHelper? = null
+    private lateinit var nwHelper: SplayNetworkHelper
+    private lateinit var listTinTuc: ArrayList<Tintuc>
+    private lateinit var lvTintuc: ListView
+    private lateinit var tvSuKien: TextView
+    private lateinit var mNetworkHelper: SplayNetworkHelper
+    private lateinit var khoahoccuatoiAdapter: TintucAdapter;
+
+    override fun onAttach(activity: Activity?) {
+        super.onAttach(activity)
+        mContext = activity!!
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        mParent = inflater.inflate(R.layout.fragment_sukien, container, false)
+        preferenceHelper = SplayPrefHelper.getInstance(mContext)
+        nwHelper = SplayNetworkHelper.getInstance()!!
+        lvTintuc = mParent?.findViewById<ListView>(R.id.lvTintuc)!!
+        tvSuKien = mParent?.findViewById<TextView>(R.id.tvSuKien)!!
+        requestData()
+        lvTintuc.setOnItemClickListener { _, _, position, id ->
+            val content: Tintuc = listTinTuc[position]
+            Log.i(TAG, "id = ${content.mId}")
+            replaceFragmentRegister(content.mId)
+        }
+        return mParent
+    }
+
+    private fun replaceFragmentRegister(id: Int) {
+        //chuyen fragment
+        var fm: FragmentManager = childFragmentManager
+        var ft: FragmentTransaction = fm.beginTransaction()
+        val bundle = Bundle()
+        bundle.putInt("id", id)
+        fm.beginTransaction()
+        val mFragment = Fragment_Detail()
+        mFragment.setArguments(bundle)
+        ft.add(R.id.container_button_ingame, mFragment).addToBackStack(null)
+        SharedPrefHelper.writeInteger(activity!!, "${id}", id)
+        khoahoccuatoiAdapter.notifyDataSetChanged()
+        countSukien()
+        ft.commit()
+    }
+
+    private fun requestData() {
+        Log.i(TAG, "requestData - FragmentSuKien")
+        mNetworkHelper = SplayNetworkHelper.getInstance()!!
+        mNetworkHelper.requestDataSukien(preferenceHelper!!.serviceId, onSuccessTinTuc(), onFailedTinTuc())
+    }
+
+    private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
+        return Response.Listener { response ->
+            Log.i(TAG, "onSuccessTinTuc = $response")
+            listTinTuc = SplayHelper.parseJsonObjectSukien(response!!)
+            if (listTinTuc.size > 0) {
+                lvTintuc.visibility = View.VISIBLE
+                tvSuKien.visibility = View.GONE
+                khoahoccuatoiAdapter = TintucAdapter(activity!!, listTinTuc)
+                lvTintuc.adapter = khoahoccuatoiAdapter
+            } else {
+                lvTintuc.visibility = View.GONE
+                tvSuKien.visibility = View.VISIBLE
+            }
+        }
+    }
+
+    public fun getlistItem(): Int {
+        Log.i(TAG, "getlistItem = ${listTinTuc.size}")
+        return listTinTuc.size
+    }
+
+    private fun onFailedTinTuc(): Response.ErrorListener {
+        return Response.ErrorListener { error -> Log.e(TAG, "onFailedTinTuc = $error") }
+    }
+
+    // Stores how many events have not been opened yet
+    private fun countSukien() {
+        var count = 0
+        for (content in listTinTuc) {
+            val isRead = SharedPrefHelper.readInteger(activity as Context, "${content.mId}", 0)
+            if (isRead == content.mId) {
+                count++
+            }
+        }
+        SharedPrefHelper.writeInteger(activity!!, "count_sukien", listTinTuc.size - count)
+        Log.i("abd", "count_sukien = " + count)
+    }
+    override fun onResume() {
+        super.onResume()
+        Log.i("abd","vao day di")
+    }
+}

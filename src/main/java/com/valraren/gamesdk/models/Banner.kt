@@ -1,0 +1,17 @@
+package com.valraren.gamesdk.models
+
+import android.os.Parcelable
+import kotlinx.android.parcel.Parcelize
+
+/**
+ * Parcelize generates writeToParcel and CREATOR from these constructor properties.
+ */
+@Parcelize
+class Banner(
+        val id: Int,
+        val title: String,
+        val Url: String,
+        val Link: String,
+        val sort: Int,
+        val url_open_type: String
+) : Parcelable

@@ -1,0 +1,12 @@
+package com.valraren.gamesdk.models
+
+/**
+ * All fields are read-only and non-null, so each must be supplied.
+ */
+class DetailTinTuc(
+    val Title: String,
+    val Content: String,
+    val publishDateInt: Long,
+    val isEvent: Boolean,
+    val mEventEndDateInt: Long
+)

@@ -1,0 +1,3 @@
+package com.valraren.gamesdk.models
+
+class Server(val serverId: Int, val serverName: String)

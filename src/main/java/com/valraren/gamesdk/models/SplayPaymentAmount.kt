@@ -1,0 +1,49 @@
+package com.valraren.gamesdk.models
+
+import android.os.Parcel
+import android.os.Parcelable
+
+/**
+ * All three amounts default to 0.0 when built with the no-arg constructor.
+ */
+class SplayPaymentAmount : Parcelable {
+    @JvmField
+    var amount = 0.0
+    @JvmField
+    var gameCurrencyAmount = 0.0
+    @JvmField
+    var promotion = 0.0
+
+    constructor()
+    /**
+     * The three doubles are read by position only; swapping the order here or in writeToParcel
+     * silently swaps the values.
+     */
+    protected constructor(`in`: Parcel) {
+        amount = `in`.readDouble()
+        gameCurrencyAmount = `in`.readDouble()
+        promotion = `in`.readDouble()
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeDouble(amount)
+        dest.writeDouble(gameCurrencyAmount)
+        dest.writeDouble(promotion)
+    }
+
+    companion object {
+        val CREATOR: Parcelable.Creator<SplayPaymentAmount?> = object : Parcelable.Creator<SplayPaymentAmount?> {
+            override fun createFromParcel(`in`: Parcel): SplayPaymentAmount? {
+                return SplayPaymentAmount(`in`)
+            }
+
+            override fun newArray(size: Int): Array<SplayPaymentAmount?> {
+                return arrayOfNulls<SplayPaymentAmount>(size)
+            }
+        }
+    }
+}

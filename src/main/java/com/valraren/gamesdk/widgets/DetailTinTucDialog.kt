@@ -1,0 +1,96 @@
+package com.valraren.gamesdk.widgets
+
+import android.annotation.SuppressLint
+import android.app.Fragment
+import android.app.DialogFragment
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.text.TextUtils
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+
+import com.valraren.gamesdk.fragments.Fragment_Detail
+import com.valraren.gamesdk.fragmentsimport.WebviewFragment
+import com.valraren.gamesdk.helper.SplayNetworkHelper
+import com.valraren.splay.R
+
+@SuppressLint("ValidFragment")
+class DetailTinTucDialog : DialogFragment {
+
+    val id_new: Int
+    val link: String
+    val mContext: Context
+    private val TAG = DetailTinTucDialog::class.java.simpleName
+    var txt_banner: TextView? = null
+
+    private lateinit var mNetworkHelper: SplayNetworkHelper
+    private lateinit var frameLayout: FrameLayout
+
+    constructor(id_new: Int, link: String, mContext: Context) {
+        this.id_new = id_new
+        this.link = link
+        this.mContext = mContext
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        val mParent = inflater.inflate(R.layout.activity_image_button, container, false)
+        // The dialog exists before this view only when shown as a dialog; the !! throws if added
+        // as a plain fragment.
+        dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        frameLayout = mParent.findViewById(R.id.container_button_ingame) as FrameLayout
+        // clip the container to its outline
+        frameLayout.setClipToOutline(true)
+        // a link containing "http" is shown in a web view, otherwise the news detail is loaded by id
+        if(!TextUtils.isEmpty(link) && link.contains("http")){
+            // The contains check also matches "https" and "http" anywhere in the string, not only
+            // as the scheme.
+            replaceWebviewRegister(link)
+        }else{
+            replaceFragmentRegister()
+        }
+        return mParent
+    }
+
+
+    private fun replaceFragmentRegister() {
+        val fm = childFragmentManager
+        val ft = fm.beginTransaction()
+        val intent = Bundle()
+        intent.putInt("id", id_new)
+        fm.beginTransaction()
+        val registerFragment = Fragment_Detail()
+        registerFragment.arguments = intent
+        // Both child fragments use this one container, so replace swaps out whichever is already
+        // there.
+        ft.replace(R.id.container_button_ingame, registerFragment as Fragment)
+        // The commit is scheduled, not immediate, so the child view appears after this view is
+        // returned.
+        ft.commit()
+
+    }
+    private fun replaceWebviewRegister(link: String) {
+        Log.i(TAG, "replaceWebviewRegister")
+
+        val fm = childFragmentManager
+        val ft = fm.beginTransaction()
+        val intent = Bundle()
+        // The link is passed unchanged, including any query string.
+        intent.putString("WEBVIEW_LINK", link)
+        fm.beginTransaction()
+        val registerFragment = WebviewFragment()
+        registerFragment.arguments = intent
+        ft.replace(R.id.container_button_ingame, registerFragment as Fragment)
+        ft.commit()
+    }
+
+    override fun getTheme(): Int {
+        return R.style.DialogTheme
+    }
+}
