@@ -118,7 +118,7 @@ class IngameButtonDialog : DialogFragment() {
         // Throws if no network helper instance exists yet.
         mNetworkHelper = SplayNetworkHelper.getInstance()!!
         mNetworkHelper.requestConfigApp(
-            preferenceHelper!!.getServiceId(), onSuccessTinTuc(),
+            preferenceHelper!!.serviceId, onSuccessTinTuc(),
             onFailedTinTuc()
         )
     }

@@ -50,7 +50,7 @@ open class SplayApplication : MultiDexApplication() {
             if (bundle != null) {
                 onesignal_app_id = bundle.getString("onesignal_app_id")!!
                 val preferenceHelper = SplayPrefHelper.getInstance(applicationContext)
-                preferenceHelper!!.setOnesignal_key(onesignal_app_id);
+                preferenceHelper!!.onesignal_key = onesignal_app_id;
             }
         } catch (e: PackageManager.NameNotFoundException) {
             Log.e(TAG, "Cant load meta-data, NameNotFound: " + e.message)

@@ -103,8 +103,8 @@ class InstallReceiver : BroadcastReceiver() {
                     agencyId = Utils.getAgencyId(context)
                 }
                 val preferenceHelper = SplayPrefHelper.getInstance(context)!!
-                preferenceHelper.setAgencyId(agencyId)
-                preferenceHelper.setReferrer(anReferrer)
+                preferenceHelper.agencyId = agencyId
+                preferenceHelper.referrer = anReferrer
             }
         } catch (e: Exception) {
             // Any failure is logged and swallowed so the broadcast never crashes the app.

@@ -13,7 +13,7 @@ import com.valraren.gamesdk.callback.OnInviteFacebookListener
 /**
  * activity must be an Activity instance, because it is cast when the request dialog is built.
  */
-internal class InviteLoginCallback(private val activity: Context, private val listener: OnInviteFacebookListener): FacebookCallback<LoginResult> {
+internal class InviteLoginCallback(private val activity: Context?, private val listener: OnInviteFacebookListener): FacebookCallback<LoginResult> {
     override fun onSuccess(loginResult: LoginResult) {
         val builder = GameRequestContent.Builder().apply {
             setMessage("Mời bạn chơi game")

@@ -85,10 +85,10 @@ class SplayConfig {
                     // The terms URLs go to preferences, not to this object. optString yields ""
                     // for a missing key, which overwrites any stored value.
                     val preferenceHelper = SplayPrefHelper.getInstance(mContext)!!
-                    preferenceHelper.setPrivacy_url_vi(privacy_url_vi)
-                    preferenceHelper.setPrivacy_url_en(privacy_url_en)
-                    preferenceHelper.setTos_url_vi(tos_url_vi)
-                    preferenceHelper.setTos_url_en(tos_url_en)
+                    preferenceHelper.privacy_url_vi = privacy_url_vi
+                    preferenceHelper.privacy_url_en = privacy_url_en
+                    preferenceHelper.tos_url_vi = tos_url_vi
+                    preferenceHelper.tos_url_en = tos_url_en
                 }
 
 

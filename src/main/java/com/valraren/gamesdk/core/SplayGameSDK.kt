@@ -448,7 +448,7 @@ class SplayGameSDK protected constructor() {
                 "packageName = " + context.packageName
             )
 
-            InitTask().execute()
+            AdvertIdTask().execute()
             // The request is asynchronous. configuration stays null until onGetConfigSuccess or
             // onGetConfigError runs.
             defaultInstance!!.config()
@@ -695,7 +695,7 @@ class SplayGameSDK protected constructor() {
     }
 
     private fun requestDataOnesignalLevelTask(context: Context, level: Int) {
-        RequestDataOnesignalLevelTask(context, level).execute()
+        OnesignalLevelTask(context, level).execute()
     }
 
     private fun requestDataOnesignalTotalMoneyTask(
@@ -703,7 +703,7 @@ class SplayGameSDK protected constructor() {
         totalMoney: Long,
         last_paid: Long
     ) {
-        RequestDataOnesignalTotalMoneyTask(context, totalMoney, last_paid).execute()
+        OnesignalTotalMoneyTask(context, totalMoney, last_paid).execute()
     }
 
     fun sendTotalMoneyPurchaseOfUser(
@@ -960,7 +960,7 @@ class SplayGameSDK protected constructor() {
     }
 
     fun setEnableLog(enableLog: Boolean) {
-        preferenceHelper!!.enableLogging = enableLog
+        preferenceHelper!!.isEnableLogging = enableLog
     }
 
     /**
@@ -1083,7 +1083,7 @@ class SplayGameSDK protected constructor() {
         // to Facebook.
         LoginManager.getInstance().logOut()
         LoginManager.getInstance()
-            .registerCallback(mFbCallBackManager, InviteFacebookCallback(context, listener))
+            .registerCallback(mFbCallBackManager, InviteLoginCallback(context, listener))
         // The cast throws ClassCastException unless context is an Activity.
         LoginManager.getInstance().logInWithReadPermissions(context as Activity, listOf("email", "public_profile"))
     }
@@ -1316,7 +1316,7 @@ class SplayGameSDK protected constructor() {
             appContext!!.startActivity(intent)
         } else {
             DialogManager.showGuestLoginPaymentDialog(
-                appContext!!, BuyInAppItemDialogClick()
+                appContext!!, BuyInAppItemClick()
             )
         }
     }
@@ -1527,7 +1527,7 @@ class SplayGameSDK protected constructor() {
     }
 
     private fun onFailedRequestIngameButton(): Response.ErrorListener {
-        return FailedRequestIngameButtonListener()
+        return IngameErrorListener()
     }
 
     private fun useGTM(context: Context) {
@@ -1654,7 +1654,7 @@ class SplayGameSDK protected constructor() {
 
                         // The session is stored before past purchases are fetched, because the
                         // request uses the stored access token.
-                        preferenceHelper!!.session = user
+                        preferenceHelper!!.setSession(user)
                         //get past purchases
                         nwHelper!!.getWebPurchase(
                             TAG,
@@ -1685,7 +1685,7 @@ class SplayGameSDK protected constructor() {
                             )
                             DialogManager.showGuestLoginRemindDialog(
                                 appContext!!,
-                                CheckDeviceGuestLoginClick(user)
+                                SessionDialogClick(user)
                             )
                         }
                     } else if (errorCode == -48) {
@@ -1697,7 +1697,7 @@ class SplayGameSDK protected constructor() {
                             "error: -48"
                         )
                         preferenceHelper!!.clear()
-                        DialogManager.showLockedAccountDialog(appContext!!, response.optString("message"), CheckDeviceLockedClick(this@SplayGameSDK))
+                        DialogManager.showLockedAccountDialog(appContext!!, response.optString("message"), LockedAccountDialogClick(this@SplayGameSDK))
                     } else {
                         // Every other error clears preferences and opens the login screen with the
                         // configured login methods.
@@ -2005,7 +2005,7 @@ class SplayGameSDK protected constructor() {
             "click",
             "show"
         )
-        DialogManager.showUpdateInfoDialog(appContext, ShowDialogClick(user))
+        DialogManager.showUpdateInfoDialog(appContext, UserDialogClickListener(user))
     }
     //############Hàm xử lý update lịch sử giao dịch của người dùng (webpurchase)
 

@@ -340,7 +340,7 @@ class SplayHelper {
                 val instance = SplayPrefHelper.getInstance(context)
                 // A null instance throws here, which the catch below absorbs. The remaining
                 // settings are then not written.
-                instance!!.setIngameButton(statusIngameButton)
+                instance!!.ingameButton = statusIngameButton
                 Log.i(TAG, "statusIngameButton = " + statusIngameButton)
                 val websiteUrl = jsonObject.getString("websiteUrl")
                 SharedPrefHelper.writeString(context, "websiteUrl", websiteUrl)

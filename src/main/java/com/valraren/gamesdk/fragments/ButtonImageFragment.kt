@@ -561,7 +561,7 @@ class ButtonImageFragment : Fragment() {
             val fm = childFragmentManager
             val ft = fm.beginTransaction()
             fm.beginTransaction()
-            val registerFragment = FragmentTinTucJava()
+            val registerFragment = FragmentTinTucGame()
             ft.replace(R.id.contanner_main, registerFragment)
             ft.commit()
         } catch (e: Exception) {

@@ -38,14 +38,14 @@ abstract class BaseFragment : Fragment() {
     protected var mParent: View? = null
 
     /*** Thông tin được lưu trữ trong những phiên làm việc trước*/
-     protected var preferenceHelper: SplayPrefHelper? = null
+     internal var preferenceHelper: SplayPrefHelper? = null
 
     protected var logger: SplayLogHelper? = null
 
     /**
      * Sử dụng cho việc gọi request api
      */
-    protected lateinit var nwHelper: SplayNetworkHelper
+    internal lateinit var nwHelper: SplayNetworkHelper
 
     /**
      * Loading dialog sử dụng cho các request api
@@ -54,7 +54,7 @@ abstract class BaseFragment : Fragment() {
     protected var dl: View? = null
 
     /*** Log tag*/
-    protected val TAG = javaClass.simpleName
+    internal val TAG = javaClass.simpleName
 
     protected var tvTitle: TextView? = null
     // Last click time
@@ -68,7 +68,7 @@ abstract class BaseFragment : Fragment() {
            loginMethods1 = value
        }
 
-    protected lateinit var mContext: Context
+    internal lateinit var mContext: Context
 
     /**
      * Method khởi tạo giá trị biến

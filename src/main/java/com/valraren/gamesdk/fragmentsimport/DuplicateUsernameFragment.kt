@@ -78,7 +78,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
         btnClose!!.setOnClickListener(this)
 
         textInputLayoutUsername!!.setActionIconId(R.drawable.ic_refresh_blue)
-        textInputLayoutUsername!!.setListener(object : EditTextActionListener() {
+        textInputLayoutUsername!!.setListener(object : EditTextActionListener {
             override fun onActionClick(v: View?) {
                 if (Utils.isNetworkAvailable(activity)) {
                     Log.i(TAG, "onActionClick")

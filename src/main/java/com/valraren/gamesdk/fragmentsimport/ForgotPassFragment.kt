@@ -60,7 +60,7 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
         usernameValid.addValidator(NotEmptyValidator(mContext))
         this.form!!.addValidates(usernameValid)
 
-        title = getString(R.string.lbl_title_forgot_pass)
+        setTitle(getString(R.string.lbl_title_forgot_pass))
     }
 
     override fun onClick(v: View) {

@@ -224,8 +224,8 @@ class InApp1PurchaseFragment : BaseFragment() {
     if (nwHelper != null) {
       nwHelper.getInAppProduct(
         accessToken = preferenceHelper!!.accessToken,
-        responseListener = getConfigSuccess(),
-        errorListener = getConfigError()
+        success = getConfigSuccess(),
+        error = getConfigError()
       )
     } else {
       logger!!.error(TAG, "nwHelper is null")

@@ -210,7 +210,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             val jsonObject = JSONObject(configStr)
             val configuration = SplayConfig.parseConfiguration(jsonObject, mContext)
             loginMethods = configuration.loginMethods
-            setLoginMethod(loginMethods)
+            loginMethod = loginMethods
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -716,7 +716,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     AnalyticsHelper.sendEvent("api_google_login", "error", logMsg!!)
                     val listener = DialogInterface.OnClickListener { dialog, which ->
                         dialog.dismiss()
-                        SplayGameSDK.instance.logout(true)
+                        SplayGameSDK.getInstance().logout(true)
                     }
                     DialogManager.showPositiveDialog(
                         mContext, mContext!!.resources.getString(R.string.title_login_err),

@@ -332,7 +332,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                             context = mContext,
                             title = mContext!!.resources.getString(R.string.title_register_err),
                             message = message,
-                            positiveButtonClickListener = DialogInterface.OnClickListener { dialog, which -> dialog.dismiss()
+                            listener = DialogInterface.OnClickListener { dialog, which -> dialog.dismiss()
                             }
                     )
                 }

@@ -55,8 +55,8 @@ class RemoveUserFragment
     override fun initActions() {
         // Fills the username field from preferences so the user usually only has to type the
         // password.
-        editUserName!!.setText("" + preferenceHelper!!.getUserName())
-        title = getString(R.string.lbl_title_remove_user)
+        editUserName!!.setText("" + preferenceHelper!!.userName)
+        setTitle(getString(R.string.lbl_title_remove_user))
     }
 
     public override fun onClick(v: View) {

@@ -51,7 +51,7 @@ object AnalyticsHelper {
      * This is dropped silently before initialization. The AppsFlyer call uses the Facebook SDK's
      * application context, not the one stored here.
      */
-    fun sendEventInstallFromGG(category: String, action: Map<String?, Any>) {
+    fun sendEventInstallFromGG(category: String, action: Map<String, Any>) {
         if (canSend()) {
             Log.i(TAG, "sendEventInstallFromGG")
             mAppsFlyerLib!!.logEvent(

@@ -196,7 +196,7 @@ class SplayNetworkHelper {
                 val endpoint = String.format("%1\$s/appconfig/default.aspx?api_key=%2\$s", this@SplayNetworkHelper.apiDomain, this@SplayNetworkHelper.apiKey)
                 Log.i(TAG, "endpoint = $endpoint")
                 val request = SplayJsonRequest(Request.Method.POST, endpoint, this@SplayNetworkHelper.remoteConfigurationParams, success, error)
-                request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
+                request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
                 request.setShouldCache(false)
                 requestQueue!!.add(request)
             }
@@ -213,7 +213,7 @@ class SplayNetworkHelper {
         val endpoint = String.format("%1\$s/billingapi/server/get_inapp_product.aspx?api_key=%2\$s&access_token=%3\$s&agency_id=%4\$s", this.apiDomain, this.apiKey, accessToken, this.splayAgencyId)
         Log.i(TAG, "endpoint- getInAppProduct = " + endpoint.substringBefore('?'))
         val request = SplayJsonRequest(Request.Method.POST, endpoint, this.remoteConfigurationParams, success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
         request.setShouldCache(false)
         // With no queue the request is dropped and neither listener runs.
         if (requestQueue != null) {
@@ -250,7 +250,7 @@ class SplayNetworkHelper {
         val endpoint = String.format("%1\$s/accountapiv4/server/check_device?api_key=%2\$s", this.apiDomain, this.apiKey)
         Log.i(TAG, "checkDevice = $endpoint")
         val request = SplayJsonRequest(Request.Method.POST, endpoint, checkDeviceParams, success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
@@ -274,9 +274,9 @@ class SplayNetworkHelper {
         val endpoint = String.format("%1\$s/accountapiv4/server/login?api_key=%2\$s", this.apiDomain, this.apiKey)
         Log.i(TAG, "endpoint - login$endpoint")
         val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getLoginParams(username, password), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
         // The tag lets cancelRequests drop this request.
-        request.tag = tag
+        request.setTag(tag)
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
@@ -322,8 +322,8 @@ class SplayNetworkHelper {
             // Because of the empty strings, getLoginParams omits username and password. fast_login
             // then receives only device, agency and tracking fields.
             val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getLoginParams("", ""), success, error)
-            request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-            request.tag = tag
+            request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+            request.setTag(tag)
             request.setShouldCache(false)
             requestQueue!!.add(request)
         } catch (e: Exception) {
@@ -336,8 +336,8 @@ class SplayNetworkHelper {
         val endpoint = String.format("%1\$s/accountapiv4/server/oauth_facebook.aspx?api_key=%2\$s", this.apiDomain, this.apiKey)
         val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getLoginFBParams(facebookId, email, facebookUserName,
                 facebookName, facebookGender, tokenBusiness), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-        request.tag = tag
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+        request.setTag(tag)
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
@@ -402,8 +402,8 @@ class SplayNetworkHelper {
                 Log.i(TAG, "loginGoogle - endpoint = $endpoint")
                 val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getLoginGGParams(googleId, email,
                         userName, gender), success, error)
-                request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-                request.tag = tag
+                request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+                request.setTag(tag)
                 request.setShouldCache(false)
                 // Re-reads the shared queue while it is still null. If that is null too, a toast
                 // is shown and no listener is called.
@@ -461,9 +461,9 @@ class SplayNetworkHelper {
             val endpoint = String.format("%1\$s/accountapiv4/server/register?api_key=%2\$s", this.apiDomain, this.apiKey)
             Log.i(TAG, "endpoint = $endpoint")
             val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getRegisterParams(username, password), success, error)
-            request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
+            request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
             request.setShouldCache(false)
-            request.tag = tag
+            request.setTag(tag)
             request.setShouldCache(false)
             requestQueue!!.add(request)
         } catch (e: Exception) {
@@ -506,8 +506,8 @@ class SplayNetworkHelper {
                 val endpoint = String.format("%1\$s/accountapiv4/server/register_mobile.aspx?api_key=%2\$s", this.apiDomain, this.apiKey)
                 // The username argument is sent as the "mobile" field.
                 val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getRegisterMobileParams(username, password), success, error)
-                request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-                request.tag = tag
+                request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+                request.setTag(tag)
                 request.setShouldCache(false)
                 requestQueue!!.add(request)
             } else {
@@ -542,8 +542,8 @@ class SplayNetworkHelper {
     fun activeMobileRegister(tag: String?, username: String, password: String, countryCode: String, otp: String, success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
         val endpoint = String.format("%1\$s/accountapiv4/server/register_mobile_active.aspx?api_key=%2\$s", this.apiDomain, this.apiKey)
         val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getActiveMobileRegisterParams(username, password, countryCode, otp), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-        request.tag = tag
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+        request.setTag(tag)
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
@@ -573,7 +573,7 @@ class SplayNetworkHelper {
     fun logout(userId: String?, success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
         val endpoint = String.format("%1\$s/accountapiv4/server/logout?api_key=%2\$s", this.apiDomain, this.apiKey)
         val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getLogoutParams(userId), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
@@ -600,8 +600,8 @@ class SplayNetworkHelper {
         // Only the path is logged; token and key sit after '?'.
         Log.i(TAG, "endpoint = " + endpoint.substringBefore('?'))
         val request = SplayJsonRequest(Request.Method.POST, endpoint, this.userInfoParams, success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-        request.tag = tag
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+        request.setTag(tag)
         requestQueue!!.add(request)
     }
 
@@ -621,12 +621,12 @@ class SplayNetworkHelper {
             return params
         }
 
-    fun bindAccount(tag: String?, userId: String, userName: String, password: String, email: String, success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
+    fun bindAccount(tag: String?, userId: String, username: String, pass: String, email: String, responseListener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener?) {
         val endpoint = String.format("%1\$s/accountapiv4/server/update_profile.aspx?api_key=%2\$s", this.apiDomain, this.apiKey)
         Log.i(TAG, "endpoint = $endpoint")
-        val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getUpdateQuickLoginParams(userId, userName, password, email), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-        request.tag = tag
+        val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getUpdateQuickLoginParams(userId, username, pass, email), responseListener, errorListener)
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+        request.setTag(tag)
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
@@ -665,14 +665,14 @@ class SplayNetworkHelper {
         return params
     }
 
-    fun logInAppPurchase(tag: String?, accessToken: String?, partnerInfo: String, amount: String,
-                         transactionId: String, description: String, verificationInfo: String, success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
+    fun logInAppPurchase(tag: String?, userToken: String?, partnerInfo: String, price: String,
+                         orderId: String, purchaseData: String, dataSignature: String, responseListener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener?) {
         // Without a network the user sees a toast, and no listener runs.
         if (Utils.isNetworkAvailable(context)) {
-            val endpoint = String.format("%1\$s/billingapiv4/server/from_inapp.aspx?access_token=%2\$s&api_key=%3\$s", this.apiDomain, accessToken, this.apiKey)
-            val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getlogInAppPurchaseParams(amount, partnerInfo, transactionId, description, verificationInfo), success, error)
-            request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-            request.tag = tag
+            val endpoint = String.format("%1\$s/billingapiv4/server/from_inapp.aspx?access_token=%2\$s&api_key=%3\$s", this.apiDomain, userToken, this.apiKey)
+            val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getlogInAppPurchaseParams(price, partnerInfo, orderId, purchaseData, dataSignature), responseListener, errorListener)
+            request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+            request.setTag(tag)
             request.setShouldCache(false)
             requestQueue!!.add(request)
         } else {
@@ -725,8 +725,8 @@ class SplayNetworkHelper {
         val endpoint = String.format("%1\$s/accountapiv4/server/get_user_info_by_name.aspx?api_key=%2\$s", this.apiDomain, this.apiKey)
         Log.i(TAG, "endpoint = $endpoint")
         val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getCheckInfoParams(username), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-        request.tag = tag
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+        request.setTag(tag)
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
@@ -754,8 +754,8 @@ class SplayNetworkHelper {
     fun checkLastDigitsMobile(tag: String?, username: String, lastDigit: String, success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
         val endpoint = String.format("%1\$s/accountapiv4/server/forgot_by_mobile.aspx?api_key=%2\$s", this.apiDomain, this.apiKey)
         val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getCheckLastDigitsMobileParams(username, lastDigit), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-        request.tag = tag
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+        request.setTag(tag)
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
@@ -784,8 +784,8 @@ class SplayNetworkHelper {
     fun resetPassByEmail(tag: String?, username: String, success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
         val endpoint = String.format("%1\$s/accountapiv4/server/forgot_by_email.aspx?api_key=%2\$s", this.apiDomain, this.apiKey)
         val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getResetPassByEmailParams(username), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-        request.tag = tag
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+        request.setTag(tag)
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
@@ -811,8 +811,8 @@ class SplayNetworkHelper {
         val endpoint = String.format("%1\$s/accountapiv4/server/forgot_by_mobile.aspx?api_key=%2\$s", this.apiDomain, this.apiKey)
         val request = SplayJsonRequest(Request.Method.POST, endpoint,
                 this.getCheckOTPInResetPassParams(username, otp, lastDigits), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-        request.tag = tag
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+        request.setTag(tag)
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
@@ -842,8 +842,8 @@ class SplayNetworkHelper {
         val endpoint = String.format("%1\$s/accountapiv4/server/forgot_by_mobile.aspx?api_key=%2\$s", this.apiDomain, this.apiKey)
         val request = SplayJsonRequest(Request.Method.POST, endpoint,
                 this.getCheckOTPInResetPassParams(username, otp, lastDigits, newPassword), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-        request.tag = tag
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+        request.setTag(tag)
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
@@ -875,8 +875,8 @@ class SplayNetworkHelper {
         val endpoint = String.format("%1\$s/accountapiv4/server/change_passport.aspx?access_token=%2\$s&api_key=%3\$s", this.apiDomain, accessToken, this.apiKey)
         val request = SplayJsonRequest(Request.Method.POST, endpoint,
                 this.getUpdatePassportParams(passport, oldPassport, email, mobile), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-        request.tag = tag
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+        request.setTag(tag)
         requestQueue!!.add(request)
     }
 
@@ -923,7 +923,7 @@ class SplayNetworkHelper {
             // Uses a 30 s initial timeout instead of MY_SOCKET_TIMEOUT_MS, because the body
             // carries the whole image as base64. With the same retry settings, the second attempt
             // waits 60 s.
-            request.retryPolicy = DefaultRetryPolicy(30 * 1000, 1, 1f)
+            request.setRetryPolicy(DefaultRetryPolicy(30 * 1000, 1, 1f))
             request.setShouldCache(false)
             requestQueue!!.add(request)
         } else {
@@ -952,8 +952,8 @@ class SplayNetworkHelper {
         val endpoint = String.format("https://services.example/ads/v1/lpm?api_key=%1\$s&access_token=%2\$s", this.apiKey, accessToken)
         Log.i(TAG, "endpoint - getWebPurchase " + endpoint.substringBefore('?'))
         val request = SplayJsonRequest(Request.Method.GET, endpoint, HashMap(), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-        request.tag = tag
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+        request.setTag(tag)
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
@@ -968,8 +968,8 @@ class SplayNetworkHelper {
         val endpoint = String.format("https://services.example/ads/v1/lpm?api_key=%1\$s&access_token=%2\$s&lastTransactionId=%3\$s", this.apiKey, accessToken, transactionId)
         Log.i(TAG, "endpoint - savePurchase " + endpoint.substringBefore('?'))
         val request = SplayJsonRequest(Request.Method.POST, endpoint, getSavePurchaseParams(accessToken, transactionId), success, error)
-        request.retryPolicy = DefaultRetryPolicy(30 * 1000, 1, 1f)
-        request.tag = tag
+        request.setRetryPolicy(DefaultRetryPolicy(30 * 1000, 1, 1f))
+        request.setTag(tag)
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
@@ -996,13 +996,13 @@ class SplayNetworkHelper {
         return params
     }
 
-    fun sendDataToVTCServer(eventName: String, success: Response.Listener<JSONObject>, error: Response.ErrorListener?, isFirstLogin: Boolean, param: Map<String, Any>?) {
+    fun sendDataToVTCServer(eventName: String, success: Response.Listener<JSONObject>, error: Response.ErrorListener?, isFirstLogin: Boolean, param: Map<String, Any?>?) {
         Log.i(TAG, "sendDataToVTCServer")
         val endpoint = "https://services.example/ads/v1/log"
         // Uses the SplayJsonRequest constructor that also takes apiKey. The body map mixes
         // strings, booleans and a nested JSONObject.
         val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getdataToVTCServerParams(endpoint, eventName, isFirstLogin, param), this.apiKey, success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
         request.body
         request.setShouldCache(false)
         requestQueue!!.add(request)
@@ -1012,7 +1012,7 @@ class SplayNetworkHelper {
      * Values are Any? because wifi is a Boolean, eventValue is a JSONObject, and preference values
      * may be null.
      */
-    private fun getdataToVTCServerParams(url: String, eventName: String, isFirstLogin: Boolean, param: Map<String, Any>?): Map<String, Any?> {
+    private fun getdataToVTCServerParams(url: String, eventName: String, isFirstLogin: Boolean, param: Map<String, Any?>?): Map<String, Any?> {
         val params = HashMap<String, Any?>()
 
         params["clientIp"] = splayPreferenceHelper!!.clientIp
@@ -1055,7 +1055,7 @@ class SplayNetworkHelper {
         val url = String.format("https://services.example/spa/button/appinfo?serviceId=%1\$s", serviceId)
         Log.i(TAG, "requestConfigApp = $url")
         val request = SplayJsonRequest(Request.Method.GET, url, HashMap(), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
         requestQueue!!.add(request)
     }
 
@@ -1067,7 +1067,7 @@ class SplayNetworkHelper {
             val url = String.format("https://ads-content.example/api/dynamic-advertising/contents?service_id=%1\$s&scoin_id=%2\$s", serviceId.toInt(), splayPreferenceHelper!!.userId)
             Log.i(TAG, "requestDatareviewTinTuc = $url")
             val request = SplayJsonRequest(Request.Method.GET, url, HashMap(), success, error)
-            request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
+            request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
             requestQueue!!.add(request)
         } catch (e: Exception) {
             Log.e(TAG, "requestDataBanner#Exception" + e.message)
@@ -1079,7 +1079,7 @@ class SplayNetworkHelper {
         val url = String.format("https://services.example/spa/content/news?serviceId=%1\$s&contentType=-1&pageindex=1&pagesize=15", serviceId)
         Log.i(TAG, "requestDataTinTuc = $url")
         val request = SplayJsonRequest(Request.Method.GET, url, HashMap(), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
         requestQueue!!.add(request)
     }
 
@@ -1087,7 +1087,7 @@ class SplayNetworkHelper {
         val url = String.format("https://services.example/spa/content/news?serviceId=%1\$s&contentType=-1&pageindex=1&pagesize=15", serviceId)
         Log.i(TAG, "requestDataTinTuc = $url")
         val request = SplayJsonRequest(Request.Method.GET, url, HashMap(), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
         requestQueue!!.add(request)
     }
 
@@ -1097,7 +1097,7 @@ class SplayNetworkHelper {
         val url = String.format("https://services.example/spa/ranking/role?serviceId=%3\$s&serverId=%2\$s&type=%1\$s", type, serverID, serviceId)
         Log.i("devtag", "requestDataTinTuc = $url")
         val request = SplayJsonRequest(Request.Method.GET, url, HashMap(), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
         requestQueue!!.add(request)
     }
 
@@ -1107,7 +1107,7 @@ class SplayNetworkHelper {
         val url = String.format("https://services.example/spa/ranking/group?serviceId=%2\$s&serverId=%1\$s", serverID, serviceId)
         Log.i(TAG, "requestDataTinTuc = $url")
         val request = SplayJsonRequest(Request.Method.GET, url, HashMap(), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
         requestQueue!!.add(request)
     }
 
@@ -1115,7 +1115,7 @@ class SplayNetworkHelper {
         val url = String.format("https://services.example/spa/ranking/servers?serviceId=%1\$s", serviceId)
         Log.i(TAG, "requestDataBXHServer = $url")
         val request = SplayJsonRequest(Request.Method.GET, url, HashMap(), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
         requestQueue!!.add(request)
     }
 
@@ -1123,15 +1123,15 @@ class SplayNetworkHelper {
         val url = String.format("https://services.example/spa/content/newsdetail?id=%1\$s", id)
         Log.i(TAG, "requestDataTinTuc = $url")
         val request = SplayJsonRequest(Request.Method.GET, url, HashMap(), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
         requestQueue!!.add(request)
     }
 
     fun deleteUserByEmail(tag: String?, access_token: String, success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
         val endpoint = String.format("%1\$s/accountapiv4/server/delete_by_email.aspx?api_key=%2\$s", this.apiDomain, this.apiKey)
         val request = SplayJsonRequest(Request.Method.POST, endpoint, getDeleteUserByEmailParams(access_token), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-        request.tag = tag
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+        request.setTag(tag)
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
@@ -1153,8 +1153,8 @@ class SplayNetworkHelper {
     fun deleteUserByMobile(tag: String?, access_token: String, otp: String, lastDigits: String, success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
         val endpoint = String.format("%1\$s/accountapiv4/server/delete_by_mobile.aspx?api_key=%2\$s", this.apiDomain, this.apiKey)
         val request = SplayJsonRequest(Request.Method.POST, endpoint, getDeleteUserByMobileParams(access_token, otp, lastDigits), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-        request.tag = tag
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+        request.setTag(tag)
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
@@ -1183,8 +1183,8 @@ class SplayNetworkHelper {
     fun deleteUser(tag: String?, access_token: String, success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
         val endpoint = String.format("%1\$s/accountapiv4/server/delete.aspx?api_key=%2\$s", this.apiDomain, this.apiKey)
         val request = SplayJsonRequest(Request.Method.POST, endpoint, getDeleteUserParams(access_token), success, error)
-        request.retryPolicy = DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f)
-        request.tag = tag
+        request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
+        request.setTag(tag)
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
@@ -1235,16 +1235,15 @@ class SplayNetworkHelper {
          * Creates the shared instance lazily under a class lock. The instance cannot send requests
          * until init has been called on it.
          */
-        val instance: SplayNetworkHelper?
-            get() {
-                if (defaultInstance == null) {
-                    synchronized(SplayNetworkHelper::class.java) {
-                        if (defaultInstance == null) {
-                            defaultInstance = SplayNetworkHelper()
-                        }
+        fun getInstance(): SplayNetworkHelper? {
+            if (defaultInstance == null) {
+                synchronized(SplayNetworkHelper::class.java) {
+                    if (defaultInstance == null) {
+                        defaultInstance = SplayNetworkHelper()
                     }
                 }
-                return defaultInstance
             }
+            return defaultInstance
+        }
     }
 }

@@ -71,26 +71,28 @@ class SplayPrefHelper {
      * Every accessor locks this instance. Because the one editor is shared, the lock keeps one
      * thread's puts from being committed in another thread's batch.
      */
+    var agencyId: String?
     @Synchronized
-    fun getAgencyId(): String? {
+    get() {
         val agencyId = preferences.getString("com.valraren.gamesdk.agencyId", "")
         return agencyId
     }
 
     @Synchronized
-    fun setAgencyId(agencyId: String?) {
+    set(agencyId) {
         editor.putString("com.valraren.gamesdk.agencyId", agencyId)
         editor.commit()
     }
 
+    var email: String?
     @Synchronized
-    fun getEmail(): String? {
+    get() {
         val email = preferences.getString("com.valraren.gamesdk.pref.email", "")
         return email
     }
 
     @Synchronized
-    fun setEmail(email: String?) {
+    set(email) {
         editor.putString("com.valraren.gamesdk.pref.email", email)
         editor.commit()
     }
@@ -99,188 +101,204 @@ class SplayPrefHelper {
      * toString turns the nullable result from getString into a non-null String. A missing key
      * gives "".
      */
+    val userId: String
     @Synchronized
-    fun getUserId(): String {
+    get() {
         val userID = preferences.getString("com.valraren.gamesdk.pref.userid", "")
         return userID.toString()
     }
 
+    var userName: String?
     @Synchronized
-    fun getUserName(): String? {
+    get() {
         val userName = preferences.getString("com.valraren.gamesdk.pref.username", "")
         return userName
     }
 
     @Synchronized
-    fun setUserName(name: String?) {
+    set(name) {
         editor.putString("com.valraren.gamesdk.pref.username", name)
         editor.commit()
     }
 
+    var login_method: String?
     @Synchronized
-    fun getLogin_method(): String? {
+    get() {
         val login_method = preferences.getString("com.valraren.gamesdk.pref.login_method", "")
         return login_method
     }
 
     @Synchronized
-    fun setLogin_method(login_method: String?) {
+    set(login_method) {
         editor.putString("com.valraren.gamesdk.pref.login_method", login_method)
         editor.commit()
     }
 
+    var onesignal_key: String?
     @Synchronized
-    fun getOnesignal_key(): String? {
+    get() {
         val onesignal_key = preferences.getString("com.valraren.gamesdk.pref.onesignal_key", "")
         return onesignal_key
     }
 
     @Synchronized
-    fun setOnesignal_key(onesignal_key: String?) {
+    set(onesignal_key) {
         editor.putString("com.valraren.gamesdk.pref.onesignal_key", onesignal_key)
         editor.commit()
     }
 
+    var mobile: String?
     @Synchronized
-    fun getMobile(): String? {
+    get() {
         val mobile = preferences.getString("com.valraren.gamesdk.pref.mobile", "")
         return mobile
     }
 
     @Synchronized
-    fun setMobile(mobile: String?) {
+    set(mobile) {
         editor.putString("com.valraren.gamesdk.pref.mobile", mobile)
         editor.commit()
     }
 
+    var deviceId: String?
     @Synchronized
-    fun getDeviceId(): String? {
+    get() {
         val did = preferences.getString("com.valraren.gamesdk.did", "")
         return did
     }
 
     @Synchronized
-    fun setDeviceId(did: String?) {
+    set(did) {
         editor.putString("com.valraren.gamesdk.did", did)
         editor.commit()
     }
 
+    var isEnableLogging: Boolean
     @Synchronized
-    fun isEnableLogging(): Boolean {
+    get() {
         val isenable = preferences.getBoolean("com.valraren.gamesdk.pref.enablelog", false)
         return isenable
     }
 
     @Synchronized
-    fun setEnableLogging(isEnableLogging: Boolean) {
+    set(isEnableLogging) {
         editor.putBoolean("com.valraren.gamesdk.pref.enablelog", isEnableLogging)
         editor.commit()
     }
 
+    var apiKey: String?
     @Synchronized
-    fun getApiKey(): String? {
+    get() {
         val apiKey = preferences.getString("com.valraren.gamesdk.pref.apikey", "")
         return apiKey
     }
 
     @Synchronized
-    fun setApiKey(apiKey: String?) {
+    set(apiKey) {
         editor.putString("com.valraren.gamesdk.pref.apikey", apiKey)
         editor.commit()
     }
 
+    var serverID: String?
     @Synchronized
-    fun getServerID(): String? {
+    get() {
         val serverID = preferences.getString("com.valraren.gamesdk.pref.serverID", "")
         return serverID
     }
 
     @Synchronized
-    fun setServerID(serverID: String?) {
+    set(serverID) {
         editor.putString("com.valraren.gamesdk.pref.serverID", serverID)
         editor.commit()
     }
 
+    var roleID: String?
     @Synchronized
-    fun getRoleID(): String? {
+    get() {
         val roleID = preferences.getString("com.valraren.gamesdk.pref.roleID", "")
         return roleID
     }
 
     @Synchronized
-    fun setRoleID(roleID: String?) {
+    set(roleID) {
         editor.putString("com.valraren.gamesdk.pref.roleID", roleID)
         editor.commit()
     }
 
+    var roleName: String?
     @Synchronized
-    fun getRoleName(): String? {
+    get() {
         val roleName = preferences.getString("com.valraren.gamesdk.pref.roleName", "")
         return roleName
     }
 
     @Synchronized
-    fun setRoleName(roleName: String?) {
+    set(roleName) {
         editor.putString("com.valraren.gamesdk.pref.roleName", roleName)
         editor.commit()
     }
 
+    var privacy_url_vi: String?
     @Synchronized
-    fun getPrivacy_url_vi(): String? {
+    get() {
         val privacy_url_vi = preferences.getString("com.valraren.gamesdk.pref.privacy_url_vi", "")
         return privacy_url_vi
     }
 
     @Synchronized
-    fun setPrivacy_url_vi(privacy_url_vi: String?) {
+    set(privacy_url_vi) {
         editor.putString("com.valraren.gamesdk.pref.privacy_url_vi", privacy_url_vi)
         editor.commit()
     }
 
+    var privacy_url_en: String?
     @Synchronized
-    fun getPrivacy_url_en(): String? {
+    get() {
         val privacy_url_en = preferences.getString("com.valraren.gamesdk.pref.privacy_url_en", "")
         return privacy_url_en
     }
 
     @Synchronized
-    fun setPrivacy_url_en(privacy_url_en: String?) {
+    set(privacy_url_en) {
         editor.putString("com.valraren.gamesdk.pref.privacy_url_en", privacy_url_en)
         editor.commit()
     }
 
+    var tos_url_vi: String?
     @Synchronized
-    fun getTos_url_vi(): String? {
+    get() {
         val tos_url_vi = preferences.getString("com.valraren.gamesdk.pref.tos_url_vi", "")
         return tos_url_vi
     }
 
     @Synchronized
-    fun setTos_url_vi(tos_url_vi: String?) {
+    set(tos_url_vi) {
         editor.putString("com.valraren.gamesdk.pref.tos_url_vi", tos_url_vi)
         editor.commit()
     }
 
+    var tos_url_en: String?
     @Synchronized
-    fun getTos_url_en(): String? {
+    get() {
         val tos_url_en = preferences.getString("com.valraren.gamesdk.pref.tos_url_en", "")
         return tos_url_en
     }
 
     @Synchronized
-    fun setTos_url_en(tos_url_en: String?) {
+    set(tos_url_en) {
         editor.putString("com.valraren.gamesdk.pref.tos_url_en", tos_url_en)
         editor.commit()
     }
 
+    var sandboxApiKey: String?
     @Synchronized
-    fun getSandboxApiKey(): String? {
+    get() {
         val sandboxApiKey = preferences.getString("com.valraren.gamesdk.pref.sb_apikey", "")
         return sandboxApiKey
     }
 
     @Synchronized
-    fun setSandboxApiKey(sandboxApiKey: String?) {
+    set(sandboxApiKey) {
         editor.putString("com.valraren.gamesdk.pref.sb_apikey", sandboxApiKey)
         editor.commit()
     }
@@ -288,8 +306,9 @@ class SplayPrefHelper {
     /**
      * Same non-null conversion as getUserId. After clear this returns "".
      */
+    val accessToken: String
     @Synchronized
-    fun getAccessToken(): String {
+    get() {
         val token = preferences.getString("com.valraren.gamesdk.pref.accesstoken", "")
         return token.toString()
     }
@@ -297,8 +316,9 @@ class SplayPrefHelper {
     /**
      * -1 is returned both when no session was ever saved and after clear.
      */
+    val accountType: Int
     @Synchronized
-    fun getAccountType(): Int {
+    get() {
         return preferences.getInt("com.valraren.gamesdk.pref.accountype", -1)
     }
 
@@ -314,26 +334,28 @@ class SplayPrefHelper {
         editor.commit()
     }
 
+    var referrer: String?
     @Synchronized
-    fun getReferrer(): String? {
+    get() {
         val referrer = preferences.getString("com.valraren.gamesdk.referrer", "")
         return referrer
     }
 
     @Synchronized
-    fun setReferrer(referrer: String?) {
+    set(referrer) {
         editor.putString("com.valraren.gamesdk.referrer", referrer)
         editor.commit()
     }
 
+    var announcement: String?
     @Synchronized
-    fun getAnnouncement(): String? {
+    get() {
         val login_method = preferences.getString("com.valraren.gamesdk.announcement", "")
         return login_method
     }
 
     @Synchronized
-    fun setAnnouncement(announcement: String?) {
+    set(announcement) {
         editor.putString("com.valraren.gamesdk.announcement", announcement)
         editor.commit()
     }
@@ -342,8 +364,9 @@ class SplayPrefHelper {
      * This is the only getter that checks for initialization. It returns "" instead of throwing
      * when init has not run, but the matching setter has no such check.
      */
+    var googleAdvertising: String?
     @Synchronized
-    fun getGoogleAdvertising(): String? {
+    get() {
         return if (this::preferences.isInitialized) {
             preferences.getString("helper_google_advertising", "")
         } else {
@@ -352,117 +375,127 @@ class SplayPrefHelper {
     }
 
     @Synchronized
-    fun setGoogleAdvertising(adsId: String?) {
+    set(adsId) {
         editor.putString("helper_google_advertising", adsId)
         editor.commit()
     }
 
+    var firstOpen: String?
     @Synchronized
-    fun getFirstOpen(): String? {
+    get() {
         return preferences.getString("first_open", "")
     }
 
     @Synchronized
-    fun setFirstOpen(adsId: String?) {
+    set(adsId) {
         editor.putString("first_open", adsId)
         editor.commit()
     }
 
+    var firstLogin: String?
     @Synchronized
-    fun getFirstLogin(): String? {
+    get() {
         return preferences.getString("firstLogin", "")
     }
 
     @Synchronized
-    fun setFirstLogin(firstLogin: String?) {
+    set(firstLogin) {
         editor.putString("firstLogin", firstLogin)
         editor.commit()
     }
 
+    var appsFlyerId: String?
     @Synchronized
-    fun getAppsFlyerId(): String? {
+    get() {
         return preferences.getString("appsFlyerId", "")
     }
 
     @Synchronized
-    fun setAppsFlyerId(appsFlyerId: String?) {
+    set(appsFlyerId) {
         editor.putString("appsFlyerId", appsFlyerId)
         editor.commit()
     }
 
+    var appFlyerKey: String?
     @Synchronized
-    fun getAppFlyerKey(): String? {
+    get() {
         return preferences.getString("appFlyerKey", "")
     }
 
     @Synchronized
-    fun setAppFlyerKey(appsFlyerId: String?) {
+    set(appsFlyerId) {
         editor.putString("appFlyerKey", appsFlyerId)
         editor.commit()
     }
 
+    var packageName: String?
     @Synchronized
-    fun getPackageName(): String? {
+    get() {
         return preferences.getString("packageName", "")
     }
 
     @Synchronized
-    fun setPackageName(packageName: String?) {
+    set(packageName) {
         editor.putString("packageName", packageName)
         editor.commit()
     }
 
+    var clientIp: String?
     @Synchronized
-    fun getClientIp(): String? {
+    get() {
         return preferences.getString("clientIp", "")
     }
 
     @Synchronized
-    fun setClientIp(clientIp: String?) {
+    set(clientIp) {
         editor.putString("clientIp", clientIp)
         editor.commit()
     }
 
+    var facebookApplicationId: String?
     @Synchronized
-    fun getFacebookApplicationId(): String? {
+    get() {
         return preferences.getString("facebookApplicationId", "")
     }
 
     @Synchronized
-    fun setFacebookApplicationId(clientIp: String?) {
+    set(clientIp) {
         editor.putString("facebookApplicationId", clientIp)
         editor.commit()
     }
 
+    var ingameButton: Boolean
     @Synchronized
-    fun getIngameButton(): Boolean {
+    get() {
         return preferences.getBoolean("ingameButton", false)
     }
 
     @Synchronized
-    fun setIngameButton(ingameButton: Boolean) {
+    set(ingameButton) {
         editor.putBoolean("ingameButton", ingameButton)
         editor.commit()
     }
 
+    var useGTM: Boolean
     @Synchronized
-    fun getUseGTM(): Boolean {
+    get() {
         return preferences.getBoolean("useGTM", false)
     }
 
     @Synchronized
-    fun setUseGTM(useGTM: Boolean) {
+    set(useGTM) {
         editor.putBoolean("useGTM", useGTM)
         editor.commit()
     }
 
+    var googleAds: String?
     @Synchronized
-    fun getGoogleAds(): String? {
+    get() {
         return preferences.getString("googleAds", "")
     }
 
     @Synchronized
-    fun setGoogleAds(googleAds: String?) {
+    set(googleAds) {
         editor?.putString("googleAds", googleAds)
         editor?.commit()
     }
@@ -470,46 +503,50 @@ class SplayPrefHelper {
     /**
      * Long values default to 0 when they were never written.
      */
+    var timeVisit: Long
     @Synchronized
-    fun getTimeVisit(): Long {
+    get() {
         return preferences.getLong("timeVisit", 0L)
     }
 
     @Synchronized
-    fun setTimeVisit(referrerUrl: Long) {
+    set(referrerUrl) {
         editor.putLong("timeVisit", referrerUrl)
         editor.commit()
     }
 
+    var serviceId: Long
     @Synchronized
-    fun getServiceId(): Long {
+    get() {
         return preferences.getLong("com.valraren.gamesdk.pref.serviceId", 0L)
     }
 
     @Synchronized
-    fun setServiceId(serviceId: Long) {
+    set(serviceId) {
         editor.putLong("com.valraren.gamesdk.pref.serviceId", serviceId)
         editor.commit()
     }
 
+    var instanceId: String?
     @Synchronized
-    fun getInstanceId(): String? {
+    get() {
         return preferences.getString("instanceId", "")
     }
 
     @Synchronized
-    fun setInstanceId(instanceId: String?) {
+    set(instanceId) {
         editor.putString("instanceId", instanceId)
         editor.commit()
     }
 
+    var timeOpenApp: Long
     @Synchronized
-    fun getTimeOpenApp(): Long {
+    get() {
         return preferences.getLong("timeOpenApp", 0L)
     }
 
     @Synchronized
-    fun setTimeOpenApp(instanceId: Long) {
+    set(instanceId) {
         editor.putLong("timeOpenApp", instanceId)
         editor.commit()
     }

@@ -10,8 +10,8 @@ import kotlinx.android.parcel.Parcelize
 class Banner(
         val id: Int,
         val title: String,
-        val Url: String,
-        val Link: String,
+        val url: String,
+        val link: String,
         val sort: Int,
         val url_open_type: String
 ) : Parcelable

@@ -61,13 +61,13 @@ class SplayPaymentMethod : Parcelable {
             dest.writeByte(0.toByte() as Byte)
         } else {
             dest.writeByte(1.toByte() as Byte)
-            dest.writeList(paymentOptions)
+            dest.writeList(paymentOptions as List<*>)
         }
         if (gpItems == null) {
             dest.writeByte(0.toByte() as Byte)
         } else {
             dest.writeByte(1.toByte() as Byte)
-            dest.writeList(gpItems)
+            dest.writeList(gpItems as List<*>)
         }
     }
 

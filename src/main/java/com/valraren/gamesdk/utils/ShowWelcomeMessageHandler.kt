@@ -11,7 +11,7 @@ import org.json.JSONObject
 class ShowWelcomeMessageHandler(private val context: Context) : OSExternalUserIdUpdateCompletionHandler {
     override fun onSuccess(results: JSONObject?) {
         Log.i(Utils.TAG, "setExternalUserId - onSuccess")
-        Utils.requestAccessToken(context)
+        RequestAccessTokenTask(context).execute()
         // Stored per user under "<userId>_time". A value of 0 means no time was recorded, so user
         // info is fetched at once.
         val time_userID = SharedPrefHelper.readLong(context, SplayPrefHelper.getInstance(context)!!.userId + "_time", 0)

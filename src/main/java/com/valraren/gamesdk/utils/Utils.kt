@@ -519,9 +519,9 @@ class Utils {
         fun encrypt(plaintext: String, key: SecretKey?, salt: ByteArray?): String {
             return try {
                 val cipher = Cipher.getInstance(CIPHER_ALGORITHM)
-                val iv: ByteArray = generateIv(cipher!!.blockSize)
+                val iv: ByteArray = generateIv(12) // AES/GCM takes a 12-byte IV, not a block
                 val ivParams = IvParameterSpec(iv)
-                cipher.init(Cipher.ENCRYPT_MODE, key, ivParams)
+                cipher!!.init(Cipher.ENCRYPT_MODE, key, ivParams)
                 val cipherText = cipher.doFinal(plaintext.toByteArray(Charset.forName("UTF-8")))
                 if (salt != null) {
                     String.format("%s%s%s%s%s", toBase64(salt), DELIMITER, toBase64(iv), DELIMITER, toBase64(cipherText))
@@ -631,7 +631,7 @@ class Utils {
             }
             getLoginMethod(context, username!!)
             // Export log login to AppsFlyer
-            val eventValue = HashMap<String, Any>()
+            val eventValue = HashMap<String, Any?>()
             eventValue["method"] = SplayPrefHelper.getInstance(context)!!.login_method
             AppsFlyerLib.getInstance().logEvent(context, VTC_LOGIN_GAME, eventValue)
             // Export log login to FaceBook
@@ -655,15 +655,7 @@ class Utils {
 
             check_user_retention(context, 0)
             SplayPrefHelper.getInstance(context)!!.timeOpenApp = getLocalTime()
-            OneSignal.setExternalUserId(SplayPrefHelper.getInstance(context)!!.userId, null, object : OneSignal.OSExternalUserIdUpdateCompletionHandler {
-                override fun onSuccess(results: JSONObject?) {
-                    Log.i(TAG, "setExternalUserId - onSuccess")
-                }
-
-                override fun onFailure(error: OneSignal.ExternalIdError?) {
-                    Log.i(TAG, "setExternalUserId - onFailure")
-                }
-            })
+            OneSignal.setExternalUserId(SplayPrefHelper.getInstance(context)!!.userId, null, ShowWelcomeMessageHandler(context))
         }
 
         internal fun onCheckInfoSuccess(context: Context): Response.Listener<JSONObject> {
@@ -696,7 +688,7 @@ class Utils {
                             phone = true
                         }
                         SharedPrefHelper.writeBoolean(context, key_user_phone, phone)
-                        requestOneSignalForEmail(context, if (email) 1 else 0, if (phone) 1 else 0)
+                        RequestOneSignalForEmailTask(context, if (email) 1 else 0, if (phone) 1 else 0).execute()
 
                     } else {
                         Log.e(TAG, "onCheckInfoSuccess - error")
