@@ -85,6 +85,7 @@ public final class StubServer {
     private static ExecutorService pool;
     private static volatile boolean down;
     private static final Set<String> downHosts = ConcurrentHashMap.newKeySet();
+    private static final Set<String> garbledPaths = ConcurrentHashMap.newKeySet();
 
     private static final Map<Long, Account> accounts = new LinkedHashMap<>();
     private static final Map<String, Session> sessions = new HashMap<>();
@@ -162,6 +163,11 @@ public final class StubServer {
         if (isDown) downHosts.add(host); else downHosts.remove(host);
     }
 
+    /** While set, a path (".aspx" dropped) answers 200 with an HTML page instead of its JSON, as a broken proxy would. */
+    public static void setGarbled(String path, boolean isGarbled) {
+        if (isGarbled) garbledPaths.add(path); else garbledPaths.remove(path);
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("stub server listening on 127.0.0.1:443; Ctrl-C to stop");
@@ -174,6 +180,7 @@ public final class StubServer {
     public static synchronized void reset() {
         down = false;
         downHosts.clear();
+        garbledPaths.clear();
         accounts.clear(); sessions.clear(); devices.clear(); purchases.clear(); webPurchases.clear();
         events.clear(); tags.clear(); lastParams.clear(); requests.clear(); uploads.clear();
         facebookUsers.clear(); news.clear();
@@ -280,7 +287,7 @@ public final class StubServer {
             synchronized (StubServer.class) {
                 requests.add(method + " " + host + " " + path);
                 if (!key.equals("/")) lastParams.put(key, Collections.unmodifiableMap(p));
-                reply = route(host, method, key, p, json, ex);
+                reply = garbledPaths.contains(key) ? html(host, "<p>Bad gateway</p>") : route(host, method, key, p, json, ex);
             }
         } catch (IllegalArgumentException e) {
             reply = json(400, obj("status", false, "error_code", -400, "message", "bad request: " + e.getMessage()));
@@ -436,14 +443,17 @@ public final class StubServer {
                 return err(-701, "Mobile number not active: enter the OTP sent to " + maskMobile(mobile));
             case "/accountapiv4/server/register_mobile_active":
                 String m = p.get("mobile");
-                a = find(x -> !x.active && x.mobile.equals(m));
+                a = find(x -> !x.active && (x.mobile.equals(m) || x.username.equalsIgnoreCase(m))); // login -49 sends the user name
                 if (a == null) return err(-1, "No registration is waiting for this mobile number");
                 if (!OTP.equals(p.get("otp"))) return err(-1, "Wrong OTP");
                 if (!empty(p.get("password"))) a.password = p.get("password");
                 a.active = true;
                 return login(a, device, 1);
             case "/accountapiv4/server/logout":
-                a = accounts.get(parseId(p.get("user_id")));
+                long leaving = parseId(p.get("user_id"));
+                a = accounts.get(leaving);
+                // A deleted account (an id handed out before) has no session left to end.
+                if (a == null && leaving >= 1000001 && leaving < nextId) return obj("_code", "1", "message", "Logged out");
                 if (a == null) return obj("_code", "0", "message", "Unknown user");
                 String token = devices.get(device);
                 if (token != null && sessions.get(token).userId == a.id) {

@@ -53,6 +53,7 @@ import com.valraren.gamesdk.utils.LocaleManager
 import com.valraren.gamesdk.utils.SharedPrefHelper
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.widgets.DialogManager
+import com.valraren.gamesdk.widgets.FloatButton
 import com.valraren.splay.R
 
 import java.io.BufferedReader
@@ -350,6 +351,7 @@ class SplayGameSDK protected constructor() {
             if (!AnalyticsHelper.isInitialized()) {
                 AnalyticsHelper.prepareAnalytics(context)
             }
+            AnalyticsHelper.logPurchaseEvent(FirebaseAnalytics.Event.PURCHASE, productId, paymentType, purchaseAmount.toString(), "VND")
         }
 
         fun logAchievedLevelEvent(context: Context?, level: Long, userId: String?) {
@@ -1242,12 +1244,12 @@ class SplayGameSDK protected constructor() {
                     ) {
                         SharedPrefHelper.writeString(
                             appContext!!,
-                            KEY_TIMER,
+                            this.preferenceHelper!!.userId + "_" + KEY_TIMER,
                             Utils.getDate(Utils.getLocalTime())
                         )
 
                         for (i in listUrlThongBao.indices) {
-                            SharedPrefHelper.writeInteger(appContext!!, listUrlThongBao[i].id.toString() + "", 0)
+                            SharedPrefHelper.writeInteger(appContext!!, preferenceHelper!!.userId.toString() + "_" + listUrlThongBao[i].id, 0)
                         }
                     }
                     // A banner is listed only while its per-user counter still reads 0.
@@ -1992,8 +1994,14 @@ class SplayGameSDK protected constructor() {
         }
     }
 
-    fun setUseSDKButton(isUseFloatButton: Boolean) {
+    private var floatButton: FloatButton? = null
 
+    fun setUseSDKButton(isUseFloatButton: Boolean) {
+        floatButton?.cleanResources()
+        floatButton = if (isUseFloatButton) FloatButton(appContext!!) else null
+        floatButton?.setOnChatheadClickListener(object : FloatButton.ChatHeadListener {
+            override fun onClick(paramSDKButton: FloatButton?) = showIngameButtonActivity()
+        })
     }
 
     /**

@@ -22,8 +22,8 @@ import org.json.JSONObject
 
 /**
  * Banner popup of IngameButtonDialog for argument "type" ("popup" at login, "trigger-banner" on
- * call). It shows the banners of that type the user has not seen today and marks each one seen
- * under "<userId>_<bannerId>" when it is shown; with none left it closes the dialog.
+ * call). It shows the banners of that type the user has not seen today and marks them seen under
+ * "<userId>_<bannerId>" (the key SplayGameSDK resets each day); with none left it closes the dialog.
  */
 class FragmentShowImage : Fragment() {
 
@@ -66,12 +66,7 @@ class FragmentShowImage : Fragment() {
                 return@Listener
             }
             viewPager.adapter = CustomPagerAdapter(activity, banners, childFragmentManager, viewPager.width, viewPager.height)
-            markSeen(banners[0])
-            viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-                override fun onPageSelected(position: Int) {
-                    markSeen(banners[position])
-                }
-            })
+            banners.forEach { markSeen(it) }
         }
     }
 

@@ -156,9 +156,9 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                     if (editOTPHidden!!.text.toString().length == 6) {
                         showLoading("", true)
                         if (Utils.isNetworkAvailable(activity)) {
-                            // The country code must have been set from the cpp argument. Any
+                            // The country code is null when no cpp argument came (login -49). Any
                             // exception in this block is only logged by the catch below.
-                            nwHelper!!.activeMobileRegister(TAG, userName!!, password!!, countryCode!!, editOTPHidden!!.text.toString(), onLoginSuccess(), onError("api_confirm_mobile", mContext.getString(R.string.maintain_error_message)))
+                            nwHelper!!.activeMobileRegister(TAG, userName!!, password!!, countryCode, editOTPHidden!!.text.toString(), onLoginSuccess(), onError("api_confirm_mobile", mContext.getString(R.string.maintain_error_message)))
                         } else {
                             //Hide dialog
                             hideLoading()

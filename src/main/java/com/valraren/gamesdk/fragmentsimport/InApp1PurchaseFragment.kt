@@ -428,6 +428,9 @@ class InApp1PurchaseFragment : BaseFragment() {
           // A null result throws here and is handled by the catch below, which closes with the
           // exception message.
           val paymentResult = SplayTransResult.deserialize(response)!!
+          // The game's order id and the in-game amount go back with the server's record.
+          paymentResult.orderId = partnerInfo
+          paymentResult.inGameAmount = ingameAmount.toDouble().toInt()
           if (paymentResult != null) {
 
             val data = Intent("com.splay.purchase.finished")

@@ -45,6 +45,7 @@ import com.valraren.gamesdk.core.SplayConfig
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.LocaleManager
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -130,6 +131,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         val adapter: ArrayAdapter<CharSequence> = ArrayAdapter.createFromResource(mContext!!, R.array.language_array,R.layout.spinner_item_language)
         adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item)
         spinner.adapter = adapter
+        spinner.setSelection(if (LocaleManager.getLanguage(mContext) == LocaleManager.LANGUAGE_ENGLISH) 1 else 0)
 
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {

@@ -278,7 +278,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                     val bundle = Bundle()
                     bundle.putString("com.valraren.gamesdk.user_name", editUsername!!.text.toString())
                     bundle.putString("com.valraren.gamesdk.user_pw", editPassword!!.text.toString())
-
+                    bundle.putString("com.valraren.gamesdk.user_phone.cpp", countryCodePicker!!.selectedCountryCode)
                     confirmMobile.arguments = bundle
 
                     transaction1.replace(R.id.container, confirmMobile)

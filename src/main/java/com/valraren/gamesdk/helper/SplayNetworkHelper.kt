@@ -65,14 +65,11 @@ class SplayNetworkHelper {
                 // Bundle.getBoolean returns false when the "sandbox" key is absent, so a manifest
                 // without it selects production.
                 isSandboxMode = bundle.getBoolean("sandbox")
-                // Resolved only while still empty, and a value saved in preferences wins over
-                // Utils.getAgencyId. On the shared instance, repeated init calls keep the first
-                // non-empty id.
-                if (splayAgencyId == null || TextUtils.isEmpty(splayAgencyId)) {
-                    splayAgencyId = splayPreferenceHelper!!.agencyId
-                    if (TextUtils.isEmpty(splayAgencyId)) {
-                        splayAgencyId = Utils.getAgencyId(context)
-                    }
+                // Read again on every init, so an id the install referrer saved in preferences
+                // since then is carried; a saved value wins over Utils.getAgencyId.
+                splayAgencyId = splayPreferenceHelper!!.agencyId
+                if (TextUtils.isEmpty(splayAgencyId)) {
+                    splayAgencyId = Utils.getAgencyId(context)
                 }
                 // Unlike splayAgencyId, this is refreshed on every init straight from
                 // Utils.getAgencyId, so the two ids can differ. Requests send them as agency_id
@@ -539,7 +536,7 @@ class SplayNetworkHelper {
         return params
     }
 
-    fun activeMobileRegister(tag: String?, username: String, password: String, countryCode: String, otp: String, success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
+    fun activeMobileRegister(tag: String?, username: String, password: String, countryCode: String?, otp: String, success: Response.Listener<JSONObject>, error: Response.ErrorListener?) {
         val endpoint = String.format("%1\$s/accountapiv4/server/register_mobile_active.aspx?api_key=%2\$s", this.apiDomain, this.apiKey)
         val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getActiveMobileRegisterParams(username, password, countryCode, otp), success, error)
         request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
@@ -557,6 +554,7 @@ class SplayNetworkHelper {
         params["device_os"] = "android"
         params["device_os_version"] = Constants.OS_VERSION
         params["otp"] = otp
+        params["country_code"] = countryCode
 
         if (!TextUtils.isEmpty(this.splayAgencyId)) {
             params["agency_id"] = this.splayAgencyId

@@ -250,7 +250,8 @@ class Utils {
             } else {
                 Log.i(TAG, "file not exist")
             }
-            return text.toString()
+            // Both files hold one id; the line break appended above is not part of it.
+            return text.toString().trim()
         }
 
 
