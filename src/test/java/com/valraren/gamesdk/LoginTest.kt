@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.valraren.gamesdk.common.SplayAction
 import com.valraren.gamesdk.models.SplaySession
@@ -34,14 +33,9 @@ class LoginTest : SdkTestBase() {
     private lateinit var authen: AuthenActivity
 
     private fun openLogin(intent: Intent? = null) {
-        if (intent == null) {
-            initSdk().showLoginForm()
-            waitUntil { shadowOf(game).peekNextStartedActivity() != null }
-        }
-        authen = if (intent == null) openStarted(AuthenActivity::class.java).get()
-        else Robolectric.buildActivity(AuthenActivity::class.java, intent).setup().get()
-        authen.findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.select()
-        assertTrue(waitUntil { authen.findViewById<View>(R.id.btn_login) != null })
+        authen = if (intent == null) openLoginScreen()
+        else loginTab(Robolectric.buildActivity(AuthenActivity::class.java, intent).setup().get())
+        assertTrue(authen.findViewById<View>(R.id.btn_login) != null)
     }
 
     /** Types and clicks as a player would, past the screen's one-second double-click guard. */
