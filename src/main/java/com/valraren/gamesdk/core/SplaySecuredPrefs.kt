@@ -8,16 +8,13 @@ import com.valraren.gamesdk.utils.Utils
 import org.json.JSONArray
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
-import javax.crypto.Cipher
 import javax.crypto.SecretKey
-import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * SharedPreferences kept in a private file with every value encrypted (AES/GCM); the names stay
- * readable. A value is stored as "base64(iv)]base64(ciphertext)" of a one-letter type tag followed
- * by the value as text, and its name is bound in as associated data, so a value copied under
- * another name does not decrypt. The key is derived with Utils.deriveKeyPbkdf2 from the package
+ * SharedPreferences kept in a private file with every value encrypted (AES/GCM, with Utils.encrypt);
+ * the names stay readable. A value is stored as "base64(iv)]base64(ciphertext)" of a one-letter type
+ * tag followed by the value as text. The key is derived with Utils.deriveKeyPbkdf2 from the package
  * name and a random salt made on first use and kept in a second private file, so it differs for
  * every install. A value that does not decrypt reads as absent.
  */
@@ -38,7 +35,7 @@ class SplaySecuredPrefs(context: Context?) : SharedPreferences {
         key = SecretKeySpec(Utils.deriveKeyPbkdf2(Utils.fromBase64(salt), ctx.packageName).encoded, "AES")
     }
 
-    private fun seal(name: String, value: Any): String {
+    private fun seal(value: Any): String {
         val text = when (value) {
             is String -> "s$value"
             is Int -> "i$value"
@@ -47,21 +44,14 @@ class SplaySecuredPrefs(context: Context?) : SharedPreferences {
             is Boolean -> "b$value"
             else -> "t" + JSONArray(value as Set<*>)
         }
-        val iv = Utils.generateIv(IV_LENGTH)
-        val cipher = Cipher.getInstance(CIPHER_ALGORITHM)
-        cipher.init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(TAG_BITS, iv))
-        cipher.updateAAD(name.toByteArray(Charsets.UTF_8))
-        return Utils.toBase64(iv) + "]" + Utils.toBase64(cipher.doFinal(text.toByteArray(Charsets.UTF_8)))
+        return Utils.encrypt(text, key, null)
     }
 
     private fun open(name: String, stored: Any?): Any? {
         if (stored !is String) return null
         return try {
             val fields = stored.split("]")
-            val cipher = Cipher.getInstance(CIPHER_ALGORITHM)
-            cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(TAG_BITS, Utils.fromBase64(fields[0])))
-            cipher.updateAAD(name.toByteArray(Charsets.UTF_8))
-            val text = String(cipher.doFinal(Utils.fromBase64(fields[1])), Charsets.UTF_8)
+            val text = Utils.decrypt(Utils.fromBase64(fields[1]), key, Utils.fromBase64(fields[0]))
             val body = text.substring(1)
             when (text[0]) {
                 's' -> body
@@ -125,7 +115,7 @@ class SplaySecuredPrefs(context: Context?) : SharedPreferences {
      */
     private inner class Editor(private val editor: SharedPreferences.Editor) : SharedPreferences.Editor {
         private fun put(name: String, value: Any?): SharedPreferences.Editor {
-            if (value == null) editor.remove(name) else editor.putString(name, seal(name, value))
+            if (value == null) editor.remove(name) else editor.putString(name, seal(value))
             return this
         }
 
@@ -155,8 +145,5 @@ class SplaySecuredPrefs(context: Context?) : SharedPreferences {
         private val TAG = SplaySecuredPrefs::class.java.simpleName
         private const val FILE_NAME = "com.valraren.gamesdk.secured"
         private const val KEY_FILE_NAME = "com.valraren.gamesdk.secured.key"
-        private const val CIPHER_ALGORITHM = "AES/GCM/NoPadding"
-        private const val IV_LENGTH = 12
-        private const val TAG_BITS = 128
     }
 }
