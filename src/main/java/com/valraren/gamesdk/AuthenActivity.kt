@@ -184,12 +184,10 @@ class AuthenActivity : AppCompatActivity() {
         val fragment = fragmentManager.findFragmentById(R.id.container)
         if (fragment != null) {
             // The cancel event is logged only when the suggestion screen is on top; any other
-            // fragment goes straight to the default back handling.
+            // fragment goes straight to the default back handling below.
             if (fragment is DuplicateUsernameFragment) {
                 Log.i(TAG, "back in LoginFragment")
                 AnalyticsHelper.logCustomEvent(this, "vtc_suggest_cancel")
-            } else {
-                super.onBackPressed()
             }
         } else {
             Log.e(TAG, "fragment is null")

@@ -66,9 +66,10 @@ class BannerTest : SdkTestBase() {
         assertEquals(1, shown { sdk().showImageActivityWhenCall() })
         assertEquals(0, shown { sdk().showImageActivityWhenCall() })
         assertEquals(2, shown { logIn("buyer01") }) // another user
-        assertEquals(0, shown { sdk().showImageActivityWhenLogin() })
+        assertEquals(1, shown { sdk().showImageActivityWhenCall() })
 
         TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14")) // the next day (26 hours ahead)
         assertEquals(2, shown { sdk().showImageActivityWhenLogin() })
+        assertEquals(1, shown { sdk().showImageActivityWhenCall() }) // each kind has its own day
     }
 }

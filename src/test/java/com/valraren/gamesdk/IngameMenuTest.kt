@@ -1,8 +1,10 @@
 package com.valraren.gamesdk
 
 import android.Manifest
+import android.app.Activity
 import android.app.DialogFragment
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -89,8 +91,12 @@ class IngameMenuTest : SdkTestBase() {
         menu.click(R.id.btn_chat)
         assertEquals("${Intent.ACTION_VIEW} fb://messaging/messenger", opened())
         menu.click(R.id.btn_cskh) // no CALL_PHONE yet: it is asked for, and nothing is dialled
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS null", opened())
-        shadowOf(game.application).grantPermissions(Manifest.permission.CALL_PHONE)
+        val ask = shadowOf(game).nextStartedActivityForResult
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", ask.intent.action)
+        shadowOf(game.application).grantPermissions(Manifest.permission.CALL_PHONE) // the player allows: Android answers the asker
+        shadowOf(game).receiveResult(ask.intent, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+            arrayOf(Manifest.permission.CALL_PHONE)).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        assertEquals("${Intent.ACTION_CALL} tel:19001234", opened())
         menu.click(R.id.btn_cskh)
         assertEquals("${Intent.ACTION_CALL} tel:19001234", opened())
 

@@ -137,7 +137,9 @@ class LoginTest : SdkTestBase() {
             authen.findViewById<Spinner>(R.id.language_spinner).setSelection(choice, false)
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(authen.isFinishing)
-            openLogin(shadowOf(authen).nextStartedActivity)
+            val next = shadowOf(authen).nextStartedActivityForResult // takes over the game's request: no result to the game now
+            assertTrue(next.requestCode == -1 && next.intent.flags and Intent.FLAG_ACTIVITY_FORWARD_RESULT != 0)
+            openLogin(next.intent)
             assertEquals(label, authen.findViewById<Button>(R.id.btn_login).text.toString())
         }
     }

@@ -99,5 +99,6 @@ class RecoveryTest : SdkTestBase() {
         assertEquals("Wrong OTP", shadowOf(wrong).message)
         assertNull(authen.findViewById<View>(R.id.btn_reset_pw))
         assertEquals("pass123", StubServer.account("player01")!!["password"])
+        tapAndWait(authen, R.id.btn_back, R.id.radio_mobile) // one step back: the contact step
     }
 }

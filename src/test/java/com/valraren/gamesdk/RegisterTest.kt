@@ -97,6 +97,8 @@ class RegisterTest : AuthenScreens() {
         click(R.id.btn_close) // back to the register form
         assertTrue(waitUntil { view<View>(R.id.web_view) == null && view<View>(R.id.chbox_tos) != null })
         assertEquals("https://services.example/page/privacy_vi", openLink(1))
+        authen.onBackPressed() // Back, too, is one step: the form
+        assertTrue(view<View>(R.id.web_view) == null && view<View>(R.id.chbox_tos) != null && !authen.isFinishing)
     }
 }
 

@@ -1233,7 +1233,7 @@ class SplayGameSDK protected constructor() {
                         "listUrlThongBao = " + listUrlThongBao.size
                     )
                     var listItem: ArrayList<Banner> = ArrayList()
-                    val KEY_TIMER = "KEY_TIMER"
+                    val KEY_TIMER = type_banner + "_KEY_TIMER" // one day key per banner kind
                     if (!TextUtils.equals(
                             SharedPrefHelper.readString(
                                 appContext,

@@ -26,7 +26,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import com.valraren.gamesdk.helper.SplayNetworkHelper
@@ -634,7 +633,7 @@ class ButtonImageFragment : Fragment() {
     }
 
     private fun requestPermission() {
-        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CALL_PHONE),
+        requestPermissions(arrayOf(Manifest.permission.CALL_PHONE),
             PERMISSION_REQUEST_CODE)
     }
 

@@ -22,7 +22,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import com.android.volley.Response
@@ -385,7 +384,7 @@ class Fragment_Detail : Fragment() {
     }
 
     private fun requestPermission() {
-        ActivityCompat.requestPermissions(activity, arrayOf(android.Manifest.permission.CALL_PHONE), PERMISSION_REQUEST_CODE)
+        requestPermissions(arrayOf(android.Manifest.permission.CALL_PHONE), PERMISSION_REQUEST_CODE)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

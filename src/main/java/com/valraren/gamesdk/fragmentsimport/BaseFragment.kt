@@ -221,14 +221,16 @@ abstract class BaseFragment : Fragment() {
         // A null languageCode becomes the text "null". The locale is applied before the activity
         // finishes and AuthenActivity is relaunched.
         LocaleManager.setNewLocale(mContext, languageCode.toString())
-        (mContext as Activity).finish()
         Log.i(TAG,"Start activity")
         val login = Intent(mContext, AuthenActivity::class.java)
         val bundle = Bundle()
         // The login methods are passed to AuthenActivity under this key, and null is stored as is.
         bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethods)
         login.putExtras(bundle)
-        (mContext as Activity).startActivityForResult(login, 10024)
+        // The new screen takes over the game's request 10024, so the game gets no result now.
+        login.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
+        (mContext as Activity).startActivity(login)
+        (mContext as Activity).finish()
     }
 
 }
