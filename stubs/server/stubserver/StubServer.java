@@ -719,8 +719,8 @@ public final class StubServer {
     }
 
     private static Map<String, Object> banner(String type, int id, String title, String destination, int sort, String open) {
-        // The trigger banner's image has no scheme ("//host/…"), as the pager adapter expects to mend.
-        String image = (type.equals("trigger-banner") ? "//services.example" : SERVICES) + "/img/banner" + id + ".png";
+        // The trigger banner's image has no scheme ("//host/…") and banner 5's is plain http, as the pager adapter expects to mend.
+        String image = (type.equals("trigger-banner") ? "//services.example" : id == 5 ? "http://services.example" : SERVICES) + "/img/banner" + id + ".png";
         return obj("type", type, "id", id, "title", title, "image_url", image, "destination_url", destination,
             "sort", sort, "url_open_type", open);
     }
@@ -785,7 +785,8 @@ public final class StubServer {
     }
 
     private static void seedNews(int id, boolean event, String title, long published, long ends) {
-        String detail = "<p>" + title + ".</p><p><a href=\"" + SERVICES + "/page/news-" + id + "\">Read more</a></p>"
+        String page = id == 2 ? "http://forum.example/server-s2" : SERVICES + "/page/news-" + id; // news 2: a plain http page
+        String detail = "<p>" + title + ".</p><p><a href=\"" + page + "\">Read more</a></p>"
             + "<p><img src=\"" + SERVICES + "/img/news" + id + ".png\"/></p>";
         news.add(obj("isEvent", event, "id", id, "title", title,
             "publishDate", LocalDateTime.ofEpochSecond(published, 0, java.time.ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")),

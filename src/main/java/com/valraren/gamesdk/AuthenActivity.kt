@@ -38,9 +38,8 @@ class AuthenActivity : AppCompatActivity() {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
         try {
-            // With no extras, the !! throws inside the try and the catch swallows it, so no
-            // fragment is placed, not even the default login screen.
-            val bundle = intent.extras!!
+            // With no extras, the default login screen is placed.
+            val bundle = intent.extras ?: Bundle()
             // The two boolean flags are checked before "fragment_name", so they win when both are
             // present. A profile update and "frag_guest_register" lead to the same fragment and
             // tag.
@@ -103,7 +102,7 @@ class AuthenActivity : AppCompatActivity() {
         try {
             // Same routing as onCreate, so a reused activity switches screens the same way a fresh
             // one opens them.
-            val bundle = this.intent.extras!!
+            val bundle = this.intent.extras ?: Bundle()
             if (bundle.containsKey(Constants.SPLAY_PROFILE_UPDATE) && bundle.getBoolean(Constants.SPLAY_PROFILE_UPDATE)) {
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()

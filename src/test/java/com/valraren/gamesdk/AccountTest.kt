@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.widget.EditText
@@ -15,6 +16,7 @@ import com.valraren.gamesdk.common.SplayAction
 import com.valraren.gamesdk.models.SplaySession
 import com.valraren.splay.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.net.URL
+import java.time.Duration
 
 /** Jobs 17, 27, 28, 29: deleting the account, rating the app, the avatar, and the update-info reminder. */
 class AccountTest : SdkTestBase() {
@@ -73,6 +76,8 @@ class AccountTest : SdkTestBase() {
         done.findViewById<View>(R.id.btn_ok).performClick()
         assertTrue(screen.isFinishing)
         assertTrue(waitUntil { broadcast(SplayAction.LOGOUT_SUCCESS_ACTION) != null })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // past OK's countdown: no second logout
+        assertFalse(waitUntil(2) { broadcasts.count { it.action == SplayAction.LOGOUT_SUCCESS_ACTION } > 1 })
     }
 
     @Test
@@ -120,7 +125,10 @@ class AccountTest : SdkTestBase() {
         val user = broadcast(SplayAction.LOGIN_SUCCESS_ACTION)!!.getParcelableExtra<SplaySession>("com.valraren.gamesdk.user")!!
         broadcasts.clear()
         sdk.showDialog(user)
-        dialogShowing(R.id.btn_ok).findViewById<View>(R.id.btn_ok).performClick()
+        val reminder = dialogShowing(R.id.btn_ok)
+        reminder.onBackPressed() // Back does not close it: the player chooses
+        assertTrue(reminder.isShowing)
+        reminder.findViewById<View>(R.id.btn_ok).performClick()
         val page = shadowOf(game).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, page.action)
         assertEquals(Uri.parse("http://account-portal.example"), page.data)

@@ -1,11 +1,13 @@
 package com.valraren.gamesdk
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import com.valraren.gamesdk.widgets.FloatButton
 import com.valraren.splay.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -33,5 +35,26 @@ class FloatButtonTest : SdkTestBase() {
         assertEquals(1, floatButtons().size)
         sdk.setUseSDKButton(false)
         assertEquals(0, floatButtons().size)
+    }
+
+    @Test
+    fun aDiagonalDragMovesTheButtonAndARemovedButtonStaysStill() {
+        val sdk = initSdk()
+        assertTrue(waitUntil { sdk.preferenceHelper!!.ingameButton })
+        sdk.setUseSDKButton(true)
+        val button = floatButtons().single()
+        button.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED) // the window's layout, as a device does
+        button.layout(0, 0, button.measuredWidth, button.measuredHeight)
+        val image = button.findViewById<View>(R.id.chathead_imageview)
+        val size = image.width.toFloat()
+        val (x, y) = button.params.x to button.params.y
+        fun touch(action: Int, dx: Float, dy: Float) = image.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 300 + dx, 400 + dy, 0))
+        touch(MotionEvent.ACTION_DOWN, 0f, 0f)
+        touch(MotionEvent.ACTION_MOVE, size, -size / 2) // right and up
+        touch(MotionEvent.ACTION_UP, size, -size / 2)
+        assertEquals(x + size.toInt() to y - (size / 2).toInt(), button.params.x to button.params.y)
+        assertNull(game.fragmentManager.findFragmentByTag("TAG_DIALOG"))
+        sdk.setUseSDKButton(false) // gone before its idle timers (5 s, then 3 s) end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
     }
 }

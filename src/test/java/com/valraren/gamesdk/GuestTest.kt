@@ -74,6 +74,8 @@ class GuestTest : AuthenScreens() {
         val guest = guestLogin()
         SplayGameSDK.getInstance().buyInAppItem("gold.pack.20k", "order-1")
         val dialog = shownDialog()
+        dialog.onBackPressed() // Back does not close it: the player chooses
+        assertTrue(dialog.isShowing)
         assertNull(shadowOf(game).peekNextStartedActivity()) // no payment screen for a guest
         assertEquals(game.getString(R.string.lbl_fast_login_warning_vi), dialog.findViewById<TextView>(R.id.lbl_content).text.toString())
         dialog.findViewById<Button>(R.id.btn_ok).performClick()

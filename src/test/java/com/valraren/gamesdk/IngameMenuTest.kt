@@ -10,6 +10,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
@@ -19,12 +20,14 @@ import com.android.volley.RequestQueue
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.models.Tintuc
+import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.utils.SharedPrefHelper
 import com.valraren.splay.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import java.time.Duration
@@ -80,6 +83,8 @@ class IngameMenuTest : SdkTestBase() {
     fun theMenuShowsNoticesNewsRankingAndContacts() {
         val menu = openMenu()
         settle { menu.pages() == 2 } // the two "button-in-game" banners
+        val pager = menu.findViewById<ViewPager>(R.id.viewpager)
+        settle { pager.childCount == 2 && (0 until 2).all { pager.getChildAt(it).findViewById<ImageView>(R.id.ivBanner).drawable != null } } // 5's http image too
 
         val page = "https://services.example/page/"
         menu.click(R.id.btn_trangchu)
@@ -132,6 +137,36 @@ class IngameMenuTest : SdkTestBase() {
         (detail.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }.single().onClick(detail)
         assertEquals("${Intent.ACTION_VIEW} https://services.example/page/news-1", opened()) // its link opens in the browser
         assertEquals(2, SharedPrefHelper.readInteger(game, "count_tintuc", -1))
+    }
+
+    @Test
+    fun answersThatComeAfterTheScreenIsLeftAreDropped() {
+        val menu = openMenu()
+        menu.click(R.id.txtBXH)
+        settle { menu.count(R.id.lvBXH) == 10 }
+        menu.click(R.id.btnBangHoi) // the guild ranking is asked for; before it comes, the player opens the news
+        menu.click(R.id.txtTinTuc)
+        dialog("TAG_DIALOG")!!.childFragmentManager.executePendingTransactions()
+        menu.click(R.id.btnClose) // and closes the menu before the news come
+        game.fragmentManager.executePendingTransactions()
+        settle { dialog("TAG_DIALOG") == null }
+    }
+
+    @Test
+    fun aDetailPageIsKeptWhenTheGameIsMadeAgainOpensAPlainHttpLinkAndBearsAMissingItem() {
+        initSdk()
+        SplayNetworkHelper.requestQueue!!.addRequestEventListener(watcher)
+        val host = Robolectric.buildActivity(Activity::class.java).setup()
+        fun detail() = (host.get().fragmentManager.findFragmentByTag("TAG_DETAIL_DIALOG") as DialogFragment?)?.view?.findViewById<TextView>(R.id.txtDetail)
+        Utils.showDialogDetail(2, "", host.get())
+        settle { detail()?.text?.contains("Read more") == true }
+        host.recreate() // a rotation: Android makes the dialog again from its saved state
+        settle { detail()?.text?.contains("Read more") == true }
+        (detail()!!.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }.single().onClick(detail())
+        assertEquals("${Intent.ACTION_VIEW} http://forum.example/server-s2", shadowOf(host.get()).nextStartedActivity.let { "${it.action} ${it.dataString}" })
+
+        Utils.showDialogDetail(99, "", game) // an item the server no longer has: the page stays empty
+        settle { shown("TAG_DETAIL_DIALOG")?.findViewById<TextView>(R.id.txtTitle)?.text?.isEmpty() == true }
     }
 
     @Test

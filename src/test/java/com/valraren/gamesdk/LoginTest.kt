@@ -55,6 +55,8 @@ class LoginTest : SdkTestBase() {
         assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.run { isShowing && findViewById<View>(R.id.btn_call) != null } == true })
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("Account locked01 is locked", dialog.findViewById<TextView>(R.id.lbl_content).text.toString())
+        dialog.onBackPressed() // Back does not close it: the player chooses
+        assertTrue(dialog.isShowing)
         dialog.findViewById<Button>(R.id.btn_call).performClick()
     }
 

@@ -28,7 +28,7 @@ class MobileRegisterTest : AuthenScreens() {
         assertTrue(waitUntil { view<View>(R.id.btn_mobile_register) != null })
         click(R.id.btn_mobile_register)
         assertTrue(waitUntil { view<View>(R.id.ccp) != null })
-        fillRegisterForm("0987000111", "abc123")
+        fillRegisterForm(" 0987000111 ", "abc123") // spaces around the number: the OTP step gets it trimmed too
         click(R.id.btn_register)
         enterOtp(StubServer.OTP)
         assertEquals("0987000111", loginSession().userName)

@@ -1,10 +1,16 @@
 package com.valraren.gamesdk
 
 import android.content.Intent
+import android.os.Parcel
+import android.os.Parcelable
 import com.android.billingclient.api.BillingClient
 import com.valraren.gamesdk.common.SplayAction
+import com.valraren.gamesdk.core.SplayConfig
 import com.valraren.gamesdk.core.SplayGameSDK
+import com.valraren.gamesdk.models.InAppPurchaseItem
+import com.valraren.gamesdk.models.PurchaseModel
 import com.valraren.gamesdk.models.SplayTransResult
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,6 +35,14 @@ class PurchaseTest : SdkTestBase() {
 
     private val Intent.error get() = getStringExtra("com.valraren.gamesdk.transaction.error")
 
+    /** [value] written to a Parcel and read back, as Android does between processes. */
+    private fun <T : Parcelable> throughAParcel(value: T): T {
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable(value, 0)
+        parcel.setDataPosition(0)
+        return parcel.readParcelable<T>(javaClass.classLoader)!!.also { parcel.recycle() }
+    }
+
     @Test
     fun anUnpaidPurchaseIsReportedAndNotRecorded() {
         logInRemembered()
@@ -51,6 +65,22 @@ class PurchaseTest : SdkTestBase() {
         val result = done.getParcelableExtra<SplayTransResult>("com.valraren.gamesdk.transaction.result")!!
         assertEquals(recorded["server_transaction_id"], result.vtcTransactionId.toString())
         assertEquals(listOf(50000, 500, "VND", "order-7"), listOf(result.amount, result.inGameAmount, result.currency, result.orderId))
+        assertEquals("order-7", throughAParcel(result).orderId) // as a game in another process reads it
+    }
+
+    @Test
+    fun thePaymentConfigSurvivesAParcelAndAnOptionMayLackItsAmounts() {
+        val config = initSdk().configuration!!
+        val method = config.paymentMethods!![0].apply { gpItems = arrayListOf(InAppPurchaseItem().apply { productId = "gold.pack.20k" }) }
+        val copy = throughAParcel(method)
+        assertEquals(listOf(20000.0, 50000.0, 100000.0), copy.paymentOptions!![0].amounts!!.map { it.amount })
+        assertEquals("gold.pack.20k", copy.gpItems!![0].productId)
+        assertEquals("Gold", throughAParcel(config.gameCurrency!!).data)
+        val web = PurchaseModel.getList(JSONObject("{\"data\":[{\"transactionId\":\"WP1001\"}]}"))!![0]
+        assertEquals("WP1001", throughAParcel(web).transaction_id)
+
+        val noAmounts = JSONObject("{\"paymentMethods\":[{\"method\":\"sms\",\"options\":[{\"currency\":\"VND\"}]}]}")
+        assertEquals(emptyList<Any>(), SplayConfig.parseConfiguration(noAmounts, game).paymentMethods!![0].paymentOptions!![0].amounts)
     }
 
     @Test

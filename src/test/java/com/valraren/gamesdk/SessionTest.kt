@@ -18,6 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
+import java.time.Duration
 
 /** Jobs 1, 2 and 16: starting the SDK, the remembered device, logging out; and the start's error paths. */
 class SessionTest : SdkTestBase() {
@@ -78,6 +79,7 @@ class SessionTest : SdkTestBase() {
         StubServer.setDown(true) // neither host answers: no config, and the game hears of it on showLoginForm
         sdk.configuration = null
         SplayGameSDK.init(game, "test-api-key", "test-sandbox-key").showLoginForm()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // showLoginForm waits 3 s for the config
         waitUntil { broadcast(SplayAction.LOGIN_ERROR_ACTION) != null }
         assertEquals("Client_Error: configuration is null",
             broadcast(SplayAction.LOGIN_ERROR_ACTION)?.getStringExtra("com.splay.gamesdk.error"))

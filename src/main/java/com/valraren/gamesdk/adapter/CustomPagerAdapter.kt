@@ -54,7 +54,7 @@ class CustomPagerAdapter(
         Log.i(TAG, "mListKhoahoc.get(i).getUrlImage() = ${pager[position]}")
         // URLs without an https scheme get one
         if (url.contains("//") && !url.contains("https://")) {
-            url = url.replace("//", "https://")
+            url = "https://" + url.substringAfter("//")
         }
         Log.i(TAG, "url = $url")
         // The longer of the given width and height bounds the resized bitmap.

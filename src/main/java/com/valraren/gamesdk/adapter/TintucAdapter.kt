@@ -52,6 +52,8 @@ class TintucAdapter(private val mContext: Context, private val mListTinTuc: Arra
             textnamefull.setTextColor(mContext.resources.getColor(R.color.tintuc_unselect))
         }
         if (i == mListTinTuc.size - 1) {
+            // Counted over the whole list, since getView runs again for rows already shown
+            count_number = mListTinTuc.count { SharedPrefHelper.readInteger(mContext, "" + it.mId, 0) != it.mId }
             Log.i(TAG, "" + count_number)
             SharedPrefHelper.writeInteger(mContext, "count_sukien", count_number)
         }

@@ -58,10 +58,12 @@ class InstallReceiver : BroadcastReceiver() {
                                 TAG,
                                 "API not available on the current Play Store app."
                             )
+                            referrerClient.endConnection()
                         }
                         InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
                             // Connection couldn't be established
                             Log.i(TAG, "Connection couldn't be established.")
+                            referrerClient.endConnection()
                         }
                     }
                 }

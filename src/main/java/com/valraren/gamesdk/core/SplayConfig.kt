@@ -119,7 +119,8 @@ class SplayConfig {
                                 val amountArray = optionObj.optJSONArray("amounts")
 
                                 val listAmount = ArrayList<SplayPaymentAmount>()
-                                val length1 = amountArray.length()
+                                // An option without "amounts" gets an empty list
+                                val length1 = amountArray?.length() ?: 0
                                 for (m in 0 until length1) {
                                     val amountObj = amountArray.getJSONObject(m)
                                     val amount = SplayPaymentAmount()

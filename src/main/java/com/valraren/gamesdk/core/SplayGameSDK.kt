@@ -12,7 +12,8 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
-import android.os.SystemClock
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
@@ -1063,10 +1064,11 @@ class SplayGameSDK protected constructor() {
                 //request config appservice
                 Log.i(TAG, "call again method init")
                 init(appContext!!, defaultInstance!!.apiKey, defaultInstance!!.sandboxApiKey)
-                // Blocks the calling thread for 3000 ms before continuing. If configuration is
-                // still null afterwards, savedUserServer broadcasts a login error instead of
-                // checking the device.
-                SystemClock.sleep(3000)
+                // Waits 3000 ms without blocking the main thread, where the config response is
+                // delivered. If configuration is still null afterwards, savedUserServer
+                // broadcasts a login error instead of checking the device.
+                Handler(Looper.getMainLooper()).postDelayed({ savedUserServer() }, 3000)
+                return
             }
 
             //show ui
@@ -1414,7 +1416,7 @@ class SplayGameSDK protected constructor() {
                     } else {
                         // With no cache, a minimal config is built whose only login method is
                         // "LOGIN_SCOIN", so the login screen can still open. Any exception here is
-                        // swallowed, and configuration may stay null.
+                        // logged, and configuration may stay null.
                         configuration = SplayConfig()
                         val loginMethods = ArrayList<String>()
                         loginMethods.add("LOGIN_SCOIN")
@@ -1423,6 +1425,7 @@ class SplayGameSDK protected constructor() {
                         setSandboxApiKeyPreference(sandboxApiKey)
                     }
                 } catch (e: Exception) {
+                    Log.e(TAG, "onGetConfigError - Exception " + e.message)
                 }
             }
         }

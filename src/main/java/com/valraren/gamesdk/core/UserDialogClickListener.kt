@@ -26,20 +26,20 @@ class UserDialogClickListener(user: SplaySession) : DialogManager.CustomDialogOn
 
             try {
                 val myIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://account-portal.example"))
-                // The login broadcast and welcome message come after this call inside the same
-                // try, so if no activity can handle the URL they are skipped along with it.
+                // The login broadcast and welcome message follow even if no activity can handle
+                // the URL.
                 SplayGameSDK.appContext!!.startActivity(myIntent)
-
-                val broadcast = Intent("com.splay.login.success")
-                val b = Bundle()
-                b.putParcelable("com.valraren.gamesdk.user", user)
-                broadcast.putExtras(b)
-                LocalBroadcastManager.getInstance(SplayGameSDK.appContext!!).sendBroadcast(broadcast)
-                // show notify
-                Utils.showWelcomeMessage(SplayGameSDK.appContext,user.userName)
             } catch (e: ActivityNotFoundException) {
                 e.printStackTrace()
             }
+
+            val broadcast = Intent("com.splay.login.success")
+            val b = Bundle()
+            b.putParcelable("com.valraren.gamesdk.user", user)
+            broadcast.putExtras(b)
+            LocalBroadcastManager.getInstance(SplayGameSDK.appContext!!).sendBroadcast(broadcast)
+            // show notify
+            Utils.showWelcomeMessage(SplayGameSDK.appContext,user.userName)
         } else if (v.id == R.id.btn_guest_login) {
             // This path skips the account page and only sends the login broadcast, with no welcome
             // message.

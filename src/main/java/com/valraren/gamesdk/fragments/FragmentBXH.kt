@@ -197,8 +197,8 @@ class FragmentBXH : Fragment() {
         when (type) {
             // Types 1 and 2 share one request that takes the type. Any other value loads the
             // BangHoi ranking.
-            1, 2 -> mNetworkHelper.requestDataBXHLucChien(type, serverID, preferenceHelper!!.serviceId, onSuccessTinTuc(), onFailedTinTuc())
-            else -> mNetworkHelper.requestDataBXHBangHoi(serverID, preferenceHelper!!.serviceId, onSuccessBXHBangHoi(), onFailedTinTuc())
+            1, 2 -> mNetworkHelper.requestDataBXHLucChien(type, serverID, preferenceHelper!!.serviceId, onSuccessTinTuc(type, serverID), onFailedTinTuc())
+            else -> mNetworkHelper.requestDataBXHBangHoi(serverID, preferenceHelper!!.serviceId, onSuccessBXHBangHoi(type, serverID), onFailedTinTuc())
         }
         // The server list is only fetched once
         if (!REQUEST_SERVER) {
@@ -207,17 +207,16 @@ class FragmentBXH : Fragment() {
         }
     }
 
-    private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
+    private fun onSuccessTinTuc(type: Int, serverID: Int): Response.Listener<JSONObject> {
         return Response.Listener<JSONObject> { response ->
             Log.i(TAG, "onSuccessTinTuc = " + response)
+            // An answer for a tab or server left since is not shown
+            if (type != POSITION_TYPE || serverID != VALUE_SERVERID) return@Listener
             try {
                 val listBXH = SplayHelper.parseJsonObjectBXH(response)
-                // A null or empty result leaves the current adapter in place, so the previous rows
-                // stay on screen.
-                if (listBXH != null && listBXH.size > 0) {
-                    // POSITION_TYPE is read now, when the response arrives, not when the request
-                    // was sent.
-                    val adapter = BXHAdapter(mContext, listBXH, POSITION_TYPE)
+                // A null result leaves the current adapter in place; an empty one clears the rows.
+                if (listBXH != null) {
+                    val adapter = BXHAdapter(mContext, listBXH, type)
                     lvBXH.setAdapter(adapter)
                 }
             } catch (e: Exception) {
@@ -232,11 +231,13 @@ class FragmentBXH : Fragment() {
         }
     }
 
-    private fun onSuccessBXHBangHoi(): Response.Listener<JSONObject> {
+    private fun onSuccessBXHBangHoi(type: Int, serverID: Int): Response.Listener<JSONObject> {
         return Response.Listener<JSONObject> { response ->
             Log.i(TAG, "onSuccessBXHBangHoi = " + response)
+            if (type != POSITION_TYPE || serverID != VALUE_SERVERID) return@Listener
             val listBXHBangHoi = SplayHelper.parseJsonObjectBXHBangHoi(response)
-            val activity: Activity = getActivity()
+            // The answer may come after the player has left the screen
+            val activity: Activity = getActivity() ?: return@Listener
             val adapter = BXHBangHoiAdapter(activity, listBXHBangHoi)
             lvBXH.setAdapter(adapter)
         }

@@ -81,6 +81,8 @@ class FragmentSuKien : Fragment() {
     private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
             Log.i(TAG, "onSuccessTinTuc = $response")
+            // The answer may come after the player has left the screen
+            if (activity == null) return@Listener
             listTinTuc = SplayHelper.parseJsonObjectSukien(response!!)
             if (listTinTuc.size > 0) {
                 lvTintuc.visibility = View.VISIBLE

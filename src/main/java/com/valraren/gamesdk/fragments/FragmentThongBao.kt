@@ -43,9 +43,9 @@ class FragmentThongBao : Fragment() {
     var runnable = object : Runnable {
         override fun run() {
             if (pagerAdapter != null) {
-                // Wraps to the first page once page reaches the adapter's count. With 3 banners,
-                // successive runs set page to 1, 2, 3, then 0.
-                if (pagerAdapter!!.count == page) {
+                // Wraps to the first page after the last one. With 3 banners, successive runs
+                // set page to 1, 2, then 0.
+                if (page >= pagerAdapter!!.count - 1) {
                     page = 0
                 } else {
                     page += 1
@@ -115,21 +115,21 @@ class FragmentThongBao : Fragment() {
         return Response.ErrorListener { error ->
             Log.e("devlog", "onFailedTinTuc = $error")
 
-            // An empty list sends addViewPager into its placeholder branch, which draws one dot
-            // and sets no adapter.
+            // An empty list sends addViewPager into its placeholder branch, which shows the
+            // placeholder as the only page.
             val list = ArrayList<Banner>()
             addViewPager(list)
         }
     }
 
     private fun addViewPager(arrayList: ArrayList<Banner>?) {
-        // A non-null empty list gets one placeholder banner and a single dot, with no adapter. A
-        // null list falls through to the else branch, where the exception is caught and logged.
+        // A non-null empty list gets one placeholder banner, shown as the only page. A null list
+        // falls through to the else branch, where the exception is caught and logged.
         if (arrayList != null && arrayList.size == 0) {
             Log.i(TAG, "addViewPager")
             val banner = Banner(100, "", "https://i.imgur.com/SHA3xHZ.jpeg", "", 1, "browser")
             arrayList.add(banner)
-            addDot(0, arrayList)
+            addViewPager(arrayList)
         } else {
             try {
                 // The pager's size is read when the response arrives and handed to the adapter.
@@ -212,11 +212,16 @@ class FragmentThongBao : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        // Auto-advance starts again once the banners are there
+        if (pagerAdapter != null) {
+            handler.removeCallbacks(runnable)
+            handler.postDelayed(runnable, delay.toLong())
+        }
     }
 
     override fun onPause() {
         super.onPause()
-        // Stops auto-advance while paused. onResume does not reschedule it.
+        // Stops auto-advance while paused. onResume reschedules it.
         handler.removeCallbacks(runnable)
     }
 

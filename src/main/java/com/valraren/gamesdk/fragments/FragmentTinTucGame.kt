@@ -124,6 +124,8 @@ class FragmentTinTucGame : Fragment() {
     private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
             Log.i("sonnt", "onSuccessTinTuc = $response")
+            // The answer may come after the player has left the screen
+            if (getActivity() == null) return@Listener
             listTinTuc = SplayHelper.parseJsonObjectTinTuc(response)
             // An empty list hides the ListView and shows tvTinTuc. The adapter is created only
             // when there are items.

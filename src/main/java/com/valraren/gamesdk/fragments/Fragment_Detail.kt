@@ -433,8 +433,8 @@ class Fragment_Detail : Fragment() {
     }
 
     /**
-     * Only the first parsed entry is used for content, title and date. An empty list fails at
-     * index 0 inside this listener.
+     * Only the first parsed entry is used for content, title and date. An empty list (no such
+     * item) leaves the page empty.
      */
     private fun onSuccessDetailTinTuc(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
@@ -446,7 +446,7 @@ class Fragment_Detail : Fragment() {
                 Log.i(TAG, "href = $href")
                 Log.i(TAG, "spannedText = $spannedText")
                 try {
-                    if (!spannedText.contains("http") && !href!!.contains("https://")) {
+                    if (!spannedText.contains("http") && !href!!.contains("http")) {
                         spannedText = spannedText.replace(spannedText, "http://$spannedText", false)
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(spannedText))
                         startActivity(intent)
@@ -464,6 +464,7 @@ class Fragment_Detail : Fragment() {
                 true
             }
 
+            if (listDetail.isEmpty()) return@Listener
             // Every "emoji.php" substring is removed from the HTML before it is rendered.
             val textContent = listDetail[0].content.replace("emoji.php", "")
 

@@ -119,6 +119,8 @@ abstract class BaseFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         mContext = requireActivity()
+        // A kept instance must not reuse a dialog built on the activity it was attached to before
+        dialog = null
     }
 
     override fun onDetach() {
@@ -181,11 +183,9 @@ abstract class BaseFragment : Fragment() {
     }
 
     override fun onDestroy() {
-        if (!(mContext as Activity).isFinishing) {
-            if (dialog != null) {
-                if (dialog!!.isShowing) {
-                    dialog!!.dismiss()
-                }
+        if (dialog != null) {
+            if (dialog!!.isShowing) {
+                dialog!!.dismiss()
             }
         }
         super.onDestroy()

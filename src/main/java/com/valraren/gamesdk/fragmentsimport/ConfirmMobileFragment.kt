@@ -269,7 +269,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             setFocusedPinBackground(editOTP1)
             editOTP1!!.setText("")
         } else if (s.length == 1) {
-            setFocusedPinBackground(editOTP1)
+            setFocusedPinBackground(editOTP2)
             editOTP1!!.setText(s[0].toString() + "")
             editOTP2!!.setText("")
             editOTP3!!.setText("")
@@ -295,8 +295,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             editOTP5!!.setText("")
             editOTP6!!.setText("")
         } else if (s.length == 5) {
-            // From five digits on, no box gets the focused background.
-            setDefaultPinBackground(editOTP6)
+            setFocusedPinBackground(editOTP6)
             editOTP5!!.setText(s[4].toString() + "")
             editOTP6!!.setText("")
         } else if (s.length == 6) {

@@ -145,7 +145,7 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
                         if (Utils.isNetworkAvailable(activity)) {
                             /* Check the last digits of the user's mobile */
                             nwHelper!!.checkLastDigitsMobile(TAG, userInfo!!.userName!!,
-                                    editLastDigits!!.text.toString(),
+                                    editLastDigits!!.text.toString().trim { it <= ' ' },
                                     onCheckLastDigitsSuccess(),
                                     onError("api_check_last_digit",
                                             mContext!!.getString(R.string.maintain_error_message)))

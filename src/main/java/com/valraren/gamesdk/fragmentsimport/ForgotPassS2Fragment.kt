@@ -273,7 +273,7 @@ class ForgotPassS2Fragment : BaseFragment(), OnClickListener, TextWatcher, OnFoc
             editOTP5!!.setText("")
             editOTP6!!.setText("")
         } else if (s.length == 5) {
-            setDefaultPinBackground(editOTP6)
+            setFocusedPinBackground(editOTP6)
             editOTP5!!.setText(s[4].toString())
             editOTP6!!.setText("")
         } else if (s.length == 6) {

@@ -133,6 +133,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         spinner.adapter = adapter
         spinner.setSelection(if (LocaleManager.getLanguage(mContext) == LocaleManager.LANGUAGE_ENGLISH) 1 else 0)
 
+        // A view made again (back from another screen) gets the adapter's first call again
+        check = 0
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // The first call comes from setting the adapter, not from the user
@@ -279,6 +281,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             updateUI(account)
         } catch (e: ApiException) {
             Log.w(TAG, "signInResult:failed code=" + e.statusCode)
+            Toast.makeText(mContext, getString(R.string.unknown_error), Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -259,7 +259,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                     val bundle = Bundle()
                     // These keys and the country code are what ConfirmMobileFragment receives for
                     // the confirmation step.
-                    bundle.putString("com.valraren.gamesdk.user_name", username)
+                    bundle.putString("com.valraren.gamesdk.user_name", username.trim { it <= ' ' })
                     bundle.putString("com.valraren.gamesdk.user_pw", password)
                     bundle.putString(
                         "com.valraren.gamesdk.user_phone.cpp",
@@ -276,7 +276,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                     val confirmMobile = ConfirmMobileFragment()
                     val transaction1 = activity!!.supportFragmentManager.beginTransaction()
                     val bundle = Bundle()
-                    bundle.putString("com.valraren.gamesdk.user_name", editUsername!!.text.toString())
+                    bundle.putString("com.valraren.gamesdk.user_name", username.trim { it <= ' ' })
                     bundle.putString("com.valraren.gamesdk.user_pw", editPassword!!.text.toString())
                     bundle.putString("com.valraren.gamesdk.user_phone.cpp", countryCodePicker!!.selectedCountryCode)
                     confirmMobile.arguments = bundle

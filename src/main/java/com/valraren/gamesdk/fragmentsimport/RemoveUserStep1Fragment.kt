@@ -166,7 +166,7 @@ class RemoveUserStep1Fragment : BaseFragment(), OnClickListener {
                                     accessToken,
                                     onDeleteUserSuccess(),
                                     onError(
-                                        "api_user_info",
+                                        "api_delete_user",
                                         mContext!!.getString(R.string.maintain_error_message)
                                     )
                                 )

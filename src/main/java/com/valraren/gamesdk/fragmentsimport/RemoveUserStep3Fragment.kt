@@ -281,7 +281,7 @@ class RemoveUserStep3Fragment : BaseFragment(), View.OnClickListener, TextWatche
             editOTP5!!.setText("")
             editOTP6!!.setText("")
         } else if (s.length == 5) {
-            setDefaultPinBackground(editOTP6)
+            setFocusedPinBackground(editOTP6)
             editOTP5!!.setText(s[4].toString())
             editOTP6!!.setText("")
         } else if (s.length == 6) {

@@ -161,6 +161,7 @@ class SplayNetworkHelper {
                 // Only an exact 200 counts as reachable, so 204, 404 or 500 all lead to the
                 // fallback domain.
                 isReachable = urlc.responseCode == 200
+                urlc.disconnect()
             } catch (e: IOException) {
                 Log.e(TAG, "IOException " + e.message)
             } catch (ex: NullPointerException) {

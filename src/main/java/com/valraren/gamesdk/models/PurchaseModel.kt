@@ -47,6 +47,7 @@ class PurchaseModel : Parcelable {
     }
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<PurchaseModel?> = object : Parcelable.Creator<PurchaseModel?> {
             override fun createFromParcel(`in`: Parcel): PurchaseModel? {
                 return PurchaseModel(`in`)

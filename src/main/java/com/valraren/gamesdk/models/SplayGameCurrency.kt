@@ -31,6 +31,7 @@ class SplayGameCurrency : Parcelable {
     }
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<SplayGameCurrency?> = object : Parcelable.Creator<SplayGameCurrency?> {
             override fun createFromParcel(`in`: Parcel): SplayGameCurrency? {
                 return SplayGameCurrency(`in`)

@@ -36,6 +36,7 @@ class SplayPaymentAmount : Parcelable {
     }
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<SplayPaymentAmount?> = object : Parcelable.Creator<SplayPaymentAmount?> {
             override fun createFromParcel(`in`: Parcel): SplayPaymentAmount? {
                 return SplayPaymentAmount(`in`)

@@ -77,7 +77,7 @@ class SplayTransResult : Parcelable {
     }
 
     companion object {
-
+        @JvmField
         val CREATOR: Parcelable.Creator<SplayTransResult> = object : Parcelable.Creator<SplayTransResult> {
             override fun createFromParcel(`in`: Parcel): SplayTransResult? {
                 return SplayTransResult(`in`)

@@ -50,6 +50,7 @@ class OneSignalCustom {
             // Only the status code and message are logged; the response body is never read.
             Log.i(TAG, "response = ${response.code()}")
             Log.i(TAG, "response = ${response.message()}")
+            response.close()
 
         }
 
@@ -76,6 +77,7 @@ class OneSignalCustom {
 
             Log.i(TAG, "response = ${response.code()}")
             Log.i(TAG, "response = ${response.message()}")
+            response.close()
         }
 
         fun requestDataOnesignalTotalMoney(context: Context, totalMoney: Long, last_paid: Long) {
@@ -102,6 +104,7 @@ class OneSignalCustom {
 
             Log.i(TAG, "response = ${response.code()}")
             Log.i(TAG, "response = ${response.message()}")
+            response.close()
         }
 
         fun requestDataOnesignalEmail(context: Context, hasEmail: Int, hasPhone: Int) {
@@ -127,6 +130,7 @@ class OneSignalCustom {
 
             Log.i(TAG, "response = ${response.code()}")
             Log.i(TAG, "response = ${response.message()}")
+            response.close()
         }
     }
 }

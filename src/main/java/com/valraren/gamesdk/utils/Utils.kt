@@ -149,7 +149,7 @@ class Utils {
             try {
                 val ai = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
                 val bundle = ai.metaData
-                FB_APP_ID = if (bundle == null) "" else bundle.getString("com.facebook.sdk.ApplicationId")!!
+                FB_APP_ID = if (bundle == null) "" else bundle.getString("com.facebook.sdk.ApplicationId")
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
             }
@@ -218,6 +218,7 @@ class Utils {
                     val `is` = context!!.resources.openRawResource(R.raw.agency)
                     val b = ByteArray(`is`.available())
                     `is`.read(b)
+                    `is`.close()
                     agencyId = String(b)
                 } catch (e: Exception) {
                     Log.e(TAG, "Exception " + e.message)
@@ -241,6 +242,7 @@ class Utils {
                         text.append(line)
                         text.append('\n')
                     }
+                    br.close()
                 } catch (ex: FileNotFoundException) {
                     Log.e(TAG, "FileNotFoundException " + ex.message)
                 } catch (e: IOException) {
@@ -337,6 +339,7 @@ class Utils {
                 options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight)
 
                 options.inJustDecodeBounds = false
+                input?.close()
                 input = ctx.contentResolver.openInputStream(fileUri)
                 var bitmap: Bitmap? = BitmapFactory.decodeStream(input, null, options)
                 input!!.close()
@@ -349,6 +352,7 @@ class Utils {
                 }
                 fileData = imageBytes
             } catch (e: Exception) {
+                Log.e(TAG, "getImageAsBytes - Exception " + e.message)
             }
 
             return fileData
@@ -378,6 +382,7 @@ class Utils {
                 options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight)
 
                 options.inJustDecodeBounds = false
+                input?.close()
                 input = ctx.contentResolver.openInputStream(fileUri)
                 bitmap = BitmapFactory.decodeStream(input, null, options)
                 input!!.close()
@@ -387,6 +392,7 @@ class Utils {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bot)
                 }
             } catch (e: Exception) {
+                Log.e(TAG, "getImageFromUri - Exception " + e.message)
             }
 
             return bitmap
@@ -421,6 +427,7 @@ class Utils {
                 val contentResolver = ctx.contentResolver
                 val imageStream = contentResolver.openInputStream(fileUri!!)
                 val selectedImage = BitmapFactory.decodeStream(imageStream)
+                imageStream?.close()
                 val baos = ByteArrayOutputStream()
                 if (selectedImage != null) {
                     selectedImage.compress(Bitmap.CompressFormat.JPEG, 50, baos)
@@ -471,6 +478,7 @@ class Utils {
             try {
                 val fos = context!!.openFileOutput(fileName, Context.MODE_PRIVATE)
                 fos.write(bytes)
+                fos.close()
                 return
             } catch (e: IOException) {
                 throw RuntimeException("Couldn't write to $fileName", e)
@@ -795,7 +803,7 @@ class Utils {
                 e.printStackTrace()
             }
 
-            return info!!.id!!
+            return info?.id ?: ""
         }
 
         fun isNetworkAvailable(context: Context?): Boolean {
@@ -862,7 +870,7 @@ class Utils {
                     val smsIntent = Intent(Intent.ACTION_VIEW)
                     smsIntent.type = "vnd.android-dir/mms-sms"
                     smsIntent.putExtra("address", phoneNumberSendSms)
-                    smsIntent.putExtra("sms_body", messageSendSms)
+                    smsIntent.putExtra("sms_body", messageSendSms + value)
                     if (smsIntent.resolveActivity(packageManager) != null) {
                         context.startActivity(smsIntent)
                     } else {

@@ -23,19 +23,20 @@ import com.valraren.splay.R
 @SuppressLint("ValidFragment")
 class DetailTinTucDialog : DialogFragment {
 
-    val id_new: Int
-    val link: String
-    val mContext: Context
+    // Kept in the arguments, so Android can rebuild the dialog with the no-argument constructor
+    val id_new: Int get() = arguments.getInt("id_new")
+    val link: String get() = arguments.getString("link", "")
+    val mContext: Context get() = activity
     private val TAG = DetailTinTucDialog::class.java.simpleName
     var txt_banner: TextView? = null
 
     private lateinit var mNetworkHelper: SplayNetworkHelper
     private lateinit var frameLayout: FrameLayout
 
+    constructor()
+
     constructor(id_new: Int, link: String, mContext: Context) {
-        this.id_new = id_new
-        this.link = link
-        this.mContext = mContext
+        arguments = Bundle().apply { putInt("id_new", id_new); putString("link", link) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

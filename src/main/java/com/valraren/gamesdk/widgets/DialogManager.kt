@@ -34,7 +34,7 @@ object DialogManager {
                 .setTitle(title).setMessage(message)
                 .setPositiveButton(R.string.ok, mListener)
         builder.setCancelable(false)
-        // A failed cast or show is swallowed silently, and the caller gets no signal that nothing
+        // A failed cast or show is only logged, and the caller gets no signal that nothing
         // appeared.
         try {
             // Showing a window for a finishing Activity would fail, so the dialog is skipped then.
@@ -42,7 +42,7 @@ object DialogManager {
                 builder.show()
             }
         } catch (e: Exception) {
-
+            Log.e(TAG, "Exception = " + e.message)
         }
 
     }
@@ -56,6 +56,7 @@ object DialogManager {
         val v = inflater.inflate(R.layout.dialog_remove_user, null)
 
         builder.setView(v)
+        builder.setCancelable(false)
 
         try {
             if (!((context as android.app.Activity).isFinishing)) {
@@ -105,12 +106,12 @@ object DialogManager {
                     }
                 }
                 timer.start()
+                // OK dismisses the dialog, so its countdown must not fire the listener again
+                mDialog.setOnDismissListener { timer.cancel() }
             }
         } catch (e: Exception) {
             Log.e("Dialog", "" + e.message)
         }
-
-        builder.setCancelable(false)
 
     }
 
@@ -127,6 +128,7 @@ object DialogManager {
         val v = inflater.inflate(R.layout.dialog_update_info, null)
 
         builder.setView(v)
+        builder.setCancelable(false)
         try {
             if (!((context as android.app.Activity).isFinishing)) {
 
@@ -158,7 +160,6 @@ object DialogManager {
         } catch (e: Exception) {
             Log.e("Dialog", "" + e.message)
         }
-        builder.setCancelable(false)
     }
 
     /**
@@ -172,6 +173,7 @@ object DialogManager {
         val v = inflater.inflate(R.layout.dialog_locked_account, null)
 
         builder.setView(v)
+        builder.setCancelable(false)
         try {
             if (!((context as android.app.Activity).isFinishing)) {
 
@@ -204,8 +206,8 @@ object DialogManager {
                 }
             }
         } catch (e: Exception) {
+            Log.e(TAG, "Exception = " + e.message)
         }
-        builder.setCancelable(false)
     }
 
     /**
@@ -223,6 +225,7 @@ object DialogManager {
         val v = inflater.inflate(R.layout.activity_image_button, null)
 
         builder.setView(v)
+        builder.setCancelable(false)
         try {
             if (!((context as android.app.Activity).isFinishing)) {
 
@@ -255,8 +258,8 @@ object DialogManager {
                 }
             }
         } catch (e: Exception) {
+            Log.e(TAG, "Exception = " + e.message)
         }
-        builder.setCancelable(false)
     }
 
 
@@ -271,6 +274,7 @@ object DialogManager {
         val v = inflater.inflate(R.layout.dialog_update_info, null)
 
         builder.setView(v)
+        builder.setCancelable(false)
         try {
             if (!((context as android.app.Activity).isFinishing)) {
 
@@ -301,7 +305,6 @@ object DialogManager {
         } catch (e: Exception) {
             Log.e(TAG, "Exception" + e.message)
         }
-        builder.setCancelable(false)
     }
 
 
@@ -316,6 +319,7 @@ object DialogManager {
         val v = inflater.inflate(R.layout.dialog_update_info, null)
 
         builder.setView(v)
+        builder.setCancelable(false)
         try {
             if (!((context as android.app.Activity).isFinishing)) {
 
@@ -359,7 +363,6 @@ object DialogManager {
         } catch (e: Exception) {
             Log.e(TAG, "Exception = " + e.message)
         }
-        builder.setCancelable(false)
     }
 
     /**

@@ -131,6 +131,9 @@ class FloatButton(activity: Activity) : FrameLayout(activity) {
                         initialY = params.y
                         initialTouchX = event.rawX
                         initialTouchY = event.rawY
+                        // A new touch stops the idle sequence of the last release
+                        fiveTimer.cancel()
+                        threeTimer.cancel()
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             chatheadImageView.alpha = alpha
                         }
@@ -143,8 +146,8 @@ class FloatButton(activity: Activity) : FrameLayout(activity) {
                         fiveTimer.start()
                         // Raw screen coordinates are used because the view itself moves under the
                         // finger, which would shift view-relative coordinates.
-                        val Xdiff = chatheadImageView.width + (event.rawX - initialTouchX).toInt()
-                        val Ydiff = chatheadImageView.height + (event.rawY - initialTouchY).toInt()
+                        val Xdiff = chatheadImageView.width + abs(event.rawX - initialTouchX).toInt()
+                        val Ydiff = chatheadImageView.height + abs(event.rawY - initialTouchY).toInt()
                         val beforeTouch = chatheadImageView.width * chatheadImageView.height
                         val afterTouch = Xdiff * Ydiff
 
@@ -266,6 +269,9 @@ class FloatButton(activity: Activity) : FrameLayout(activity) {
     }
 
     fun cleanResources() {
+        // The idle timers would move a button that is gone
+        fiveTimer.cancel()
+        threeTimer.cancel()
         if (windowManager != null) {
             if (chatHeadView != null) {
                 try {
