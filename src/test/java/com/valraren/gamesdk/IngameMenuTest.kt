@@ -77,7 +77,7 @@ class IngameMenuTest : SdkTestBase() {
     /** How many items the list or spinner [id] holds, or null while it is not there. */
     private fun View.count(id: Int) = findViewById<android.widget.AdapterView<*>>(id)?.adapter?.count
 
-    private fun opened(): String? = shadowOf(game).nextStartedActivity?.let { "${it.action} ${it.dataString}" }
+    private fun opened(from: Activity = game): String? = shadowOf(from).nextStartedActivity?.let { "${it.action} ${it.dataString}" }
 
     @Test
     fun theMenuShowsNoticesNewsRankingAndContacts() {
@@ -163,7 +163,7 @@ class IngameMenuTest : SdkTestBase() {
         host.recreate() // a rotation: Android makes the dialog again from its saved state
         settle { detail()?.text?.contains("Read more") == true }
         (detail()!!.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }.single().onClick(detail())
-        assertEquals("${Intent.ACTION_VIEW} http://forum.example/server-s2", shadowOf(host.get()).nextStartedActivity.let { "${it.action} ${it.dataString}" })
+        assertEquals("${Intent.ACTION_VIEW} http://forum.example/server-s2", opened(host.get()))
 
         Utils.showDialogDetail(99, "", game) // an item the server no longer has: the page stays empty
         settle { shown("TAG_DETAIL_DIALOG")?.findViewById<TextView>(R.id.txtTitle)?.text?.isEmpty() == true }

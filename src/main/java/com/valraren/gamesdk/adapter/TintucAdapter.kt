@@ -47,7 +47,6 @@ class TintucAdapter(private val mContext: Context, private val mListTinTuc: Arra
             textname.setTextColor(mContext.resources.getColor(R.color.txt_unfocus))
             textnamefull.setTextColor(mContext.resources.getColor(R.color.tab_unfocus))
         } else {
-            count_number++
             textname.setTextColor(mContext.resources.getColor(R.color.tintuc_unselect))
             textnamefull.setTextColor(mContext.resources.getColor(R.color.tintuc_unselect))
         }
