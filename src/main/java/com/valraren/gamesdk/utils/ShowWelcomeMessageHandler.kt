@@ -14,11 +14,11 @@ class ShowWelcomeMessageHandler(private val context: Context) : OSExternalUserId
         RequestAccessTokenTask(context).execute()
         // Stored per user under "<userId>_time". A value of 0 means no time was recorded, so user
         // info is fetched at once.
-        val time_userID = SharedPrefHelper.readLong(context, SplayPrefHelper.getInstance(context)!!.userId + "_time", 0)
+        val time_userID = SharedPrefHelper.readLong(context, SplayPrefHelper.getInstance(context)!!.userId + Constants.KEY_TIME, 0)
 
         if (time_userID != 0L) {
-            val key_user_email = SplayPrefHelper.getInstance(context)!!.userId + "_email"
-            val key_user_phone = SplayPrefHelper.getInstance(context)!!.userId + "_phone"
+            val key_user_email = SplayPrefHelper.getInstance(context)!!.userId + Constants.KEY_EMAIL
+            val key_user_phone = SplayPrefHelper.getInstance(context)!!.userId + Constants.KEY_PHONE
             val hasEmail = SharedPrefHelper.readBoolean(context, key_user_email, false)
             val hasPhone = SharedPrefHelper.readBoolean(context, key_user_phone, false)
             // The fetch is skipped only when both the email and phone flags are stored as true.
@@ -29,7 +29,7 @@ class ShowWelcomeMessageHandler(private val context: Context) : OSExternalUserId
                 val time_current = Utils.getLocalTime() / 1000
                 // 86400 seconds is one day. A stored time of 1000 and a current time of 90000
                 // differ by 89000, so info is fetched again.
-                if (time_current - time_userID > 86400) {
+                if (time_current - time_userID > Constants.ONE_DAY) {
                     // retrieve info
                     SplayNetworkHelper.getInstance()!!.getUserInfo(Utils.TAG, SplayPrefHelper.getInstance(context)!!.accessToken, Utils.onCheckInfoSuccess(context), Utils.onGetInfoError())
                 } else {

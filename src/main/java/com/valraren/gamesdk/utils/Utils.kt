@@ -203,8 +203,7 @@ class Utils {
         fun getOperatorName(context: Context?): String {
             val mTelephonyManager = context!!
                     .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            var carrierName = mTelephonyManager.simOperatorName
-            return carrierName
+            return mTelephonyManager.simOperatorName
 
         }
 
@@ -215,10 +214,10 @@ class Utils {
                 agencyId = readFileFromSDCard("/valraren" + SplayPrefHelper.getInstance(context)!!.packageName + "/" + "agency" + ".txt")
             } else {
                 try {
-                    val `is` = context!!.resources.openRawResource(R.raw.agency)
-                    val b = ByteArray(`is`.available())
-                    `is`.read(b)
-                    `is`.close()
+                    val input = context!!.resources.openRawResource(R.raw.agency)
+                    val b = ByteArray(input.available())
+                    input.read(b)
+                    input.close()
                     agencyId = String(b)
                 } catch (e: Exception) {
                     Log.e(TAG, "Exception " + e.message)
@@ -462,7 +461,7 @@ class Utils {
         fun standardizeLog(log: String?): String? {
             var log = log
             if (log!!.length < 100) return log
-            log = "\\s".toRegex().replace(log!!, "")
+            log = "\\s".toRegex().replace(log, "")
             return log.substring(0, Math.min(log.length, 100))
         }
 
@@ -496,7 +495,7 @@ class Utils {
         }
 
         fun decrypt(fileName: String?, context: Context?): String {
-            return if (TextUtils.isEmpty(getStringFromFile1(fileName, context))) "" else decryptPbkdf2(getStringFromFile1(fileName, context), "ENCRYPTION_PASSWORD_PLACEHOLDER")
+            return if (TextUtils.isEmpty(getStringFromFile(fileName, context))) "" else decryptPbkdf2(getStringFromFile(fileName, context), "ENCRYPTION_PASSWORD_PLACEHOLDER")
         }
 
 
@@ -509,16 +508,13 @@ class Utils {
 
         fun deriveKeyPbkdf2(salt: ByteArray?, password: String): SecretKey {
             return try {
-                val `is` = System.currentTimeMillis()
                 /* Derive the key, given password and salt. */
                 val factory = SecretKeyFactory
                         .getInstance(PBKDF2_DERIVATION_ALGORITHM)
                 val spec = PBEKeySpec(password.toCharArray(), salt, ITERATION_COUNT, KEY_LENGTH)
 
-                val key: SecretKey = SecretKeySpec(factory.generateSecret(spec)
+                SecretKeySpec(factory.generateSecret(spec)
                         .getEncoded(), CIPHER_ALGORITHM)
-
-                key
             } catch (e: GeneralSecurityException) {
                 throw RuntimeException(e)
             }
@@ -564,7 +560,7 @@ class Utils {
 
 
         fun decryptPbkdf2(ciphertext: String, password: String): String {
-            val fields = ciphertext.split("]").toTypedArray()
+            val fields = ciphertext.split(DELIMITER).toTypedArray()
             if (fields.size != 3) {
                 throw IllegalArgumentException("Invalid encypted text format")
             }
@@ -592,7 +588,7 @@ class Utils {
         }
 
         //function to read the String from a particular file
-        fun getStringFromFile1(fileName: String?, context: Context?): String {
+        fun getStringFromFile(fileName: String?, context: Context?): String {
             var content = ""
             if (fileExists(fileName, context)) {
                 var fin: FileInputStream? = null
@@ -680,9 +676,9 @@ class Utils {
 
                         // get thời gian hiện tại
                         val time = getLocalTime() / 1000
-                        val key_user_time = user.userId + "_time"
-                        val key_user_email = user.userId + "_email"
-                        val key_user_phone = user.userId + "_phone"
+                        val key_user_time = user.userId + Constants.KEY_TIME
+                        val key_user_email = user.userId + Constants.KEY_EMAIL
+                        val key_user_phone = user.userId + Constants.KEY_PHONE
                         Log.i(TAG, "key_user_time = $key_user_time")
                         var email = false
                         var phone = false
@@ -809,10 +805,10 @@ class Utils {
         fun isNetworkAvailable(context: Context?): Boolean {
             Log.i(TAG, "#isNetworkAvailable")
             if (context != null) {
-                val connMgr = context!!
+                val connMgr = context
                         .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val networkInfo = connMgr.activeNetworkInfo
-                return networkInfo != null && networkInfo!!.isConnected
+                return networkInfo != null && networkInfo.isConnected
             }
             return false
         }
@@ -833,8 +829,8 @@ class Utils {
                 }
 
                 fos = FileOutputStream(myFile)
-                fos!!.write(body.toByteArray())
-                fos!!.close()
+                fos.write(body.toByteArray())
+                fos.close()
             } catch (e: IOException) {
                 Log.i(TAG, "#writeToFile#IOException" + e.message)
             }
@@ -847,7 +843,7 @@ class Utils {
             val messageSendSms = "MID OTP "
 
             val packageManager = context.packageManager
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Log.i(TAG, "send by application default")
                 val defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context)
                 val sendIntent = Intent(Intent.ACTION_SEND)
@@ -963,8 +959,7 @@ class Utils {
         fun getLocalTime(): Long {
             // Current time shifted by the default time zone offset
             val currentDate = Calendar.getInstance()
-            var currentTime = currentDate!!.timeInMillis + TimeZone.getDefault().getOffset(currentDate!!.timeInMillis)
-            return currentTime
+            return currentDate.timeInMillis + TimeZone.getDefault().getOffset(currentDate.timeInMillis)
         }
 
         fun getTimeForDate(): Long {
@@ -986,16 +981,16 @@ class Utils {
 
 
         fun check_user_retention(context: Context, valueday: Int) {
-            val timeset = (valueday * 24 * 60 * 60).toLong() * 1000L
+            val timeset = (valueday * Constants.ONE_DAY).toLong() * 1000L
 
             Log.i(TAG, "timeset = $timeset")
             var time_current = 0L
             time_current = getTimeForDate()
             time_current += timeset
             Log.i(TAG, "time_current = $time_current")
-            if (SharedPrefHelper.readBoolean(context, "check_user_retention", true)) {
+            if (SharedPrefHelper.readBoolean(context, Constants.CHECK_USER_RETENTION, true)) {
                 Log.i(TAG, "check_user_retention")
-                SharedPrefHelper.writeBoolean(context, "check_user_retention", false)
+                SharedPrefHelper.writeBoolean(context, Constants.CHECK_USER_RETENTION, false)
                 SharedPrefHelper.writeLong(context, SplayPrefHelper.getInstance(context)!!.userId + "_KEY_RETENTION", getTimeForDate())
             }
             var time_retention = SharedPrefHelper.readLong(context, SplayPrefHelper.getInstance(context)!!.userId + "_KEY_RETENTION", 0)
@@ -1003,7 +998,7 @@ class Utils {
 
             var value = (time_current - time_retention) / 1000
             Log.i(TAG, "check_user_retention - value = $value")
-            val number_retention = (value / 86400).toInt()
+            val number_retention = (value / Constants.ONE_DAY).toInt()
             var string_retention = getStringRetention(number_retention)
 
             if (!TextUtils.isEmpty(string_retention) && SharedPrefHelper.readBoolean(context, string_retention, true)) {
@@ -1018,10 +1013,10 @@ class Utils {
             var string_retention: String
             string_retention = ""
             when (value) {
-                1 -> string_retention = "vtc_user_retention_r1"
-                3 -> string_retention = "vtc_user_retention_r3"
-                7 -> string_retention = "vtc_user_retention_r7"
-                30 -> string_retention = "vtc_user_retention_r30"
+                1 -> string_retention = Constants.VTC_USER_RETENTION_R1
+                3 -> string_retention = Constants.VTC_USER_RETENTION_R3
+                7 -> string_retention = Constants.VTC_USER_RETENTION_R7
+                30 -> string_retention = Constants.VTC_USER_RETENTION_R30
                 else -> string_retention = ""
             }
 
@@ -1041,13 +1036,13 @@ class Utils {
                 text = "Vĩnh viễn"
             } else {
                 time_conlai = time - getLocalTime() / 1000
-                if (time_conlai > 86400) {
-                    val day = time_conlai / 86400
+                if (time_conlai > Constants.ONE_DAY) {
+                    val day = time_conlai / Constants.ONE_DAY
                     val thang = day / 30
                     val day_conlai = day % 30
 
-                    val gio = time_conlai % 86400
-                    val gio_conlai = gio / 3600
+                    val gio = time_conlai % Constants.ONE_DAY
+                    val gio_conlai = gio / Constants.ONE_HOUR
                     if (thang > 0) {
                         text = "Còn " + thang + " Tháng " + day_conlai + " Ngày"
                     } else if (day_conlai > 0) {
@@ -1055,12 +1050,12 @@ class Utils {
 
                     }
 
-                } else if (time_conlai <= 86400 && time_conlai >= 3600) {
-                    val hour = time_conlai / 3600
-                    val phut = time_conlai % 3600
+                } else if (time_conlai <= Constants.ONE_DAY && time_conlai >= Constants.ONE_HOUR) {
+                    val hour = time_conlai / Constants.ONE_HOUR
+                    val phut = time_conlai % Constants.ONE_HOUR
                     val phut_conlai = phut / 60
                     text = "Còn " + hour + " Giờ " + phut_conlai + " Phút"
-                } else if (time_conlai > 0 && time_conlai < 3600) {
+                } else if (time_conlai > 0 && time_conlai < Constants.ONE_HOUR) {
                     text = "Còn nhỏ hơn 1 Giờ "
                 } else {
                     text = "Đã kết thúc"
@@ -1164,7 +1159,7 @@ class Utils {
                 mFragmentManager = (mContext as Activity).fragmentManager
 
                 val dialogFragment = IngameButtonDialog.newInstance(value)
-                dialogFragment.show(mFragmentManager, "TAG_DIALOG")
+                dialogFragment.show(mFragmentManager, Constants.TAG_DIALOG)
             } catch (e: Exception) {
                 Log.e(TAG, "showDialog = " + e.message)
             }
@@ -1177,7 +1172,7 @@ class Utils {
                 mFragmentManager = (mContext as Activity).fragmentManager
 
                 val dialogFragment = DetailTinTucDialog(id_new, link, mContext)
-                dialogFragment.show(mFragmentManager, "TAG_DETAIL_DIALOG")
+                dialogFragment.show(mFragmentManager, Constants.TAG_DETAIL_DIALOG)
             } catch (e: Exception) {
                 Log.e(TAG, "showDialog = " + e.message)
             }
@@ -1247,21 +1242,21 @@ class Utils {
                 return null
             }
             Log.d(TAG, "splitUrl - $url ")
-            var index = url
+            var pageName = url
             try {
-                val pageName = url.split(".com/".toRegex()).toTypedArray()
-                Log.d(TAG, pageName[1] + " ")
-                if (pageName.size == 2) {
-                    index = pageName[1]
+                val parts = url.split(".com/".toRegex()).toTypedArray()
+                Log.d(TAG, parts[1] + " ")
+                if (parts.size == 2) {
+                    pageName = parts[1]
                 } else {
-                    index = url
+                    pageName = url
                 }
             } catch (ex: Exception) {
                 Log.e(TAG, "splitUrl - Exception " + ex.message)
-                index = url
+                pageName = url
             }
 
-            return index
+            return pageName
         }
 
 
