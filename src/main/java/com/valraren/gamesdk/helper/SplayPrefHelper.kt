@@ -74,8 +74,7 @@ class SplayPrefHelper {
     var agencyId: String?
     @Synchronized
     get() {
-        val agencyId = preferences.getString("com.valraren.gamesdk.agencyId", "")
-        return agencyId
+        return preferences.getString("com.valraren.gamesdk.agencyId", "")
     }
 
     @Synchronized
@@ -87,8 +86,7 @@ class SplayPrefHelper {
     var email: String?
     @Synchronized
     get() {
-        val email = preferences.getString("com.valraren.gamesdk.pref.email", "")
-        return email
+        return preferences.getString("com.valraren.gamesdk.pref.email", "")
     }
 
     @Synchronized
@@ -104,15 +102,13 @@ class SplayPrefHelper {
     val userId: String
     @Synchronized
     get() {
-        val userID = preferences.getString("com.valraren.gamesdk.pref.userid", "")
-        return userID.toString()
+        return preferences.getString("com.valraren.gamesdk.pref.userid", "").toString()
     }
 
     var userName: String?
     @Synchronized
     get() {
-        val userName = preferences.getString("com.valraren.gamesdk.pref.username", "")
-        return userName
+        return preferences.getString("com.valraren.gamesdk.pref.username", "")
     }
 
     @Synchronized
@@ -124,8 +120,7 @@ class SplayPrefHelper {
     var login_method: String?
     @Synchronized
     get() {
-        val login_method = preferences.getString("com.valraren.gamesdk.pref.login_method", "")
-        return login_method
+        return preferences.getString("com.valraren.gamesdk.pref.login_method", "")
     }
 
     @Synchronized
@@ -137,8 +132,7 @@ class SplayPrefHelper {
     var onesignal_key: String?
     @Synchronized
     get() {
-        val onesignal_key = preferences.getString("com.valraren.gamesdk.pref.onesignal_key", "")
-        return onesignal_key
+        return preferences.getString("com.valraren.gamesdk.pref.onesignal_key", "")
     }
 
     @Synchronized
@@ -150,8 +144,7 @@ class SplayPrefHelper {
     var mobile: String?
     @Synchronized
     get() {
-        val mobile = preferences.getString("com.valraren.gamesdk.pref.mobile", "")
-        return mobile
+        return preferences.getString("com.valraren.gamesdk.pref.mobile", "")
     }
 
     @Synchronized
@@ -163,8 +156,7 @@ class SplayPrefHelper {
     var deviceId: String?
     @Synchronized
     get() {
-        val did = preferences.getString("com.valraren.gamesdk.did", "")
-        return did
+        return preferences.getString("com.valraren.gamesdk.did", "")
     }
 
     @Synchronized
@@ -176,8 +168,7 @@ class SplayPrefHelper {
     var isEnableLogging: Boolean
     @Synchronized
     get() {
-        val isenable = preferences.getBoolean("com.valraren.gamesdk.pref.enablelog", false)
-        return isenable
+        return preferences.getBoolean("com.valraren.gamesdk.pref.enablelog", false)
     }
 
     @Synchronized
@@ -189,8 +180,7 @@ class SplayPrefHelper {
     var apiKey: String?
     @Synchronized
     get() {
-        val apiKey = preferences.getString("com.valraren.gamesdk.pref.apikey", "")
-        return apiKey
+        return preferences.getString("com.valraren.gamesdk.pref.apikey", "")
     }
 
     @Synchronized
@@ -202,8 +192,7 @@ class SplayPrefHelper {
     var serverID: String?
     @Synchronized
     get() {
-        val serverID = preferences.getString("com.valraren.gamesdk.pref.serverID", "")
-        return serverID
+        return preferences.getString("com.valraren.gamesdk.pref.serverID", "")
     }
 
     @Synchronized
@@ -215,8 +204,7 @@ class SplayPrefHelper {
     var roleID: String?
     @Synchronized
     get() {
-        val roleID = preferences.getString("com.valraren.gamesdk.pref.roleID", "")
-        return roleID
+        return preferences.getString("com.valraren.gamesdk.pref.roleID", "")
     }
 
     @Synchronized
@@ -228,8 +216,7 @@ class SplayPrefHelper {
     var roleName: String?
     @Synchronized
     get() {
-        val roleName = preferences.getString("com.valraren.gamesdk.pref.roleName", "")
-        return roleName
+        return preferences.getString("com.valraren.gamesdk.pref.roleName", "")
     }
 
     @Synchronized
@@ -241,8 +228,7 @@ class SplayPrefHelper {
     var privacy_url_vi: String?
     @Synchronized
     get() {
-        val privacy_url_vi = preferences.getString("com.valraren.gamesdk.pref.privacy_url_vi", "")
-        return privacy_url_vi
+        return preferences.getString("com.valraren.gamesdk.pref.privacy_url_vi", "")
     }
 
     @Synchronized
@@ -254,8 +240,7 @@ class SplayPrefHelper {
     var privacy_url_en: String?
     @Synchronized
     get() {
-        val privacy_url_en = preferences.getString("com.valraren.gamesdk.pref.privacy_url_en", "")
-        return privacy_url_en
+        return preferences.getString("com.valraren.gamesdk.pref.privacy_url_en", "")
     }
 
     @Synchronized
@@ -267,8 +252,7 @@ class SplayPrefHelper {
     var tos_url_vi: String?
     @Synchronized
     get() {
-        val tos_url_vi = preferences.getString("com.valraren.gamesdk.pref.tos_url_vi", "")
-        return tos_url_vi
+        return preferences.getString("com.valraren.gamesdk.pref.tos_url_vi", "")
     }
 
     @Synchronized
@@ -280,8 +264,7 @@ class SplayPrefHelper {
     var tos_url_en: String?
     @Synchronized
     get() {
-        val tos_url_en = preferences.getString("com.valraren.gamesdk.pref.tos_url_en", "")
-        return tos_url_en
+        return preferences.getString("com.valraren.gamesdk.pref.tos_url_en", "")
     }
 
     @Synchronized
@@ -293,8 +276,7 @@ class SplayPrefHelper {
     var sandboxApiKey: String?
     @Synchronized
     get() {
-        val sandboxApiKey = preferences.getString("com.valraren.gamesdk.pref.sb_apikey", "")
-        return sandboxApiKey
+        return preferences.getString("com.valraren.gamesdk.pref.sb_apikey", "")
     }
 
     @Synchronized
@@ -309,8 +291,7 @@ class SplayPrefHelper {
     val accessToken: String
     @Synchronized
     get() {
-        val token = preferences.getString("com.valraren.gamesdk.pref.accesstoken", "")
-        return token.toString()
+        return preferences.getString("com.valraren.gamesdk.pref.accesstoken", "").toString()
     }
 
     /**
@@ -337,8 +318,7 @@ class SplayPrefHelper {
     var referrer: String?
     @Synchronized
     get() {
-        val referrer = preferences.getString("com.valraren.gamesdk.referrer", "")
-        return referrer
+        return preferences.getString("com.valraren.gamesdk.referrer", "")
     }
 
     @Synchronized
@@ -350,8 +330,7 @@ class SplayPrefHelper {
     var announcement: String?
     @Synchronized
     get() {
-        val login_method = preferences.getString("com.valraren.gamesdk.announcement", "")
-        return login_method
+        return preferences.getString("com.valraren.gamesdk.announcement", "")
     }
 
     @Synchronized
@@ -375,8 +354,8 @@ class SplayPrefHelper {
     }
 
     @Synchronized
-    set(adsId) {
-        editor.putString("helper_google_advertising", adsId)
+    set(googleAdvertising) {
+        editor.putString("helper_google_advertising", googleAdvertising)
         editor.commit()
     }
 
@@ -387,8 +366,8 @@ class SplayPrefHelper {
     }
 
     @Synchronized
-    set(adsId) {
-        editor.putString("first_open", adsId)
+    set(firstOpen) {
+        editor.putString("first_open", firstOpen)
         editor.commit()
     }
 
@@ -423,8 +402,8 @@ class SplayPrefHelper {
     }
 
     @Synchronized
-    set(appsFlyerId) {
-        editor.putString("appFlyerKey", appsFlyerId)
+    set(appFlyerKey) {
+        editor.putString("appFlyerKey", appFlyerKey)
         editor.commit()
     }
 
@@ -459,8 +438,8 @@ class SplayPrefHelper {
     }
 
     @Synchronized
-    set(clientIp) {
-        editor.putString("facebookApplicationId", clientIp)
+    set(facebookApplicationId) {
+        editor.putString("facebookApplicationId", facebookApplicationId)
         editor.commit()
     }
 
@@ -496,8 +475,8 @@ class SplayPrefHelper {
 
     @Synchronized
     set(googleAds) {
-        editor?.putString("googleAds", googleAds)
-        editor?.commit()
+        editor.putString("googleAds", googleAds)
+        editor.commit()
     }
 
     /**
@@ -510,8 +489,8 @@ class SplayPrefHelper {
     }
 
     @Synchronized
-    set(referrerUrl) {
-        editor.putLong("timeVisit", referrerUrl)
+    set(timeVisit) {
+        editor.putLong("timeVisit", timeVisit)
         editor.commit()
     }
 
@@ -546,8 +525,8 @@ class SplayPrefHelper {
     }
 
     @Synchronized
-    set(instanceId) {
-        editor.putLong("timeOpenApp", instanceId)
+    set(timeOpenApp) {
+        editor.putLong("timeOpenApp", timeOpenApp)
         editor.commit()
     }
 
