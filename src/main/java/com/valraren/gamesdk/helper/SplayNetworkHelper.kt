@@ -107,7 +107,7 @@ class SplayNetworkHelper {
      */
     private inner class apiDomainTask(private val listener: ApiDomainInterface, private val defaultDomain: String?) : AsyncTask<Void, Void, String>() {
 
-        override fun doInBackground(vararg urls: Void): String? {
+        override fun doInBackground(vararg params: Void): String? {
             return getApiDomain(this.defaultDomain)
         }
 
@@ -160,7 +160,7 @@ class SplayNetworkHelper {
                 urlc.connect()
                 // Only an exact 200 counts as reachable, so 204, 404 or 500 all lead to the
                 // fallback domain.
-                isReachable = urlc.responseCode == 200
+                isReachable = urlc.responseCode == HttpURLConnection.HTTP_OK
                 urlc.disconnect()
             } catch (e: IOException) {
                 Log.e(TAG, "IOException " + e.message)
@@ -1207,14 +1207,14 @@ class SplayNetworkHelper {
     }
 
     /**
-     * Cancels only requests whose tag equals paramObject. Calls that never set a tag cannot be
+     * Cancels only requests whose tag equals the given tag. Calls that never set a tag cannot be
      * cancelled here: checkDevice, logout, getInAppProduct, uploadImage, remote configuration,
      * logging, and the content and ranking requests. Volley rejects a null tag with
      * IllegalArgumentException.
      */
-    fun cancelRequests(paramObject: Any?) {
+    fun cancelRequests(tag: Any?) {
         if (requestQueue != null) {
-            requestQueue!!.cancelAll(paramObject)
+            requestQueue!!.cancelAll(tag)
         }
     }
 
