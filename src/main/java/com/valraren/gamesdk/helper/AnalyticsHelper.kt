@@ -12,6 +12,7 @@ import com.facebook.FacebookSdk
 import com.facebook.appevents.AppEventsLogger
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.valraren.gamesdk.core.SplayGameSDK
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import org.json.JSONException
 import org.json.JSONObject
@@ -242,13 +243,12 @@ object AnalyticsHelper {
     fun logUserRetentionDayEvent(context: Context, event: String) {
         val params = Bundle()
         val bundle = Bundle()
-        val eventValue: MutableMap<String?, Any> = HashMap()
         // AppsFlyer receives the bare event name with no values.
         mAppsFlyerLib!!.logEvent(context, event, null)
         if (SplayPrefHelper.getInstance(sAppContext)!!.useGTM) {
             // The Firebase event takes the caller's name, but its bundle is always built for
             // "vtc_user_retention". Every retention day therefore shares the same bundle content.
-            mFirebaseAnalytics!!.logEvent(event, Utils.getBundelAppsFlyer(context, "vtc_user_retention", ""))
+            mFirebaseAnalytics!!.logEvent(event, Utils.getBundelAppsFlyer(context, Constants.VTC_USER_RETENTION, ""))
         } else {
             fbLogger!!.logEvent(event, params)
             mFirebaseAnalytics!!.logEvent(event, bundle)
@@ -458,7 +458,7 @@ object AnalyticsHelper {
 
     //Firebase Analytics
     fun logPurchaseEvent(
-        evenName: String?,
+        eventName: String?,
         productId: String?,
         paymentType: String?,
         purchaseAmount: String?,
@@ -471,7 +471,7 @@ object AnalyticsHelper {
         // The amount is sent as a string, not a number. A null event name throws.
         bundle.putString(FirebaseAnalytics.Param.VALUE, purchaseAmount)
         bundle.putString(FirebaseAnalytics.Param.CURRENCY, currency)
-        mFirebaseAnalytics!!.logEvent(evenName!!, bundle)
+        mFirebaseAnalytics!!.logEvent(eventName!!, bundle)
     }
 
     fun logAchievedLevelEvent(level: Long, userId: String?) {
