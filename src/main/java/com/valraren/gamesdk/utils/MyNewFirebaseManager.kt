@@ -8,11 +8,11 @@ class MyNewFirebaseManager : FirebaseMessagingService() {
     /**
      * Called when FCM issues or rotates this device's token.
      */
-    public override fun onNewToken(s: String) {
-        super.onNewToken(s)
-        Log.i(TAG, "onNewToken = $s")
+    public override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        Log.i(TAG, "onNewToken = $token")
         // Forwards every new token, so AppsFlyer uninstall tracking follows rotations.
-        AppsFlyerLib.getInstance().updateServerUninstallToken(this, s)
+        AppsFlyerLib.getInstance().updateServerUninstallToken(this, token)
     }
 
     companion object {

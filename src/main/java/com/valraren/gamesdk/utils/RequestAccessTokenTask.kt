@@ -25,7 +25,7 @@ class RequestAccessTokenTask : AsyncTask<Void, Void, String> {
         return ""
     }
 
-    override fun onPostExecute(adsId: String) {
+    override fun onPostExecute(result: String) {
         Log.i(Utils.TAG, "onPostExecute")
     }
 }

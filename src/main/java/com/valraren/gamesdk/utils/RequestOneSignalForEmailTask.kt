@@ -30,7 +30,7 @@ class RequestOneSignalForEmailTask : AsyncTask<Void, Void, String> {
         return ""
     }
 
-    override fun onPostExecute(adsId: String) {
+    override fun onPostExecute(result: String) {
         Log.i(Utils.TAG, "requestOneSignalForEmail - onPostExecute")
     }
 }

@@ -27,8 +27,8 @@ object SharedPrefHelper {
         return context!!.getSharedPreferences(PREF_NAME, MODE)
     }
 
-    private fun getEditor(_context: Context): SharedPreferences.Editor {
-        return getPreferences(_context).edit()
+    private fun getEditor(context: Context): SharedPreferences.Editor {
+        return getPreferences(context).edit()
     }
 
     /**
