@@ -709,11 +709,11 @@ class SplayNetworkHelper {
     fun getAvatarLink(userId: String?): String {
         var avatarLink = ""
         try {
-            val temp = BigInteger(userId)
+            val id = BigInteger(userId)
             avatarLink = "http://avatar.example/avatar/account/"
-            avatarLink = (avatarLink + temp.divide(BigInteger("1000000")).toString() + '/' + temp.divide(BigInteger("1000"))
-                    + '/' + temp + '/')
-            avatarLink = avatarLink + temp + ".png.200.200.cache"
+            avatarLink = (avatarLink + id.divide(BigInteger("1000000")).toString() + '/' + id.divide(BigInteger("1000"))
+                    + '/' + id + '/')
+            avatarLink = avatarLink + id + ".png.200.200.cache"
         } catch (e: Exception) {
         }
 

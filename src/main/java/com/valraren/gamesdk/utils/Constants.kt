@@ -189,7 +189,7 @@ object Constants {
      * Evaluates to 3600, one twenty-fourth of ONE_DAY.
      */
     const val ONE_HOUR = 24 * 60 * 60 / 24
-    const val KEY_ = "_"
+    const val KEY_SEPARATOR = "_"
     const val KEY_TIME = "_time"
     const val KEY_EMAIL = "_email"
     const val KEY_PHONE = "_phone"
