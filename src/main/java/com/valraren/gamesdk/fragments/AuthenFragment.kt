@@ -14,7 +14,6 @@ import com.valraren.gamesdk.fragmentsimport.RegisterAccountFragment
 import com.valraren.splay.R
 
 class AuthenFragment : BaseFragment() {
-    var i : Int = 0
     /**
      * Holds the last selected position, 0 or 1, which onActivityCreated uses to pick the tab;
      * getTabAt would return null for any other value.
@@ -35,7 +34,6 @@ class AuthenFragment : BaseFragment() {
 
         val tabLayout = mParent!!.findViewById<TabLayout>(R.id.tabs)
         this.tabLayout = tabLayout
-        val childFragmentManager = childFragmentManager
 
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.title_login)))
         tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.title_signup)))
