@@ -117,9 +117,9 @@ class ButtonImageFragment : Fragment() {
         // These views are looked up only in portrait. In landscape they stay null, so every later
         // use is null-checked or uses `?.`.
         if (Utils.getScreenOrientation(activity!!) == Configuration.ORIENTATION_PORTRAIT) {
-            view_bxh = mParent!!.findViewById<View>(R.id.view_bxh) as View?
-            view_thongbao = mParent!!.findViewById<View>(R.id.view_thongbao) as View?
-            view_tintuc = mParent!!.findViewById<View>(R.id.view_tintuc) as View?
+            view_bxh = mParent!!.findViewById<View>(R.id.view_bxh)
+            view_thongbao = mParent!!.findViewById<View>(R.id.view_thongbao)
+            view_tintuc = mParent!!.findViewById<View>(R.id.view_tintuc)
 
 
             llTrangchu = mParent!!.findViewById<View>(R.id.llTrangchu) as LinearLayout?
@@ -130,12 +130,12 @@ class ButtonImageFragment : Fragment() {
         }
 
 
-        btn_trangchu!!.setOnClickListener {
+        btn_trangchu.setOnClickListener {
             try {
                 // An empty stored url makes an empty Uri. startActivity then throws, and the catch
                 // only logs it.
                 val webUrl = SharedPrefHelper.readString(activity,
-                    "websiteUrl", "")!!
+                    "websiteUrl", "")
                 val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(webUrl))
                 startActivity(browserIntent)
             } catch (e: Exception) {
@@ -143,12 +143,9 @@ class ButtonImageFragment : Fragment() {
             }
 
         }
-        btn_ib_fb!!.setOnClickListener {
-            var FACEBOOK_ID = "fb://page/000000000000000"
-            val FACEBOOK_URL = "http://www.facebook.com/example.page"
-
+        btn_ib_fb.setOnClickListener {
             val url = SharedPrefHelper.readString(
-                activity, "fanpageUrl", "")!!
+                activity, "fanpageUrl", "")
             Log.i(TAG, "btn_ib_fb - url $url")
             // This first tries the facewebmodal deep link. If no installed app handles it,
             // startActivity throws and the catch opens the stored url as a plain ACTION_VIEW
@@ -177,7 +174,7 @@ class ButtonImageFragment : Fragment() {
         btn_group.setOnClickListener {
 
             val groupUrl = SharedPrefHelper.readString(
-                activity, "groupUrl", "")!!
+                activity, "groupUrl", "")
             Log.i(TAG, "btn_group - url $groupUrl")
             try {
                 startFBbyLink(groupUrl)
@@ -188,7 +185,7 @@ class ButtonImageFragment : Fragment() {
         }
         btn_chat.setOnClickListener {
             val url = SharedPrefHelper.readString(
-                activity, "messagerUrl", "")!!
+                activity, "messagerUrl", "")
             Log.i(TAG, "btn_chat - url $url")
             Log.i(TAG, "url messager = $url")
             // The Messenger id is the text after the last '/', so "a/b/xyz" gives "xyz". With no
@@ -199,9 +196,8 @@ class ButtonImageFragment : Fragment() {
             Log.i(TAG, "id_message = $id_message")
 
             try {
-                val i: Intent
-                i = Intent(Intent.ACTION_VIEW, Uri.parse("fb://messaging/$id_message"))
-                startActivity(i)
+                val messagingIntent = Intent(Intent.ACTION_VIEW, Uri.parse("fb://messaging/$id_message"))
+                startActivity(messagingIntent)
             } catch (e: Exception) {
                 Log.e(TAG, "btn_chat - Exception = " + e.message)
                 try {
@@ -213,13 +209,13 @@ class ButtonImageFragment : Fragment() {
                 }
             }
         }
-        btn_cskh!!.setOnClickListener {
+        btn_cskh.setOnClickListener {
             // Without CALL_PHONE the permission is only requested here. The call itself is then
             // placed from onRequestPermissionsResult.
             if (checkPermission()) {
                 try {
                     val mobile = SharedPrefHelper.readString(
-                        activity, "mobile", "")!!
+                        activity, "mobile", "")
                     Log.i(TAG, "btn_cskh - url $mobile")
 
                     callPhone(mobile)
@@ -232,28 +228,28 @@ class ButtonImageFragment : Fragment() {
 
         }
 
-        txtThongBao!!.requestFocus()
+        txtThongBao.requestFocus()
 
 
         // The Thong bao child fragment is shown on creation, before any tab is tapped.
-        replaceFragmentRegister()
-        txtThongBao!!.setOnClickListener {
+        replaceFragmentThongBao()
+        txtThongBao.setOnClickListener {
 
 
-            replaceFragmentRegister()
+            replaceFragmentThongBao()
 
             Log.i(TAG, "view thong bao")
             // Selecting a tab sets its label white and the others to txt_unfocus. It also swaps
             // the three icons and shows only the matching underline view.
-            txtThongBao!!.setTextColor(Color.WHITE)
-            txtBXH!!.setTextColor(mContext!!.resources.getColor(R.color.txt_unfocus))
-            txtTinTuc!!.setTextColor(mContext!!.resources.getColor(R.color.txt_unfocus))
-            txtTaiKhoan!!.setTextColor(mContext!!.resources.getColor(R.color.txt_unfocus))
-            ivNotify!!.background = mContext!!.resources
+            txtThongBao.setTextColor(Color.WHITE)
+            txtBXH.setTextColor(mContext.resources.getColor(R.color.txt_unfocus))
+            txtTinTuc.setTextColor(mContext.resources.getColor(R.color.txt_unfocus))
+            txtTaiKhoan.setTextColor(mContext.resources.getColor(R.color.txt_unfocus))
+            ivNotify.background = mContext.resources
                 .getDrawable(R.drawable.vector_8)
-            ivTinTuc!!.background = mContext!!.resources
+            ivTinTuc.background = mContext.resources
                 .getDrawable(R.drawable.union_unselect)
-            ivBXH!!.background = mContext!!.resources
+            ivBXH.background = mContext.resources
                 .getDrawable(R.drawable.vector_9)
 
             // In landscape view_thongbao is null, so only the log line runs.
@@ -272,17 +268,17 @@ class ButtonImageFragment : Fragment() {
             }
 
         }
-        txtTinTuc!!.setOnClickListener {
+        txtTinTuc.setOnClickListener {
             replaceFragmentTinTuc()
-            txtThongBao!!.setTextColor(activity!!.resources.getColor(R.color.txt_unfocus))
-            txtBXH!!.setTextColor(activity!!.resources.getColor(R.color.txt_unfocus))
-            txtTinTuc!!.setTextColor(Color.WHITE)
-            txtTaiKhoan!!.setTextColor(activity!!.resources.getColor(R.color.txt_unfocus))
-            ivNotify!!.background = activity!!.resources
+            txtThongBao.setTextColor(activity!!.resources.getColor(R.color.txt_unfocus))
+            txtBXH.setTextColor(activity!!.resources.getColor(R.color.txt_unfocus))
+            txtTinTuc.setTextColor(Color.WHITE)
+            txtTaiKhoan.setTextColor(activity!!.resources.getColor(R.color.txt_unfocus))
+            ivNotify.background = activity!!.resources
                 .getDrawable(R.drawable.vector_6)
-            ivTinTuc!!.background = activity!!.resources
+            ivTinTuc.background = activity!!.resources
                 .getDrawable(R.drawable.union_select)
-            ivBXH!!.background = activity!!.resources
+            ivBXH.background = activity!!.resources
                 .getDrawable(R.drawable.vector_9)
 
             // The underline views exist only in portrait, which is why this branch is guarded by
@@ -300,17 +296,17 @@ class ButtonImageFragment : Fragment() {
             }
 
         }
-        txtBXH!!.setOnClickListener {
+        txtBXH.setOnClickListener {
             replaceFragmentBXH()
-            txtThongBao!!.setTextColor(activity!!.resources.getColor(R.color.txt_unfocus))
-            txtBXH!!.setTextColor(Color.WHITE)
-            txtTinTuc!!.setTextColor(activity!!.resources.getColor(R.color.txt_unfocus))
-            txtTaiKhoan!!.setTextColor(activity!!.resources.getColor(R.color.txt_unfocus))
-            ivNotify!!.background = activity!!.resources
+            txtThongBao.setTextColor(activity!!.resources.getColor(R.color.txt_unfocus))
+            txtBXH.setTextColor(Color.WHITE)
+            txtTinTuc.setTextColor(activity!!.resources.getColor(R.color.txt_unfocus))
+            txtTaiKhoan.setTextColor(activity!!.resources.getColor(R.color.txt_unfocus))
+            ivNotify.background = activity!!.resources
                 .getDrawable(R.drawable.vector_6)
-            ivTinTuc!!.background = activity!!.resources
+            ivTinTuc.background = activity!!.resources
                 .getDrawable(R.drawable.union_unselect)
-            ivBXH!!.background = activity!!.resources
+            ivBXH.background = activity!!.resources
                 .getDrawable(R.drawable.vector_7)
 
             if (Utils.getScreenOrientation(activity!!) == Configuration.ORIENTATION_PORTRAIT) {
@@ -327,11 +323,11 @@ class ButtonImageFragment : Fragment() {
 
         }
 
-        btnClose!!.setOnClickListener {
-            val ft = activity!!.fragmentManager
+        btnClose.setOnClickListener {
+            val fm = activity!!.fragmentManager
             // Only a DialogFragment registered in the activity's fragment manager under
             // "TAG_DIALOG" is dismissed. If there is none, the click does nothing.
-            val prev = ft.findFragmentByTag("TAG_DIALOG")
+            val prev = fm.findFragmentByTag("TAG_DIALOG")
             if (prev != null) {
                 val df = prev as DialogFragment
                 df.dismiss()
@@ -373,8 +369,8 @@ class ButtonImageFragment : Fragment() {
             if (Utils.getScreenOrientation(activity!!) == Configuration.ORIENTATION_PORTRAIT) {
                 llTrangchu?.visibility = View.GONE
             } else {
-                btn_trangchu!!.visibility = View.GONE
-                txtTrangchu!!.visibility = View.GONE
+                btn_trangchu.visibility = View.GONE
+                txtTrangchu.visibility = View.GONE
             }
         }
     }
@@ -388,8 +384,8 @@ class ButtonImageFragment : Fragment() {
             if (Utils.getScreenOrientation(activity!!) == Configuration.ORIENTATION_PORTRAIT) {
                 llFanpage?.visibility = View.GONE
             } else {
-                btn_ib_fb!!.visibility = View.GONE
-                txtFanpage!!.visibility = View.GONE
+                btn_ib_fb.visibility = View.GONE
+                txtFanpage.visibility = View.GONE
             }
         }
     }
@@ -403,8 +399,8 @@ class ButtonImageFragment : Fragment() {
             if (Utils.getScreenOrientation(activity!!) == Configuration.ORIENTATION_PORTRAIT) {
                 llGroup?.visibility = View.GONE
             } else {
-                btn_group!!.visibility = View.GONE
-                txtGroup!!.visibility = View.GONE
+                btn_group.visibility = View.GONE
+                txtGroup.visibility = View.GONE
             }
         }
     }
@@ -418,8 +414,8 @@ class ButtonImageFragment : Fragment() {
             if (Utils.getScreenOrientation(activity!!) == Configuration.ORIENTATION_PORTRAIT) {
                 llChat?.visibility = View.GONE
             } else {
-                btn_chat!!.visibility = View.GONE
-                txtMessage!!.visibility = View.GONE
+                btn_chat.visibility = View.GONE
+                txtMessage.visibility = View.GONE
             }
         }
     }
@@ -433,9 +429,9 @@ class ButtonImageFragment : Fragment() {
             if (Utils.getScreenOrientation(activity!!) == Configuration.ORIENTATION_PORTRAIT) {
                 llMobile?.visibility = View.GONE
             } else {
-                btn_cskh!!.visibility = View.GONE
-                txtHotline!!.visibility = View.GONE
-                txtCSKH!!.visibility = View.GONE
+                btn_cskh.visibility = View.GONE
+                txtHotline.visibility = View.GONE
+                txtCSKH.visibility = View.GONE
             }
         }
     }
@@ -448,16 +444,16 @@ class ButtonImageFragment : Fragment() {
         // hasRanking defaults to false, so the ranking tab stays hidden unless it is stored as
         // true.
         if (!hasRanking) {
-            ivBXH!!.visibility = View.GONE
-            txtBXH!!.visibility = View.GONE
+            ivBXH.visibility = View.GONE
+            txtBXH.visibility = View.GONE
         }
     }
 
     private fun callPhone(mobile: String) {
         // ACTION_CALL dials without user confirmation and needs CALL_PHONE to be granted. Both
         // callers check or request that permission first.
-        val i = Intent(Intent.ACTION_CALL, Uri.parse("tel:$mobile"))
-        startActivity(i)
+        val callIntent = Intent(Intent.ACTION_CALL, Uri.parse("tel:$mobile"))
+        startActivity(callIntent)
     }
 
     private fun startFBbyLink(groupUrl: String) {
@@ -534,20 +530,19 @@ class ButtonImageFragment : Fragment() {
     /**
      * hiển thị màn hình thông báo
      */
-    private fun replaceFragmentRegister() {
+    private fun replaceFragmentThongBao() {
         try {
             // The child fragment manager scopes the tab content to this fragment's contanner_main.
             // A new fragment instance replaces the old one on every call.
             val fm = childFragmentManager
             val ft = fm.beginTransaction()
-            fm.beginTransaction()
-            val registerFragment = FragmentThongBao()
-            ft.replace(R.id.contanner_main, registerFragment)
+            val fragment = FragmentThongBao()
+            ft.replace(R.id.contanner_main, fragment)
             // commit is asynchronous. Committing after state is saved throws
             // IllegalStateException, which is caught and logged here.
             ft.commit()
         } catch (e: Exception) {
-            Log.e(TAG, "replaceFragmentRegister - Exception = " + e.message)
+            Log.e(TAG, "replaceFragmentThongBao - Exception = " + e.message)
         }
 
     }
@@ -559,9 +554,8 @@ class ButtonImageFragment : Fragment() {
         try {
             val fm = childFragmentManager
             val ft = fm.beginTransaction()
-            fm.beginTransaction()
-            val registerFragment = FragmentTinTucGame()
-            ft.replace(R.id.contanner_main, registerFragment)
+            val fragment = FragmentTinTucGame()
+            ft.replace(R.id.contanner_main, fragment)
             ft.commit()
         } catch (e: Exception) {
             Log.e(TAG, "replaceFragmentTinTuc - Exception = " + e.message)
@@ -573,9 +567,8 @@ class ButtonImageFragment : Fragment() {
         try {
             val fm = childFragmentManager
             val ft = fm.beginTransaction()
-            fm.beginTransaction()
-            val registerFragment = FragmentBXH()
-            ft.replace(R.id.contanner_main, registerFragment)
+            val fragment = FragmentBXH()
+            ft.replace(R.id.contanner_main, fragment)
             ft.commit()
         } catch (e: Exception) {
             Log.e(TAG, "replaceFragmentBXH - Exception = " + e.message)
@@ -587,25 +580,25 @@ class ButtonImageFragment : Fragment() {
     override fun onResume() {
         Log.i(TAG, "onResume")
         // The focus listener is installed after this request, so this call itself never fires it.
-        txtThongBao!!.requestFocus()
-        txtThongBao!!.isClickable = true
-        txtThongBao!!.isFocusable = true
+        txtThongBao.requestFocus()
+        txtThongBao.isClickable = true
+        txtThongBao.isFocusable = true
         // Each time focus returns, the Thong bao tab is reselected and its child fragment
         // replaced. Unselected labels get color_normal here, while the click handlers use
         // txt_unfocus.
-        txtThongBao.onFocusChangeListener = View.OnFocusChangeListener { view, b ->
-            if (b) { // focus
+        txtThongBao.onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
+            if (hasFocus) {
 
-                replaceFragmentRegister()
-                txtThongBao!!.setTextColor(Color.WHITE)
-                txtBXH!!.setTextColor(activity!!.resources.getColor(R.color.color_normal))
-                txtTinTuc!!.setTextColor(activity!!.resources.getColor(R.color.color_normal))
-                txtTaiKhoan!!.setTextColor(activity!!.resources.getColor(R.color.color_normal))
-                ivNotify!!.background = activity!!.resources
+                replaceFragmentThongBao()
+                txtThongBao.setTextColor(Color.WHITE)
+                txtBXH.setTextColor(activity!!.resources.getColor(R.color.color_normal))
+                txtTinTuc.setTextColor(activity!!.resources.getColor(R.color.color_normal))
+                txtTaiKhoan.setTextColor(activity!!.resources.getColor(R.color.color_normal))
+                ivNotify.background = activity!!.resources
                     .getDrawable(R.drawable.vector_8)
-                ivTinTuc!!.background = activity!!.resources
+                ivTinTuc.background = activity!!.resources
                     .getDrawable(R.drawable.union_unselect)
-                ivBXH!!.background = activity!!.resources
+                ivBXH.background = activity!!.resources
                     .getDrawable(R.drawable.vector_9)
                 if (view_thongbao != null) {
                     Log.i(TAG, "vao set view thong bao")
@@ -649,7 +642,7 @@ class ButtonImageFragment : Fragment() {
             ) {
                 try {
                     val mobile = SharedPrefHelper.readString(
-                        mContext!!, "mobile", "1900 0000")!!
+                        mContext, "mobile", "1900 0000")
                     callPhone(mobile)
                 } catch (e: Exception) {
                     Log.e(TAG, "Exception = " + e.message)
@@ -659,7 +652,7 @@ class ButtonImageFragment : Fragment() {
                 // Runtime permissions exist only from M. On denial the user gets a toast, then a
                 // dialog whose OK asks again; Cancel does nothing.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (ContextCompat.checkSelfPermission(mContext!!,
+                    if (ContextCompat.checkSelfPermission(mContext,
                             Manifest.permission.CALL_PHONE)
                         != PackageManager.PERMISSION_GRANTED) {
                         showMessageOKCancel("You need to allow access permissions",
