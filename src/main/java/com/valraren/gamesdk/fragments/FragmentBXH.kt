@@ -197,19 +197,19 @@ class FragmentBXH : Fragment() {
         when (type) {
             // Types 1 and 2 share one request that takes the type. Any other value loads the
             // BangHoi ranking.
-            1, 2 -> mNetworkHelper.requestDataBXHLucChien(type, serverID, preferenceHelper!!.serviceId, onSuccessTinTuc(type, serverID), onFailedTinTuc())
-            else -> mNetworkHelper.requestDataBXHBangHoi(serverID, preferenceHelper!!.serviceId, onSuccessBXHBangHoi(type, serverID), onFailedTinTuc())
+            1, 2 -> mNetworkHelper.requestDataBXHLucChien(type, serverID, preferenceHelper!!.serviceId, onSuccessBXH(type, serverID), onFailedBXH())
+            else -> mNetworkHelper.requestDataBXHBangHoi(serverID, preferenceHelper!!.serviceId, onSuccessBXHBangHoi(type, serverID), onFailedBXH())
         }
         // The server list is only fetched once
         if (!REQUEST_SERVER) {
-            mNetworkHelper.requestDataBXHServer(preferenceHelper!!.serviceId, onSuccessBXHListServer(), onFailedTinTuc())
+            mNetworkHelper.requestDataBXHServer(preferenceHelper!!.serviceId, onSuccessBXHListServer(), onFailedBXH())
             REQUEST_SERVER = true
         }
     }
 
-    private fun onSuccessTinTuc(type: Int, serverID: Int): Response.Listener<JSONObject> {
+    private fun onSuccessBXH(type: Int, serverID: Int): Response.Listener<JSONObject> {
         return Response.Listener<JSONObject> { response ->
-            Log.i(TAG, "onSuccessTinTuc = " + response)
+            Log.i(TAG, "onSuccessBXH = " + response)
             // An answer for a tab or server left since is not shown
             if (type != POSITION_TYPE || serverID != VALUE_SERVERID) return@Listener
             try {
@@ -220,14 +220,14 @@ class FragmentBXH : Fragment() {
                     lvBXH.setAdapter(adapter)
                 }
             } catch (e: Exception) {
-                Log.i(TAG, "onSuccessTinTuc - Exception " + e.message)
+                Log.i(TAG, "onSuccessBXH - Exception " + e.message)
             }
         }
     }
 
-    private fun onFailedTinTuc(): Response.ErrorListener {
+    private fun onFailedBXH(): Response.ErrorListener {
         return Response.ErrorListener { error ->
-            Log.e(TAG, "onFailedTinTuc = " + error)
+            Log.e(TAG, "onFailedBXH = " + error)
         }
     }
 
@@ -249,8 +249,8 @@ class FragmentBXH : Fragment() {
             try {
                 val listServer: List<Server> = SplayHelper.parseJsonObjectBXHServer(response)
                 val listNameServer = ArrayList<String>()
-                for (i in listServer) {
-                    listNameServer.add(i.serverName)
+                for (server in listServer) {
+                    listNameServer.add(server.serverName)
                 }
                 // The adapter is only set while the fragment is attached. The selection listener
                 // below is set either way.
@@ -262,13 +262,11 @@ class FragmentBXH : Fragment() {
                 }
                 spServer.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                        var serverId: Int
                         // Maps the selected name back to its id by comparing names. Every server
                         // whose name matches sends its own request.
                         for (item in listServer) {
                             if (listNameServer[position] == item.serverName) {
-                                serverId = item.serverId
-                                VALUE_SERVERID = serverId
+                                VALUE_SERVERID = item.serverId
                                 // Reloads the current tab for the new server. The server list is
                                 // not fetched again, because REQUEST_SERVER is already true.
                                 requestData(POSITION_TYPE, VALUE_SERVERID)
