@@ -34,7 +34,7 @@ class FragmentSuKien : Fragment() {
     private lateinit var lvTintuc: ListView
     private lateinit var tvSuKien: TextView
     private lateinit var mNetworkHelper: SplayNetworkHelper
-    private lateinit var khoahoccuatoiAdapter: TintucAdapter;
+    private lateinit var sukienAdapter: TintucAdapter;
 
     override fun onAttach(activity: Activity?) {
         super.onAttach(activity)
@@ -51,23 +51,22 @@ class FragmentSuKien : Fragment() {
         lvTintuc.setOnItemClickListener { _, _, position, id ->
             val content: Tintuc = listTinTuc[position]
             Log.i(TAG, "id = ${content.mId}")
-            replaceFragmentRegister(content.mId)
+            replaceFragmentDetail(content.mId)
         }
         return mParent
     }
 
-    private fun replaceFragmentRegister(id: Int) {
+    private fun replaceFragmentDetail(id: Int) {
         //chuyen fragment
         var fm: FragmentManager = childFragmentManager
         var ft: FragmentTransaction = fm.beginTransaction()
         val bundle = Bundle()
         bundle.putInt("id", id)
-        fm.beginTransaction()
         val mFragment = Fragment_Detail()
         mFragment.setArguments(bundle)
         ft.add(R.id.container_button_ingame, mFragment).addToBackStack(null)
         SharedPrefHelper.writeInteger(activity!!, "${id}", id)
-        khoahoccuatoiAdapter.notifyDataSetChanged()
+        sukienAdapter.notifyDataSetChanged()
         countSukien()
         ft.commit()
     }
@@ -87,8 +86,8 @@ class FragmentSuKien : Fragment() {
             if (listTinTuc.size > 0) {
                 lvTintuc.visibility = View.VISIBLE
                 tvSuKien.visibility = View.GONE
-                khoahoccuatoiAdapter = TintucAdapter(activity!!, listTinTuc)
-                lvTintuc.adapter = khoahoccuatoiAdapter
+                sukienAdapter = TintucAdapter(activity!!, listTinTuc)
+                lvTintuc.adapter = sukienAdapter
             } else {
                 lvTintuc.visibility = View.GONE
                 tvSuKien.visibility = View.VISIBLE

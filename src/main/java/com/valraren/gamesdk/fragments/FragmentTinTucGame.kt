@@ -39,7 +39,7 @@ class FragmentTinTucGame : Fragment() {
 
     /*** Adapter hien thi danh sach tin tuc
      */
-    private lateinit var khoahoccuatoiAdapter: TintucGameAdapter
+    private lateinit var tintucGameAdapter: TintucGameAdapter
 
     private var preferenceHelper: SplayPrefHelper? = null
 
@@ -77,7 +77,7 @@ class FragmentTinTucGame : Fragment() {
             val tintuc: Tintuc = listTinTuc.get(position)
             Log.i("sonnt", "id = " + tintuc.mId)
             // mo chi tiet tin tuc duoc chon
-            replaceFragmentRegister(tintuc.mId)
+            replaceFragmentDetail(tintuc.mId)
         }
         return mParent
     }
@@ -85,23 +85,22 @@ class FragmentTinTucGame : Fragment() {
     /**
      * Mo Fragment_Detail cho tin tuc duoc chon va danh dau da xem
      */
-    private fun replaceFragmentRegister(id: Int) {
+    private fun replaceFragmentDetail(id: Int) {
         val fm = childFragmentManager
         val ft = fm.beginTransaction()
-        val intent = Bundle()
-        intent.putInt("id", id)
-        fm.beginTransaction()
-        val registerFragment = Fragment_Detail()
-        registerFragment.setArguments(intent)
+        val bundle = Bundle()
+        bundle.putInt("id", id)
+        val detailFragment = Fragment_Detail()
+        detailFragment.setArguments(bundle)
         // Adds the detail over container_button_ingame and pushes it on the back stack, so Back
         // returns to the list.
-        ft.add(R.id.container_button_ingame,registerFragment).addToBackStack(null)
+        ft.add(R.id.container_button_ingame,detailFragment).addToBackStack(null)
         // Marks the item read by storing its id under a key that is the id as a string.
         // countTintuc reads the same key back.
         SharedPrefHelper.writeInteger(getActivity()!!,"" +id,id)
         // Redraws the list so the read mark shows, and recomputes the unread count before the
         // transaction commits.
-        khoahoccuatoiAdapter.notifyDataSetChanged()
+        tintucGameAdapter.notifyDataSetChanged()
 
         countTintuc()
         ft.commit()
@@ -132,8 +131,8 @@ class FragmentTinTucGame : Fragment() {
             if (listTinTuc.size>0){
                 lvTintuc.setVisibility(View.VISIBLE)
                 tvTinTuc.setVisibility(View.GONE)
-                khoahoccuatoiAdapter = TintucGameAdapter(getActivity()!!, listTinTuc)
-                lvTintuc.setAdapter(khoahoccuatoiAdapter)
+                tintucGameAdapter = TintucGameAdapter(getActivity()!!, listTinTuc)
+                lvTintuc.setAdapter(tintucGameAdapter)
             }else{
                 lvTintuc.setVisibility(View.GONE)
                 tvTinTuc.setVisibility(View.VISIBLE)
@@ -153,17 +152,17 @@ class FragmentTinTucGame : Fragment() {
 
 
     private fun countTintuc(){
-        var count_tintuc:Int = 0
+        var readCount:Int = 0
         for (tintuc in listTinTuc) {
             // An item counts as read when the preference under its id string holds that same id.
             // The default 0 matches only an item whose id is 0.
             if(SharedPrefHelper.readInteger(activity, "" + tintuc.mId,0)==tintuc.mId){
-                count_tintuc+=1
+                readCount+=1
             }
         }
         // Stores the unread total. For example, 10 items with 3 marked read stores 7.
-        SharedPrefHelper.writeInteger(getActivity()!!,"count_tintuc", (listTinTuc.size-count_tintuc))
-        Log.i("abd","count_sukien = " +count_tintuc)
+        SharedPrefHelper.writeInteger(getActivity()!!,"count_tintuc", (listTinTuc.size-readCount))
+        Log.i("abd","count_sukien = " +readCount)
     }
 
     override fun onResume() {
