@@ -53,7 +53,7 @@ class FragmentThongBao : Fragment() {
             } else {
                 page += 1
             }
-            viewPager!!.setCurrentItem(page, true)
+            viewPager.setCurrentItem(page, true)
             handler.postDelayed(this, delay.toLong())
         }
     }
@@ -92,14 +92,14 @@ class FragmentThongBao : Fragment() {
         mNetworkHelper = SplayNetworkHelper.getInstance()!!
         mNetworkHelper.requestDataBanner(
                 preferenceHelper!!.serviceId,
-                onSuccessTinTuc(),
-                onFailedTinTuc()
+                onSuccessBanner(),
+                onFailedBanner()
         )
     }
 
-    private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
+    private fun onSuccessBanner(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
-            Log.i("devlog", "onSuccessTinTuc = $response")
+            Log.i("devlog", "onSuccessBanner = $response")
             val listUrlThongBao =
                     SplayHelper.parseJsonObjectListUrlThongBao("button-in-game", response!!)
             if (listUrlThongBao != null) {
@@ -111,9 +111,9 @@ class FragmentThongBao : Fragment() {
         }
     }
 
-    private fun onFailedTinTuc(): Response.ErrorListener {
+    private fun onFailedBanner(): Response.ErrorListener {
         return Response.ErrorListener { error ->
-            Log.e("devlog", "onFailedTinTuc = $error")
+            Log.e("devlog", "onFailedBanner = $error")
 
             // An empty list sends addViewPager into its placeholder branch, which shows the
             // placeholder as the only page.
@@ -133,8 +133,8 @@ class FragmentThongBao : Fragment() {
         } else {
             try {
                 // The pager's size is read when the response arrives and handed to the adapter.
-                val widthViewPager = viewPager!!.width
-                val heightViewPager = viewPager!!.height
+                val widthViewPager = viewPager.width
+                val heightViewPager = viewPager.height
                 // The adapter and the page listener share this copy, not the caller's list.
                 val arrayListBanner = ArrayList<Banner>()
                 for (banner in arrayList!!) {
@@ -156,9 +156,9 @@ class FragmentThongBao : Fragment() {
                         widthViewPager,
                         heightViewPager
                 )
-                viewPager!!.adapter = pagerAdapter
+                viewPager.adapter = pagerAdapter
                 addDot(0, arrayListBanner)
-                viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageScrolled(
                             position: Int,
                             positionOffset: Float,
@@ -187,7 +187,7 @@ class FragmentThongBao : Fragment() {
             Log.i(TAG, "addDot - arrayList = " + arrayList.size)
             // All dots are rebuilt on every call, one per banner.
             dot = Array<TextView?>(arrayList.size) { TextView(activity) }
-            layout_dot!!.removeAllViews()
+            layout_dot.removeAllViews()
 
             for (i in dot.indices) {
                 if (activity != null) {
@@ -196,7 +196,7 @@ class FragmentThongBao : Fragment() {
                     dot[i]!!.textSize = 45f
                     dot[i]!!.setTextColor(resources.getColor(R.color.gray))
 
-                    layout_dot!!.addView(dot[i])
+                    layout_dot.addView(dot[i])
                 }
             }
             if (activity != null) {
