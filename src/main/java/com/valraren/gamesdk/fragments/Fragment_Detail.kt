@@ -149,8 +149,6 @@ class Fragment_Detail : Fragment() {
         })
 
         btn_ib_fb?.setOnClickListener(View.OnClickListener {
-            val facebookId = "fb://page/100000000000000"
-            val urlPage = "http://www.facebook.com/examplepage"
             val url = SharedPrefHelper.readString(activity, "fanpageUrl", "")
             try {
                 // Opens the page through Utils.getFacebookPageURL first. If that intent fails to
@@ -256,7 +254,6 @@ class Fragment_Detail : Fragment() {
         // In portrait the whole row is hidden. Otherwise the button and its label are hidden
         // separately, and null views are skipped.
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
-            val activity = activity
             val orientation = Utils.getScreenOrientation(activity)
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (null != llTrangchu) {
@@ -279,7 +276,6 @@ class Fragment_Detail : Fragment() {
         val url = SharedPrefHelper.readString(activity, "fanpageUrl", "")
         Log.i(TAG, "checkShowButtonFanppage - url = " + url)
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
-            val activity = activity
             val orientation = Utils.getScreenOrientation(activity)
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (null != llFanpage) {
@@ -302,7 +298,6 @@ class Fragment_Detail : Fragment() {
         val url = SharedPrefHelper.readString(activity, "groupUrl", "")
         Log.i(TAG, "checkShowButtonGroup - url = " + url)
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
-            val activity = activity
             val orientation = Utils.getScreenOrientation(activity)
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (null != llGroup) {
@@ -323,7 +318,6 @@ class Fragment_Detail : Fragment() {
         val url = SharedPrefHelper.readString(activity, "messagerUrl", "")
         Log.i(TAG, "checkShowButtonGroup - url = " + url)
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
-            val activity = activity
             val orientation = Utils.getScreenOrientation(activity)
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (null != llChat) {
@@ -350,7 +344,6 @@ class Fragment_Detail : Fragment() {
         val url = SharedPrefHelper.readString(activity, "mobile", "")
         Log.i(TAG, "checkShowButtonGroup - url = " + url)
         if (TextUtils.isEmpty(url) || TextUtils.equals("null", url)) {
-            val activity = activity
             val orientation = Utils.getScreenOrientation(activity)
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (null != llMobile) {
@@ -494,8 +487,8 @@ class Fragment_Detail : Fragment() {
             Log.i(TAG, "onSuccessTinTuc = $response")
             val listTinTuc = SplayHelper.parseJsonObjectTinTuc(response)
 
-            if (listTinTuc != null && listTinTuc!!.size > 0) {
-                for (tintuc in listTinTuc!!) {
+            if (listTinTuc != null && listTinTuc.size > 0) {
+                for (tintuc in listTinTuc) {
                     if (tintuc.mId == id_detail) {
                         count++
                     }
