@@ -34,7 +34,7 @@ class FragmentSuKien : Fragment() {
     private lateinit var lvTintuc: ListView
     private lateinit var tvSuKien: TextView
     private lateinit var mNetworkHelper: SplayNetworkHelper
-    private lateinit var sukienAdapter: TintucAdapter;
+    private lateinit var sukienAdapter: TintucAdapter
 
     override fun onAttach(activity: Activity?) {
         super.onAttach(activity)
@@ -74,12 +74,12 @@ class FragmentSuKien : Fragment() {
     private fun requestData() {
         Log.i(TAG, "requestData - FragmentSuKien")
         mNetworkHelper = SplayNetworkHelper.getInstance()!!
-        mNetworkHelper.requestDataSukien(preferenceHelper!!.serviceId, onSuccessTinTuc(), onFailedTinTuc())
+        mNetworkHelper.requestDataSukien(preferenceHelper!!.serviceId, onSuccessSuKien(), onFailedSuKien())
     }
 
-    private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
+    private fun onSuccessSuKien(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
-            Log.i(TAG, "onSuccessTinTuc = $response")
+            Log.i(TAG, "onSuccessSuKien = $response")
             // The answer may come after the player has left the screen
             if (activity == null) return@Listener
             listTinTuc = SplayHelper.parseJsonObjectSukien(response!!)
@@ -100,8 +100,8 @@ class FragmentSuKien : Fragment() {
         return listTinTuc.size
     }
 
-    private fun onFailedTinTuc(): Response.ErrorListener {
-        return Response.ErrorListener { error -> Log.e(TAG, "onFailedTinTuc = $error") }
+    private fun onFailedSuKien(): Response.ErrorListener {
+        return Response.ErrorListener { error -> Log.e(TAG, "onFailedSuKien = $error") }
     }
 
     // Stores how many events have not been opened yet
