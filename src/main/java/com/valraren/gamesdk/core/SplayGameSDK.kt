@@ -131,7 +131,7 @@ class SplayGameSDK protected constructor() {
                 // GTM mode sends one Firebase event built by Utils.getBundelAppsFlyer. Otherwise
                 // the event goes to the Facebook logger, to Firebase with no params and to the
                 // network helper. The same split recurs in every tracking method below.
-                if (defaultInstance!!.preferenceHelper!!.useGTM!!) {
+                if (defaultInstance!!.preferenceHelper!!.useGTM) {
                     defaultInstance!!.mFirebaseAnalytics!!.logEvent(
                         VTC_COMPLETE_FIRST_OPEN,
                         Utils.getBundelAppsFlyer(
@@ -456,7 +456,7 @@ class SplayGameSDK protected constructor() {
             // onGetConfigError runs.
             defaultInstance!!.config()
             // This must stay before trackFirstOpen(). trackFBInstall ends by writing the useGTM
-            // preference, and trackFirstOpen dereferences useGTM!! to pick its reporting path.
+            // preference, and trackFirstOpen reads useGTM to pick its reporting path.
             defaultInstance!!.trackFBInstall(context)
             // This runs on every init(), but it reports only while the firstOpen preference is
             // still empty.
@@ -620,7 +620,7 @@ class SplayGameSDK protected constructor() {
 
         // Each !! throws when the value was never stored, so the user and role must be saved
         // (trackRoleLogin) before custom events are sent.
-        eventParamCustom["account_id"] = accountId!!
+        eventParamCustom["account_id"] = accountId
         eventParamCustom["server_id"] = serverId!!
         eventParamCustom["role_id"] = roleId!!
         eventParamCustom["role_name"] = roleName!!
@@ -632,7 +632,7 @@ class SplayGameSDK protected constructor() {
         AppsFlyerLib.getInstance().logEvent(appContext, eventName, eventParam)
         defaultInstance!!.fbLogger!!.logEvent(eventName, bundel)
         //send to GTM
-        if (defaultInstance!!.preferenceHelper!!.useGTM!!) {
+        if (defaultInstance!!.preferenceHelper!!.useGTM) {
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(
                 eventName,
                 Utils.getBundelAppsFlyer(
@@ -676,7 +676,7 @@ class SplayGameSDK protected constructor() {
         GMSparams.putString("role_id", defaultInstance!!.preferenceHelper!!.roleID)
         GMSparams.putString("role_name", defaultInstance!!.preferenceHelper!!.roleName)
         defaultInstance!!.fbLogger!!.logEvent(eventName, params)
-        if (defaultInstance!!.preferenceHelper!!.useGTM!!) {
+        if (defaultInstance!!.preferenceHelper!!.useGTM) {
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(
                 eventName,
                 Utils.getBundelAppsFlyer(
@@ -767,7 +767,7 @@ class SplayGameSDK protected constructor() {
         GMSparams.putString("role_name", defaultInstance!!.preferenceHelper!!.roleName)
         defaultInstance!!.mFirebaseAnalytics!!.logEvent("level_up", GMSparams)
 
-        if (defaultInstance!!.preferenceHelper!!.useGTM!!) {
+        if (defaultInstance!!.preferenceHelper!!.useGTM) {
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(
                 vtcEventName,
                 Utils.getBundelAppsFlyer(
@@ -835,7 +835,7 @@ class SplayGameSDK protected constructor() {
         GMSparams.putString("content", content)
         defaultInstance!!.mFirebaseAnalytics!!.logEvent("spend_virtual_currency", GMSparams)
 
-        if (defaultInstance!!.preferenceHelper!!.useGTM!!) {
+        if (defaultInstance!!.preferenceHelper!!.useGTM) {
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(
                 eventName,
                 Utils.getBundelAppsFlyer(
@@ -901,7 +901,7 @@ class SplayGameSDK protected constructor() {
                 )
             }
 
-            if (defaultInstance!!.preferenceHelper!!.useGTM!!) {
+            if (defaultInstance!!.preferenceHelper!!.useGTM) {
                 defaultInstance!!.mFirebaseAnalytics!!.logEvent(
                     eventName,
                     Utils.getBundelAppsFlyer(
@@ -1409,7 +1409,7 @@ class SplayGameSDK protected constructor() {
                     val configStr = Utils.decrypt("config.sdk", appContext)
                     if (!TextUtils.isEmpty(configStr)) {
                         val json: JSONObject
-                        json = JSONObject(configStr!!)
+                        json = JSONObject(configStr)
                         configuration = SplayConfig.parseConfiguration(json, appContext!!)
                         setApiKeyPreference(apiKey)
                         setSandboxApiKeyPreference(sandboxApiKey)
@@ -2105,7 +2105,7 @@ class SplayGameSDK protected constructor() {
 
     fun sendEventScreen(screenName: String) {
         // Screen events are sent only in GTM mode. Otherwise the call does nothing.
-        if (defaultInstance!!.preferenceHelper!!.useGTM!!) {
+        if (defaultInstance!!.preferenceHelper!!.useGTM) {
             Log.i(TAG, "sendEventScreen")
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(
                 VTC_EVENT_SCREEN,
@@ -2116,7 +2116,7 @@ class SplayGameSDK protected constructor() {
 
     fun ping_info(sourceIP: String, destinationIP: String, time: Int, data: String) {
         Log.i(TAG, "ping_info")
-        if (defaultInstance!!.preferenceHelper!!.useGTM!!) {
+        if (defaultInstance!!.preferenceHelper!!.useGTM) {
             // Only pings with time of 100 or more are logged, for example 99 is dropped and 100 is
             // sent.
             if (time >= 100)
