@@ -50,6 +50,7 @@ import com.valraren.gamesdk.models.Banner
 import com.valraren.gamesdk.models.PurchaseModel
 import com.valraren.gamesdk.models.SplaySession
 import com.valraren.gamesdk.models.SplayUserInfo
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.LocaleManager
 import com.valraren.gamesdk.utils.SharedPrefHelper
 import com.valraren.gamesdk.utils.Utils
@@ -210,7 +211,7 @@ class SplayGameSDK protected constructor() {
          */
         @JvmStatic
         fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-            if (requestCode == 10024) {
+            if (requestCode == Constants.RC_REQUEST_LOGIN) {
                 if (resultCode == Activity.RESULT_CANCELED) {
                     val loadSuccess = Intent("com.splay.login.cancel")
                     LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(loadSuccess)
@@ -1693,7 +1694,7 @@ class SplayGameSDK protected constructor() {
                                 SessionDialogClick(user)
                             )
                         }
-                    } else if (errorCode == -48) {
+                    } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) {
                         // Error -48 clears stored preferences and shows the locked-account dialog
                         // with the server's message instead of the login screen.
                         AnalyticsHelper.sendEvent(
@@ -1726,7 +1727,7 @@ class SplayGameSDK protected constructor() {
                         )
                         // The result for this request code comes back through
                         // handleActivityResult, which only reacts to RESULT_CANCELED.
-                        appContext!!.startActivityForResult(intent, 10024)
+                        appContext!!.startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
                     }
                 } catch (e: Exception) {
                     if (!TextUtils.isEmpty(e.message)) {
@@ -1781,7 +1782,7 @@ class SplayGameSDK protected constructor() {
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_SINGLE_TOP
             )
-            appContext!!.startActivityForResult(intent, 10024)
+            appContext!!.startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
         }
     }
 
@@ -1818,7 +1819,7 @@ class SplayGameSDK protected constructor() {
                         } else {
                             showDialog(user)
                         }
-                    } else if (errorCode != -2) {
+                    } else if (errorCode != Constants.ERROR_CODE_SESSION_EXPIRED) {
                         // Error -2 is not reported to analytics, and no other error branch changes
                         // the UI.
                         val msg = response.optString("message")
@@ -1939,7 +1940,7 @@ class SplayGameSDK protected constructor() {
                         intent.putExtras(bundle)
                         (context as Activity).startActivityForResult(
                             intent,
-                            10024
+                            Constants.RC_REQUEST_LOGIN
                         )
                     }
                     // Logout success is broadcast whether or not the login screen was opened.
