@@ -112,7 +112,7 @@ class SplayGameSDK protected constructor() {
          * Armed by the two showImageActivity* calls and cleared by the first banner response. A
          * response that arrives without a request opens nothing.
          */
-        private var isShowDiaLog = false
+        private var isShowDialog = false
 
         private fun trackFirstOpen() {
             Log.i(
@@ -213,8 +213,8 @@ class SplayGameSDK protected constructor() {
         fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
             if (requestCode == Constants.RC_REQUEST_LOGIN) {
                 if (resultCode == Activity.RESULT_CANCELED) {
-                    val loadSuccess = Intent("com.splay.login.cancel")
-                    LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(loadSuccess)
+                    val loginCancel = Intent("com.splay.login.cancel")
+                    LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(loginCancel)
                 }
             } else {
                 try {
@@ -626,12 +626,11 @@ class SplayGameSDK protected constructor() {
         eventParamCustom["role_id"] = roleId!!
         eventParamCustom["role_name"] = roleName!!
 
-        var bundel: Bundle? = null
         // Every value reaches the Facebook and Firebase bundle as its toString() form.
-        bundel = convertMapToBundle(eventParamCustom)
+        val bundle = convertMapToBundle(eventParamCustom)
 
         AppsFlyerLib.getInstance().logEvent(appContext, eventName, eventParam)
-        defaultInstance!!.fbLogger!!.logEvent(eventName, bundel)
+        defaultInstance!!.fbLogger!!.logEvent(eventName, bundle)
         //send to GTM
         if (defaultInstance!!.preferenceHelper!!.useGTM) {
             defaultInstance!!.mFirebaseAnalytics!!.logEvent(
@@ -642,7 +641,7 @@ class SplayGameSDK protected constructor() {
                 )
             )
         } else {
-            defaultInstance!!.mFirebaseAnalytics!!.logEvent(eventName, bundel)
+            defaultInstance!!.mFirebaseAnalytics!!.logEvent(eventName, bundle)
             defaultInstance!!.nwHelper!!.sendDataToVTCServer(
                 eventName,
                 onLoginSuccess(),
@@ -715,11 +714,10 @@ class SplayGameSDK protected constructor() {
     ) {
         Log.i(TAG, "sendTotalMoneyPurchaseOfUser")
         //convert miliseconds to seconds for last_paid
-        val total = totalMoney
         // Integer division drops the remainder, for example 1_234_567 becomes 1_234.
         val last_paid = Utils.getLocalTime() / 1000
 
-        requestDataOnesignalTotalMoneyTask(appContext!!, total, last_paid)
+        requestDataOnesignalTotalMoneyTask(appContext!!, totalMoney, last_paid)
     }
 
     /**
@@ -732,8 +730,7 @@ class SplayGameSDK protected constructor() {
         //Sau khi cập nhật trackLevelAchieved, sẽ phải thực hiện request onesignal
         requestDataOnesignalLevelTask(appContext!!, level)
 
-        val AFeventName = "vtc_level_achieved"
-        val vtcEventName = AFeventName
+        val vtcEventName = "vtc_level_achieved"
         val eventValue_vtc = HashMap<String, Any?>()
 
         eventValue_vtc["role_level"] = level
@@ -1140,7 +1137,7 @@ class SplayGameSDK protected constructor() {
             // Both flags must be set before requestDataBanner, because onSuccessTinTuc reads them
             // when the response arrives.
             type_banner = "popup"
-            isShowDiaLog = true
+            isShowDialog = true
             Log.i(
                 TAG,
                 "showImageActivityWhenLogin - 2"
@@ -1159,7 +1156,7 @@ class SplayGameSDK protected constructor() {
         )
         if (defaultInstance!!.preferenceHelper!!.serviceId != SERVICEID_DEFAULT) {
             type_banner = "trigger-banner"
-            isShowDiaLog = true
+            isShowDialog = true
             Log.i(
                 TAG,
                 "showImageActivityWhenCall - 2"
@@ -1222,8 +1219,8 @@ class SplayGameSDK protected constructor() {
             )
             // The flag is cleared before parsing, so a second response for the same request shows
             // nothing.
-            if (isShowDiaLog) {
-                isShowDiaLog = false
+            if (isShowDialog) {
+                isShowDialog = false
                 Log.i(
                     TAG,
                     "type_banner - " + type_banner
@@ -1409,8 +1406,7 @@ class SplayGameSDK protected constructor() {
                     // Falls back to the last config cached by onGetConfigSuccess.
                     val configStr = Utils.decrypt("config.sdk", appContext)
                     if (!TextUtils.isEmpty(configStr)) {
-                        val json: JSONObject
-                        json = JSONObject(configStr)
+                        val json = JSONObject(configStr)
                         configuration = SplayConfig.parseConfiguration(json, appContext!!)
                         setApiKeyPreference(apiKey)
                         setSandboxApiKeyPreference(sandboxApiKey)
@@ -1445,8 +1441,8 @@ class SplayGameSDK protected constructor() {
             .requestEmail()
             .build()
 
-        val mGoogleSignInClient = GoogleSignIn.getClient(appContext!!, gso)
-        mGoogleSignInClient.signOut()
+        val googleSignInClient = GoogleSignIn.getClient(appContext!!, gso)
+        googleSignInClient.signOut()
         // A server logout is only requested for a stored user. Without one, logout success is
         // broadcast at once.
         if (!TextUtils.isEmpty(userId)) {
@@ -1543,11 +1539,10 @@ class SplayGameSDK protected constructor() {
                 PackageManager.GET_META_DATA
             )
             val bundle = ai.metaData
-            var useGTM: Boolean
             if (bundle != null) {
                 // Bundle.getBoolean returns false when the key is absent, so a bundle without
                 // "useGTM" selects the non-GTM path.
-                useGTM = bundle.getBoolean("useGTM")
+                val useGTM = bundle.getBoolean("useGTM")
                 defaultInstance!!.preferenceHelper!!.useGTM = useGTM
             }
         } catch (e: PackageManager.NameNotFoundException) {
@@ -1570,10 +1565,9 @@ class SplayGameSDK protected constructor() {
                 PackageManager.GET_META_DATA
             )
             val bundle = ai.metaData
-            var googleAds: String?
             if (bundle != null) {
                 // An absent entry stores null, replacing any earlier value.
-                googleAds = bundle.getString("com.google.android.gms.ads.APPLICATION_ID")
+                val googleAds = bundle.getString("com.google.android.gms.ads.APPLICATION_ID")
                 defaultInstance!!.preferenceHelper!!.googleAds = googleAds
             }
         } catch (e: PackageManager.NameNotFoundException) {
@@ -1989,11 +1983,11 @@ class SplayGameSDK protected constructor() {
                 }
                 // Local preferences are cleared even though the server logout failed.
                 preferenceHelper!!.clear()
-                val error_1 = Intent("com.splay.logout.error")
+                val errorIntent = Intent("com.splay.logout.error")
                 val bundle = Bundle()
                 bundle.putString("com.splay.gamesdk.error", "Network_Error")
-                error_1.putExtras(bundle)
-                LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(error_1)
+                errorIntent.putExtras(bundle)
+                LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(errorIntent)
             }
         }
     }
@@ -2288,30 +2282,30 @@ class SplayGameSDK protected constructor() {
                     "success",
                     "success"
                 )
-                val listNotification = PurchaseModel.getList(body)!!
+                val listPurchase = PurchaseModel.getList(body)!!
 
                 // Every purchase is logged to analytics, but only the last transaction_id is
                 // saved. For three items, all three are logged and the third id is saved. An empty
                 // list saves nothing.
-                if (listNotification.size > 0) {
-                    //Send every notification to analytics
-                    for (item in listNotification) {
+                if (listPurchase.size > 0) {
+                    //Send every purchase to analytics
+                    for (item in listPurchase) {
                         AnalyticsHelper.logPurchaseEvent(
                             item.eventName, item.transaction_id,
                             item.payment_type, item.amount, item.currency
                         )
                     }
 
-                    //Send last notification to server
+                    //Send last purchase to server
                     Log.i(
                         TAG,
-                        "last-transaction_id = " + listNotification[listNotification.size - 1].transaction_id
+                        "last-transaction_id = " + listPurchase[listPurchase.size - 1].transaction_id
                     )
                     // Only the last listed transaction_id is sent.
                     nwHelper!!.savePurchase(
                         TAG,
                         preferenceHelper!!.accessToken,
-                        listNotification[listNotification.size - 1].transaction_id,
+                        listPurchase[listPurchase.size - 1].transaction_id,
                         onSavePurchaseSuccess(),
                         onSavePurchaseError()
                     )
