@@ -14,7 +14,7 @@ import java.io.IOException
  * installation id. The result is the advertising id, or an empty string when it could not be read.
  */
 internal class AdvertIdTask : AsyncTask<Void, Void, String>() {
-    override fun doInBackground(vararg p0: Void?): String {
+    override fun doInBackground(vararg params: Void?): String {
         var adInfo: AdvertisingIdClient.Info? = null
         try {
             // Any Play services failure is only logged. adInfo stays null and the next block then

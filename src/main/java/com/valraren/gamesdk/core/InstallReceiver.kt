@@ -78,8 +78,7 @@ class InstallReceiver : BroadcastReceiver() {
                 if (referrer == null || referrer.isEmpty()) {
                     return
                 }
-                val anReferrer: String
-                anReferrer = try {
+                val decodedReferrer = try {
                     // The extra arrives URL-encoded, e.g. "utm_source%3Dabc%26utm_medium%3Dcpc"
                     // becomes "utm_source=abc&utm_medium=cpc".
                     URLDecoder.decode(referrer, "utf-8")
@@ -88,8 +87,8 @@ class InstallReceiver : BroadcastReceiver() {
                 }
 
                 AnalyticsHelper.prepareAnalytics(context.applicationContext)
-                AnalyticsHelper.sendEvent("install_receiver", "", anReferrer)
-                val params = anReferrer.split("&").toTypedArray()
+                AnalyticsHelper.sendEvent("install_receiver", "", decodedReferrer)
+                val params = decodedReferrer.split("&").toTypedArray()
                 for (param in params) {
                     // Only the text between the first and second "=" is kept, so "k=a=b" stores
                     // "a".
@@ -106,7 +105,7 @@ class InstallReceiver : BroadcastReceiver() {
                 }
                 val preferenceHelper = SplayPrefHelper.getInstance(context)!!
                 preferenceHelper.agencyId = agencyId
-                preferenceHelper.referrer = anReferrer
+                preferenceHelper.referrer = decodedReferrer
             }
         } catch (e: Exception) {
             // Any failure is logged and swallowed so the broadcast never crashes the app.

@@ -14,18 +14,18 @@ internal class InviteResultCallback(private val listener : OnInviteFacebookListe
         listener.onError("user_cancel")
     }
 
-    override fun onError(arg0: FacebookException) {
-        Log.d("invite_facebook", "facebook_error" + arg0.message)
-        listener.onError(arg0.message)
+    override fun onError(error: FacebookException) {
+        Log.d("invite_facebook", "facebook_error" + error.message)
+        listener.onError(error.message)
     }
 
-    override fun onSuccess(arg0: GameRequestDialog.Result?) {
-        if (arg0 != null) {
-            val requestRecipients = arg0.requestRecipients
+    override fun onSuccess(result: GameRequestDialog.Result?) {
+        if (result != null) {
+            val requestRecipients = result.requestRecipients
             // Success is reported only for at least one recipient. A null result or an empty list
             // leaves the listener uncalled.
             if (requestRecipients.size > 0) {
-                listener.onSuccess(arg0.requestId, requestRecipients.size)
+                listener.onSuccess(result.requestId, requestRecipients.size)
             }
         }
     }

@@ -23,13 +23,12 @@ class LockedAccountDialogClick(private val sdk: SplayGameSDK) : DialogManager.Cu
                 AnalyticsHelper.sendEvent("locked_account_dialog", "click", "call_cskh")
                 val pm = SplayGameSDK.appContext!!.packageManager
                 // ACTION_DIAL only pre-fills the dialer, so no call permission is needed.
-                val i = Intent("android.intent.action.DIAL")
-                val p = "tel:5550100"
-                i.data = Uri.parse(p)
+                val dialIntent = Intent(Intent.ACTION_DIAL)
+                dialIntent.data = Uri.parse("tel:5550100")
                 // Checks for a dialer app first, because starting an unresolvable intent would
                 // throw ActivityNotFoundException.
-                if (i.resolveActivity(pm) != null) {
-                    SplayGameSDK.appContext!!.startActivity(i)
+                if (dialIntent.resolveActivity(pm) != null) {
+                    SplayGameSDK.appContext!!.startActivity(dialIntent)
                 } else {
                     Toast.makeText(SplayGameSDK.appContext, SplayGameSDK.appContext!!.getString(R.string.dial_app_not_install), Toast.LENGTH_SHORT).show()
                 }

@@ -10,7 +10,7 @@ internal class OnesignalLevelTask(private val context: Context, private val leve
      * Any exception from the request is caught and logged, so it never escapes the background
      * thread. The result is always "".
      */
-    override fun doInBackground(vararg p0: Void?): String {
+    override fun doInBackground(vararg params: Void?): String {
         try {
             OneSignalCustom.requestDataOnesignalLevel(context, level)
         } catch ( e : Exception) {
@@ -18,7 +18,7 @@ internal class OnesignalLevelTask(private val context: Context, private val leve
         }
         return ""
     }
-    override fun onPostExecute(adsId: String) {
+    override fun onPostExecute(result: String) {
         Log.i(SplayGameSDK.TAG, "onPostExecute")
     }
 

@@ -10,7 +10,7 @@ internal class OnesignalTotalMoneyTask(private val context: Context, private val
      * Sends total money and last payment. Exceptions are logged and never escape, and the result
      * is always an empty string.
      */
-    override fun doInBackground(vararg p0: Void?): String {
+    override fun doInBackground(vararg params: Void?): String {
         try {
             OneSignalCustom.requestDataOnesignalTotalMoney(context, totalMoney, last_paid)
         } catch ( e : Exception) {
@@ -18,7 +18,7 @@ internal class OnesignalTotalMoneyTask(private val context: Context, private val
         }
         return ""
     }
-    override fun onPostExecute(adsId: String) {
+    override fun onPostExecute(result: String) {
         Log.i(SplayGameSDK.TAG, "onPostExecute")
     }
 
