@@ -33,7 +33,7 @@ class SplayConfig {
         private val config: SplayConfig = SplayConfig()
         private val TAG: String = SplayConfig::class.java.simpleName
 
-        fun parseConfiguration(json: JSONObject, mContext: Context): SplayConfig {
+        fun parseConfiguration(json: JSONObject, context: Context): SplayConfig {
             var json = json
             try {
                 // Accepts the settings either wrapped as {"data": {...}} or as the bare object.
@@ -46,7 +46,7 @@ class SplayConfig {
                 }
 
                 if (json.has("serviceId")) {
-                    this.config.serviceId = json.getLong("serviceId").toLong()
+                    this.config.serviceId = json.getLong("serviceId")
                 }
 
                 if (json.has("ip_client")) {
@@ -75,16 +75,16 @@ class SplayConfig {
                 }
 
                 if (json.has("term_info")) {
-                    val gameCurrencyObj = json.getJSONObject("term_info")
-                    val privacy_url_vi = gameCurrencyObj.optString("privacy_url_vi")
-                    val privacy_url_en = gameCurrencyObj.optString("privacy_url_en")
-                    val tos_url_vi = gameCurrencyObj.optString("tos_url_vi")
-                    val tos_url_en = gameCurrencyObj.optString("tos_url_en")
+                    val termInfoObj = json.getJSONObject("term_info")
+                    val privacy_url_vi = termInfoObj.optString("privacy_url_vi")
+                    val privacy_url_en = termInfoObj.optString("privacy_url_en")
+                    val tos_url_vi = termInfoObj.optString("tos_url_vi")
+                    val tos_url_en = termInfoObj.optString("tos_url_en")
 
 
                     // The terms URLs go to preferences, not to this object. optString yields ""
                     // for a missing key, which overwrites any stored value.
-                    val preferenceHelper = SplayPrefHelper.getInstance(mContext)!!
+                    val preferenceHelper = SplayPrefHelper.getInstance(context)!!
                     preferenceHelper.privacy_url_vi = privacy_url_vi
                     preferenceHelper.privacy_url_en = privacy_url_en
                     preferenceHelper.tos_url_vi = tos_url_vi
@@ -96,8 +96,8 @@ class SplayConfig {
                     val paymentArray = json.getJSONArray("paymentMethods")
                     val paymentMethods = ArrayList<SplayPaymentMethod>()
 
-                    val paylenght = paymentArray.length()
-                    for (j in 0 until paylenght) {
+                    val payLength = paymentArray.length()
+                    for (j in 0 until payLength) {
                         // The options loop reads this value; it is only ever set here.
                         var currency:String =""
                         val paymentObj = paymentArray.getJSONObject(j)
@@ -120,8 +120,8 @@ class SplayConfig {
 
                                 val listAmount = ArrayList<SplayPaymentAmount>()
                                 // An option without "amounts" gets an empty list
-                                val length1 = amountArray?.length() ?: 0
-                                for (m in 0 until length1) {
+                                val amountLength = amountArray?.length() ?: 0
+                                for (m in 0 until amountLength) {
                                     val amountObj = amountArray.getJSONObject(m)
                                     val amount = SplayPaymentAmount()
                                     // optDouble yields NaN when the key is missing.
