@@ -33,11 +33,10 @@ class SplayHelper {
             val listTinTuc = ArrayList<Tintuc>()
             try {
                 val items = jsonObject.getJSONArray(KEY_DATA)
-                var item: JSONObject? = null
                 for (i in 0..items.length() - 1) {
                     // only the first 15 entries are read
                     if(i<15) {
-                        item = items.getJSONObject(i)
+                        val item = items.getJSONObject(i)
                         val IsEvent = item.getBoolean("isEvent")
                         // The 15-entry window counts raw array positions before this filter, so 15
                         // entries holding 5 events yield 10 news items.
@@ -73,10 +72,9 @@ class SplayHelper {
             val listTinTuc = ArrayList<Tintuc>()
             try {
                 val items = jsonObject.getJSONArray(KEY_DATA)
-                var item: JSONObject? = null
                 for (i in 0..items.length() - 1) {
                     if(i<15) {
-                        item = items.getJSONObject(i)
+                        val item = items.getJSONObject(i)
                         val IsEvent = item.getBoolean("isEvent")
                         if(IsEvent == true) {
                             val NewsID = item.getInt("id")
@@ -138,20 +136,19 @@ class SplayHelper {
          * Keeps entries whose "type" equals the argument exactly (case-sensitive), with no entry
          * cap. Order follows the array, and "sort" is stored but not applied here.
          */
-        fun parseJsonObjectListUrlThongBao(tpye_popup:String,jsonObject: JSONObject): ArrayList<Banner> {
+        fun parseJsonObjectListUrlThongBao(type_popup:String,jsonObject: JSONObject): ArrayList<Banner> {
             Log.i(TAG, "parseJsonObjectListUrlShowImage")
 
             val listUrl = ArrayList<Banner>()
 
             try {
                 val items = jsonObject.getJSONArray(KEY_DATA)
-                var item: JSONObject? = null
                 for (i in 0 until items.length()) {
-                    item = items.getJSONObject(i)
+                    val item = items.getJSONObject(i)
                     // Every entry needs a "type", even ones that will be skipped. One without it
                     // stops parsing of all later entries.
                     var type = item.getString("type")
-                    if(tpye_popup.equals(type)) {
+                    if(type_popup.equals(type)) {
                         val id = item.getInt("id")
                         val title = item.getString("title")
                         val Url = item.getString("image_url")
@@ -184,9 +181,8 @@ class SplayHelper {
 
             try {
                 val items = jsonObject.getJSONArray(KEY_DATA)
-                var item: JSONObject? = null
                 for (i in 0 until items.length()) {
-                    item = items.getJSONObject(i)
+                    val item = items.getJSONObject(i)
                     var type = item.getString("type")
                     if(type_popup.equals(type)) {
                         val id = item.getInt("id")
@@ -222,10 +218,9 @@ class SplayHelper {
             val listBXH = ArrayList<BXH>()
             try {
                 val items = jsonObject.getJSONArray(KEY_DATA)
-                var item: JSONObject? = null
                 for (i in 0..items.length() - 1) {
                     if(i<10){
-                        item = items.getJSONObject(i)
+                        val item = items.getJSONObject(i)
                         val position = item.getInt("position")
                         val serverName = item.getString("serverName")
                         val roleName = item.getString("roleName")
@@ -258,10 +253,9 @@ class SplayHelper {
             val listBXHBangHoi = ArrayList<BXHBangHoi>()
             try {
                 val items = jsonObject.getJSONArray(KEY_DATA)
-                var item: JSONObject? = null
                 for (i in 0..items.length() - 1) {
                     if(i<10){
-                        item = items.getJSONObject(i)
+                        val item = items.getJSONObject(i)
                         val position = item.getInt("position")
                         val serverName = item.getString("serverName")
                         val name = item.getString("name")
@@ -296,9 +290,8 @@ class SplayHelper {
             listServer.add(serverFirst)
             try {
                 val items = jsonObject.getJSONArray(KEY_DATA)
-                var item: JSONObject? = null
                 for (i in 0 until items.length()) {
-                    item = items.getJSONObject(i)
+                    val item = items.getJSONObject(i)
                     val serverId = item.getInt("serverId")
                     val serverName = item.getString("serverName")
 
@@ -323,9 +316,8 @@ class SplayHelper {
             Log.i(TAG, "parseJsonObjectBXHServer")
             var statusSDK = true
             try {
-                val jsonObject_root = jsonObject
                 // Shadows the parameter so the reads below use the inner "data" object.
-                val jsonObject = jsonObject_root.getJSONObject("data")
+                val jsonObject = jsonObject.getJSONObject("data")
                 // sdkStatus is read before everything else, so a later failure still returns the
                 // parsed value.
                 statusSDK = jsonObject.getBoolean("sdkStatus")
