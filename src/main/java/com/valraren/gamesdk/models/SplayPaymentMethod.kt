@@ -58,15 +58,15 @@ class SplayPaymentMethod : Parcelable {
         dest.writeString(name)
         dest.writeString(notice)
         if (paymentOptions == null) {
-            dest.writeByte(0.toByte() as Byte)
+            dest.writeByte(0.toByte())
         } else {
-            dest.writeByte(1.toByte() as Byte)
+            dest.writeByte(1.toByte())
             dest.writeList(paymentOptions as List<*>)
         }
         if (gpItems == null) {
-            dest.writeByte(0.toByte() as Byte)
+            dest.writeByte(0.toByte())
         } else {
-            dest.writeByte(1.toByte() as Byte)
+            dest.writeByte(1.toByte())
             dest.writeList(gpItems as List<*>)
         }
     }

@@ -47,9 +47,9 @@ class SplayPaymentOption : Parcelable {
         // Null becomes a single 0 byte with no list after it. An empty list is written as 1 plus
         // an empty list.
         if (amounts == null) {
-            dest.writeByte(0.toByte() as Byte)
+            dest.writeByte(0.toByte())
         } else {
-            dest.writeByte(1.toByte() as Byte)
+            dest.writeByte(1.toByte())
             dest.writeList(amounts)
         }
     }
