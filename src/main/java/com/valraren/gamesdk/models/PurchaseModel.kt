@@ -64,7 +64,7 @@ class PurchaseModel : Parcelable {
          * empty.
          */
         fun getList(json: JSONObject): List<PurchaseModel>? {
-            val sessionList = ArrayList<PurchaseModel>()
+            val purchaseList = ArrayList<PurchaseModel>()
             try {
                 val array = json.optJSONArray("data")
                 if (array != null) {
@@ -80,7 +80,7 @@ class PurchaseModel : Parcelable {
                         item.payment_type = obj.optString("paymentType")
                         item.currency = obj.optString("currency")
                         item.eventName = obj.optString("eventName")
-                        sessionList.add(item)
+                        purchaseList.add(item)
                         i++
                     }
                 }
@@ -88,7 +88,7 @@ class PurchaseModel : Parcelable {
                 e.printStackTrace()
                 return null
             }
-            return sessionList
+            return purchaseList
         }
     }
 }
