@@ -147,7 +147,7 @@ class AccountTest : SdkTestBase() {
         // As on a device without the Play Store: its review service cannot be bound (Robolectric binds any by default).
         shadowOf(game.application).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE")
         initSdk().rateApp(game, object : OnrateappListener {
-            override fun onSuccess(requestId: String?) { answers.add(requestId!!) }
+            override fun onSuccess(message: String?) { answers.add(message!!) }
             override fun onError(message: String?) { answers.add("error $message") }
         })
         assertTrue(waitUntil { answers.isNotEmpty() })

@@ -135,7 +135,7 @@ class SocialLoginTest : SdkTestBase() {
     fun postFacebookReportsThePostAndACancel() {
         val sdk = initSdk()
         val listener = object : OnPostFacebookListener {
-            override fun onSuccess(requestId: String?) { answers.add(requestId!!) }
+            override fun onSuccess(message: String?) { answers.add(message!!) }
             override fun onError(message: String?) { answers.add("error $message") }
         }
         sdk.postFacebook("https://services.example/page/website", game, listener)

@@ -2,8 +2,8 @@ package com.valraren.gamesdk.callback
 
 interface OnPostFacebookListener {
     /**
-     * requestId is nullable, so implementations must handle a missing id.
+     * message is nullable, so implementations must handle a missing message.
      */
-    fun onSuccess(requestId: String?)
+    fun onSuccess(message: String?)
     fun onError(message: String?)
 }
