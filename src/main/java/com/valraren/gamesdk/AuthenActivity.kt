@@ -159,15 +159,15 @@ class AuthenActivity : AppCompatActivity() {
             // The lookup uses that child manager, not the activity's.
             val loginFrg = fragment.childFragmentManager.findFragmentByTag("LoginFragment")
             if (loginFrg != null && loginFrg is LoginFragment) {
-                (loginFrg as LoginFragment).onActivityResult(requestCode, resultCode, data)
+                loginFrg.onActivityResult(requestCode, resultCode, data)
             }
         }
 
         // Only results with request code 10001 reach the payment fragment, and only when it is the
         // one currently in the container.
-        if (requestCode == 10001) {
+        if (requestCode == Constants.RC_REQUEST_IAP) {
             if (fragment is InApp1PurchaseFragment) {
-                (fragment as InApp1PurchaseFragment).onActivityResult(requestCode, resultCode, data)
+                fragment.onActivityResult(requestCode, resultCode, data)
             }
         }
     }
