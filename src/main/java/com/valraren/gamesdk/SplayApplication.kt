@@ -27,7 +27,7 @@ open class SplayApplication : MultiDexApplication() {
     override fun attachBaseContext(base: Context) {
         // Wraps the base context with the saved locale, so resources resolve in that language from
         // the start.
-        super.attachBaseContext(base?.let { LocaleManager.setLocale(it) })
+        super.attachBaseContext(LocaleManager.setLocale(base))
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
