@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.DialogFragment
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -80,7 +81,7 @@ class IngameButtonDialog : DialogFragment() {
 
             // check orientation device
             val orientation: Int = Utils.getScreenOrientation(activity)
-            if (orientation == 1) { // portrait
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) { // portrait
                 // Padding is in raw pixels, not dp.
                 frameLayout.setPadding(10, 0, 10, 0)
             } else { // landscape
@@ -100,7 +101,7 @@ class IngameButtonDialog : DialogFragment() {
 
             // check orientation device
             val orientation: Int = Utils.getScreenOrientation(activity)
-            if (orientation == 1) { // portrait
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) { // portrait
                 frameLayout.setPadding(10, 0, 10, 0)
             } else {// landscape
                 frameLayout.setPadding(0, 10, 0, 10)
@@ -118,12 +119,12 @@ class IngameButtonDialog : DialogFragment() {
         // Throws if no network helper instance exists yet.
         mNetworkHelper = SplayNetworkHelper.getInstance()!!
         mNetworkHelper.requestConfigApp(
-            preferenceHelper!!.serviceId, onSuccessTinTuc(),
-            onFailedTinTuc()
+            preferenceHelper!!.serviceId, onSuccessRequestIngameButton(),
+            onFailedRequestIngameButton()
         )
     }
 
-    private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
+    private fun onSuccessRequestIngameButton(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
             Log.i(simpleTag, "requestConfigApp = $response")
 
@@ -133,7 +134,7 @@ class IngameButtonDialog : DialogFragment() {
                 // Any value other than true takes the else branch.
                 if (sdkStatus == true) {
                     frameLayout.setVisibility(View.VISIBLE)
-                    replaceFragmentRegister()
+                    replaceFragmentButtonImage()
                 } else {
                     frameLayout.setVisibility(View.GONE)
                     try {
@@ -165,7 +166,7 @@ class IngameButtonDialog : DialogFragment() {
         }
     }
 
-    private fun onFailedTinTuc(): Response.ErrorListener? {
+    private fun onFailedRequestIngameButton(): Response.ErrorListener? {
         return object : Response.ErrorListener {
             override fun onErrorResponse(error: VolleyError?) {
                 try {
@@ -184,14 +185,13 @@ class IngameButtonDialog : DialogFragment() {
     /**
      * Fills the container with ButtonImageFragment once the config reports the SDK as enabled.
      */
-    private fun replaceFragmentRegister() {
+    private fun replaceFragmentButtonImage() {
         try {
             val fm = childFragmentManager
             val ft = fm.beginTransaction()
-            fm.beginTransaction()
-            val registerFragment =
+            val buttonImageFragment =
                 ButtonImageFragment()
-            ft.replace(R.id.container_button_ingame, registerFragment)
+            ft.replace(R.id.container_button_ingame, buttonImageFragment)
             ft.commit()
         } catch (e: Exception) {
             Log.e(simpleTag, "replaceFragmentRegister - Exception" + e.message)
@@ -202,13 +202,12 @@ class IngameButtonDialog : DialogFragment() {
         try {
             val fm = childFragmentManager
             val ft = fm.beginTransaction()
-            fm.beginTransaction()
-            val intent = Bundle()
-            intent.putString("type", type)
-            val registerFragment =
+            val args = Bundle()
+            args.putString("type", type)
+            val showImageFragment =
                 FragmentShowImage()
-            registerFragment.arguments = intent
-            ft.replace(R.id.container_button_ingame, registerFragment)
+            showImageFragment.arguments = args
+            ft.replace(R.id.container_button_ingame, showImageFragment)
             ft.commit()
         } catch (e: Exception) {
             Log.e(simpleTag, "replaceFragmentShowImage - Exception" + e.message)
