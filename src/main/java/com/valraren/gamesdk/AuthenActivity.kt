@@ -48,46 +48,46 @@ class AuthenActivity : AppCompatActivity() {
                 val fragmentTransaction = fragmentManager.beginTransaction()
                 // Reuses a fragment already registered under this tag, so it keeps its instance,
                 // but its arguments are still replaced with the current extras.
-                val loginFm = fragmentManager.findFragmentByTag("RegisterGuestAccountFragment") ?: RegisterGuestAccountFragment()
-                loginFm.arguments = bundle
-                fragmentTransaction.replace(R.id.container, loginFm, "RegisterGuestAccountFragment").commit()
+                val fragment = fragmentManager.findFragmentByTag("RegisterGuestAccountFragment") ?: RegisterGuestAccountFragment()
+                fragment.arguments = bundle
+                fragmentTransaction.replace(R.id.container, fragment, "RegisterGuestAccountFragment").commit()
             } else if (bundle.containsKey(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE) && bundle.getBoolean(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE)) {
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
-                val loginFm = fragmentManager.findFragmentByTag("GuestUserInfoFragment") ?: GuestUserInfoFragment()
-                loginFm.arguments = bundle
-                fragmentTransaction.replace(R.id.container, loginFm, "GuestUserInfoFragment").commit()
+                val fragment = fragmentManager.findFragmentByTag("GuestUserInfoFragment") ?: GuestUserInfoFragment()
+                fragment.arguments = bundle
+                fragmentTransaction.replace(R.id.container, fragment, "GuestUserInfoFragment").commit()
             } else if (bundle.containsKey("fragment_name") && TextUtils.equals(bundle.getString("fragment_name"), "frag_payment")) {
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
-                val loginFm = fragmentManager.findFragmentByTag("InApp1PurchaseFragment") ?: InApp1PurchaseFragment()
-                loginFm.arguments = bundle
-                fragmentTransaction.replace(R.id.container, loginFm, "InApp1PurchaseFragment").commit()
+                val fragment = fragmentManager.findFragmentByTag("InApp1PurchaseFragment") ?: InApp1PurchaseFragment()
+                fragment.arguments = bundle
+                fragmentTransaction.replace(R.id.container, fragment, "InApp1PurchaseFragment").commit()
             } else if (bundle.containsKey("fragment_name") && TextUtils.equals(bundle.getString("fragment_name"), "frag_guest_register")) {
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
-                val loginFm = fragmentManager.findFragmentByTag("RegisterGuestAccountFragment") ?: RegisterGuestAccountFragment()
-                loginFm.arguments = bundle
-                fragmentTransaction.replace(R.id.container, loginFm, "RegisterGuestAccountFragment").commit()
+                val fragment = fragmentManager.findFragmentByTag("RegisterGuestAccountFragment") ?: RegisterGuestAccountFragment()
+                fragment.arguments = bundle
+                fragmentTransaction.replace(R.id.container, fragment, "RegisterGuestAccountFragment").commit()
             } else if (bundle.containsKey("fragment_name") && TextUtils.equals(bundle.getString("fragment_name"), "frag_delete_user_input_password")) {
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
-                val loginFm = fragmentManager.findFragmentByTag("RemoveUserFragment") ?: RemoveUserFragment()
-                loginFm.arguments = bundle
-                fragmentTransaction.replace(R.id.container, loginFm, "RemoveUserFragment").commit()
+                val fragment = fragmentManager.findFragmentByTag("RemoveUserFragment") ?: RemoveUserFragment()
+                fragment.arguments = bundle
+                fragmentTransaction.replace(R.id.container, fragment, "RemoveUserFragment").commit()
             } else if (bundle.containsKey("fragment_name") && TextUtils.equals(bundle.getString("fragment_name"), "frag_delete_user_info")) {
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
-                val loginFm = fragmentManager.findFragmentByTag("RemoveUserStep1Fragment") ?: RemoveUserStep1Fragment()
-                loginFm.arguments = bundle
-                fragmentTransaction.replace(R.id.container, loginFm, "RemoveUserStep1Fragment").commit()
+                val fragment = fragmentManager.findFragmentByTag("RemoveUserStep1Fragment") ?: RemoveUserStep1Fragment()
+                fragment.arguments = bundle
+                fragmentTransaction.replace(R.id.container, fragment, "RemoveUserStep1Fragment").commit()
             } else {
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
                 // The AuthenFragment is registered under the tag "LoginFragment". onActivityResult
                 // finds the real LoginFragment in its child manager instead.
-                val loginFm = fragmentManager.findFragmentByTag("LoginFragment") ?: AuthenFragment()
-                fragmentTransaction.replace(R.id.container, loginFm, "LoginFragment").commit()
+                val fragment = fragmentManager.findFragmentByTag("LoginFragment") ?: AuthenFragment()
+                fragmentTransaction.replace(R.id.container, fragment, "LoginFragment").commit()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -106,44 +106,44 @@ class AuthenActivity : AppCompatActivity() {
             if (bundle.containsKey(Constants.SPLAY_PROFILE_UPDATE) && bundle.getBoolean(Constants.SPLAY_PROFILE_UPDATE)) {
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
-                val loginFm = fragmentManager.findFragmentByTag("RegisterGuestAccountFragment") ?: RegisterGuestAccountFragment()
-                loginFm.arguments = bundle
-                fragmentTransaction.replace(R.id.container, loginFm, "RegisterGuestAccountFragment").commit()
+                val fragment = fragmentManager.findFragmentByTag("RegisterGuestAccountFragment") ?: RegisterGuestAccountFragment()
+                fragment.arguments = bundle
+                fragmentTransaction.replace(R.id.container, fragment, "RegisterGuestAccountFragment").commit()
             } else if (bundle.containsKey(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE) && bundle.getBoolean(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE)) {
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
-                val loginFm = fragmentManager.findFragmentByTag("GuestUserInfoFragment") ?: GuestUserInfoFragment()
-                loginFm.arguments = bundle
-                fragmentTransaction.replace(R.id.container, loginFm, "GuestUserInfoFragment").commit()
+                val fragment = fragmentManager.findFragmentByTag("GuestUserInfoFragment") ?: GuestUserInfoFragment()
+                fragment.arguments = bundle
+                fragmentTransaction.replace(R.id.container, fragment, "GuestUserInfoFragment").commit()
             } else if (bundle.containsKey("fragment_name") && TextUtils.equals(bundle.getString("fragment_name"), "frag_payment")) {
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
-                val loginFm = fragmentManager.findFragmentByTag("InApp1PurchaseFragment") ?: InApp1PurchaseFragment()
-                loginFm.arguments = bundle
-                fragmentTransaction.replace(R.id.container, loginFm, "InApp1PurchaseFragment").commit()
+                val fragment = fragmentManager.findFragmentByTag("InApp1PurchaseFragment") ?: InApp1PurchaseFragment()
+                fragment.arguments = bundle
+                fragmentTransaction.replace(R.id.container, fragment, "InApp1PurchaseFragment").commit()
             } else if (bundle.containsKey("fragment_name") && TextUtils.equals(bundle.getString("fragment_name"), "frag_guest_register")) {
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
-                val loginFm = fragmentManager.findFragmentByTag("RegisterGuestAccountFragment") ?: RegisterGuestAccountFragment()
-                loginFm.arguments = bundle
-                fragmentTransaction.replace(R.id.container, loginFm, "RegisterGuestAccountFragment").commit()
+                val fragment = fragmentManager.findFragmentByTag("RegisterGuestAccountFragment") ?: RegisterGuestAccountFragment()
+                fragment.arguments = bundle
+                fragmentTransaction.replace(R.id.container, fragment, "RegisterGuestAccountFragment").commit()
             } else if (bundle.containsKey("fragment_name") && TextUtils.equals(bundle.getString("fragment_name"), "frag_delete_user_input_password")) {
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
-                val loginFm = fragmentManager.findFragmentByTag("RemoveUserFragment") ?: RemoveUserFragment()
-                loginFm.arguments = bundle
-                fragmentTransaction.replace(R.id.container, loginFm, "RemoveUserFragment").commit()
+                val fragment = fragmentManager.findFragmentByTag("RemoveUserFragment") ?: RemoveUserFragment()
+                fragment.arguments = bundle
+                fragmentTransaction.replace(R.id.container, fragment, "RemoveUserFragment").commit()
             } else if (bundle.containsKey("fragment_name") && TextUtils.equals(bundle.getString("fragment_name"), "frag_delete_user_info")) {
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
-                val loginFm = fragmentManager.findFragmentByTag("RemoveUserStep1Fragment") ?: RemoveUserStep1Fragment()
-                loginFm.arguments = bundle
-                fragmentTransaction.replace(R.id.container, loginFm, "RemoveUserStep1Fragment").commit()
+                val fragment = fragmentManager.findFragmentByTag("RemoveUserStep1Fragment") ?: RemoveUserStep1Fragment()
+                fragment.arguments = bundle
+                fragmentTransaction.replace(R.id.container, fragment, "RemoveUserStep1Fragment").commit()
             } else {
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
-                val loginFm = fragmentManager.findFragmentByTag("LoginFragment") ?: AuthenFragment()
-                fragmentTransaction.replace(R.id.container, loginFm, "LoginFragment").commit()
+                val fragment = fragmentManager.findFragmentByTag("LoginFragment") ?: AuthenFragment()
+                fragmentTransaction.replace(R.id.container, fragment, "LoginFragment").commit()
             }
         } catch (e: Exception) {
             e.printStackTrace()
