@@ -8,8 +8,8 @@ class IabException : Exception {
     constructor(response: Int, message: String?, cause: Exception?) : this(IabResult(response, message), cause)
 
     @JvmOverloads
-    constructor(r: IabResult, cause: Exception? = null) : super(r.message, cause) {
-        mResult = r
+    constructor(result: IabResult, cause: Exception? = null) : super(result.message, cause) {
+        mResult = result
     }
 
     val result: IabResult?
