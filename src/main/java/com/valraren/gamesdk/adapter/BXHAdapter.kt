@@ -85,19 +85,19 @@ class BXHAdapter(
                     txtHang.visibility = View.GONE
                     rlIvHang.visibility = View.VISIBLE
                     ivHang.background =
-                        (mContext as Activity).resources.getDrawable(R.drawable.untitled_1_03)
+                        mContext.resources.getDrawable(R.drawable.untitled_1_03)
                 }
                 2 -> {
                     txtHang.visibility = View.GONE
                     rlIvHang.visibility = View.VISIBLE
                     ivHang.background =
-                        (mContext as Activity).resources.getDrawable(R.drawable.untitled_1_07)
+                        mContext.resources.getDrawable(R.drawable.untitled_1_07)
                 }
                 3 -> {
                     txtHang.visibility = View.GONE
                     rlIvHang.visibility = View.VISIBLE
                     ivHang.background =
-                        (mContext as Activity).resources.getDrawable(R.drawable.untitled_1_05)
+                        mContext.resources.getDrawable(R.drawable.untitled_1_05)
                 }
                 else -> {
                     txtHang.text = hang.toString() + ""
@@ -140,7 +140,7 @@ class BXHAdapter(
 
 
 
-        if (Utils.getScreenOrientation(mContext as Activity) == Configuration.ORIENTATION_LANDSCAPE) {
+        if (Utils.getScreenOrientation(mContext) == Configuration.ORIENTATION_LANDSCAPE) {
             // Power is formatted with "." passed as the separator.
             txtLucChien.text = Utils.convertMoneyToString(mListBXH[i].power, ".")
             txtCap.text = mListBXH[i].level.toString() + ""
@@ -150,7 +150,7 @@ class BXHAdapter(
             val ivIconVip: ImageView = rowView.findViewById(R.id.ivIconVip)
 
             ivIconVip.background =
-                (mContext as Activity).resources.getDrawable(R.mipmap.vector_bxh)
+                mContext.resources.getDrawable(R.mipmap.vector_bxh)
             // position_type 1 puts power in txtLucChien and level in txtCap. Any other value swaps
             // the two.
             if (position_type == 1) {

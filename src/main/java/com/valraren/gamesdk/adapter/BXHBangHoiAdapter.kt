@@ -82,19 +82,19 @@ class BXHBangHoiAdapter(
                     txtHang.visibility = View.GONE
                     rlIvHang.visibility = View.VISIBLE
                     ivHang.background =
-                        (mContext as Activity).resources.getDrawable(R.drawable.untitled_1_03)
+                        mContext.resources.getDrawable(R.drawable.untitled_1_03)
                 }
                 2 -> {
                     txtHang.visibility = View.GONE
                     rlIvHang.visibility = View.VISIBLE
                     ivHang.background =
-                        (mContext as Activity).resources.getDrawable(R.drawable.untitled_1_07)
+                        mContext.resources.getDrawable(R.drawable.untitled_1_07)
                 }
                 3 -> {
                     txtHang.visibility = View.GONE
                     rlIvHang.visibility = View.VISIBLE
                     ivHang.background =
-                        (mContext as Activity).resources.getDrawable(R.drawable.untitled_1_05)
+                        mContext.resources.getDrawable(R.drawable.untitled_1_05)
                 }
                 else -> {
                     txtHang.text = hang.toString() + ""
@@ -142,14 +142,14 @@ class BXHBangHoiAdapter(
         // The same values land in different views depending on orientation. Landscape puts level
         // in txtCap and ceo in txtVip. Portrait puts ceo in txtCap and the labelled level in
         // txtVip.
-        if (Utils.getScreenOrientation(mContext as Activity) == Configuration.ORIENTATION_LANDSCAPE) {
+        if (Utils.getScreenOrientation(mContext) == Configuration.ORIENTATION_LANDSCAPE) {
             txtCap.text = mListBXHBangHoi[i].level.toString() + ""
             txtVip.text = mListBXHBangHoi[i].ceo
         } else {
             val ivIconVip: ImageView = rowView.findViewById(R.id.ivIconVip)
 
             ivIconVip.background =
-                (mContext as Activity).resources.getDrawable(R.mipmap.vector_9)
+                mContext.resources.getDrawable(R.mipmap.vector_9)
 
             txtCap.text = mListBXHBangHoi[i].ceo.toString() + ""
             txtVip.text = "Cấp bang: " + mListBXHBangHoi[i].level
