@@ -100,7 +100,7 @@ class BXHAdapter(
                         mContext.resources.getDrawable(R.drawable.untitled_1_05)
                 }
                 else -> {
-                    txtHang.text = hang.toString() + ""
+                    txtHang.text = hang.toString()
                 }
             }
         } else {
@@ -132,7 +132,7 @@ class BXHAdapter(
                     )
                 }
             }
-            txtHang.text = hang.toString() + ""
+            txtHang.text = hang.toString()
         }
 
         txtMaychu.text = mListBXH[i].serverName
@@ -143,8 +143,8 @@ class BXHAdapter(
         if (Utils.getScreenOrientation(mContext) == Configuration.ORIENTATION_LANDSCAPE) {
             // Power is formatted with "." passed as the separator.
             txtLucChien.text = Utils.convertMoneyToString(mListBXH[i].power, ".")
-            txtCap.text = mListBXH[i].level.toString() + ""
-            txtVip.text = mListBXH[i].vip.toString() + ""
+            txtCap.text = mListBXH[i].level.toString()
+            txtVip.text = mListBXH[i].vip.toString()
         } else {
             // ivIconVip is only looked up and set in portrait.
             val ivIconVip: ImageView = rowView.findViewById(R.id.ivIconVip)
@@ -155,12 +155,12 @@ class BXHAdapter(
             // the two.
             if (position_type == 1) {
                 txtLucChien.text = "LC: " + Utils.convertMoneyToString(mListBXH[i].power, ".")
-                txtCap.text = "Cấp " + mListBXH[i].level.toString() + ""
+                txtCap.text = "Cấp " + mListBXH[i].level.toString()
             } else {
-                txtLucChien.text = "Cấp " + mListBXH[i].level.toString() + ""
+                txtLucChien.text = "Cấp " + mListBXH[i].level.toString()
                 txtCap.text = "LC: " + Utils.convertMoneyToString(mListBXH[i].power, ".")
             }
-            txtVip.text = "VIP " + mListBXH[i].vip.toString() + ""
+            txtVip.text = "VIP " + mListBXH[i].vip.toString()
         }
 
         return rowView

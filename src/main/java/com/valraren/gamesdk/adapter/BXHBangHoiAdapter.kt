@@ -97,7 +97,7 @@ class BXHBangHoiAdapter(
                         mContext.resources.getDrawable(R.drawable.untitled_1_05)
                 }
                 else -> {
-                    txtHang.text = hang.toString() + ""
+                    txtHang.text = hang.toString()
                 }
             }
         } else {
@@ -129,7 +129,7 @@ class BXHBangHoiAdapter(
                     )
                 }
             }
-            txtHang.text = hang.toString() + ""
+            txtHang.text = hang.toString()
         }
 
         txtMaychu.text = mListBXHBangHoi[i].serverName
@@ -143,7 +143,7 @@ class BXHBangHoiAdapter(
         // in txtCap and ceo in txtVip. Portrait puts ceo in txtCap and the labelled level in
         // txtVip.
         if (Utils.getScreenOrientation(mContext) == Configuration.ORIENTATION_LANDSCAPE) {
-            txtCap.text = mListBXHBangHoi[i].level.toString() + ""
+            txtCap.text = mListBXHBangHoi[i].level.toString()
             txtVip.text = mListBXHBangHoi[i].ceo
         } else {
             val ivIconVip: ImageView = rowView.findViewById(R.id.ivIconVip)
@@ -151,7 +151,7 @@ class BXHBangHoiAdapter(
             ivIconVip.background =
                 mContext.resources.getDrawable(R.mipmap.vector_9)
 
-            txtCap.text = mListBXHBangHoi[i].ceo.toString() + ""
+            txtCap.text = mListBXHBangHoi[i].ceo
             txtVip.text = "Cấp bang: " + mListBXHBangHoi[i].level
         }
 
