@@ -27,14 +27,14 @@ import java.util.ArrayList
 
 class CustomPagerAdapter(
     private val context: Context,
-    private val pager: ArrayList<Banner>,
-    private val fragmentManage: FragmentManager,
+    private val banners: ArrayList<Banner>,
+    private val fragmentManager: FragmentManager,
     private val width: Int,
     private val height: Int
 ) : PagerAdapter() {
     private val TAG = this.javaClass.simpleName
     override fun getCount(): Int {
-        return pager.size
+        return banners.size
     }
 
     /**
@@ -49,9 +49,9 @@ class CustomPagerAdapter(
         val itemView = mLayoutInflater.inflate(R.layout.pager_item, container, false)
         val ivBanner = itemView.findViewById<ImageView>(R.id.ivBanner)
         ivBanner.clipToOutline = true
-        var url = pager[position].url
+        var url = banners[position].url
 
-        Log.i(TAG, "mListKhoahoc.get(i).getUrlImage() = ${pager[position]}")
+        Log.i(TAG, "mListKhoahoc.get(i).getUrlImage() = ${banners[position]}")
         // URLs without an https scheme get one
         if (url.contains("//") && !url.contains("https://")) {
             url = "https://" + url.substringAfter("//")
@@ -60,7 +60,7 @@ class CustomPagerAdapter(
         // The longer of the given width and height bounds the resized bitmap.
         val maxLength = if (width >= height) width else height
         // A banner without a link always shows banner_default, even when it has an image URL.
-        if (!TextUtils.isEmpty(pager[position].link)) {
+        if (!TextUtils.isEmpty(banners[position].link)) {
             Log.i(TAG, "vao day lay link")
             Glide.with(ivBanner.context)
                 .asBitmap()
@@ -72,9 +72,7 @@ class CustomPagerAdapter(
                         resource: Bitmap,
                         transition: Transition<in Bitmap>?
                     ) {
-                        var bitmap = resource
-                        bitmap = Utils.resizeBitmap(bitmap, maxLength)
-                        ivBanner.setImageBitmap(bitmap)
+                        ivBanner.setImageBitmap(Utils.resizeBitmap(resource, maxLength))
                     }
 
                     // Nothing is cleared here, so the view keeps its last bitmap.
@@ -88,25 +86,25 @@ class CustomPagerAdapter(
 
         container.addView(itemView)
         ivBanner.setOnClickListener(View.OnClickListener {
-            if (!TextUtils.isEmpty(pager[position].link)) {
+            if (!TextUtils.isEmpty(banners[position].link)) {
                 // A numeric link is a detail id; anything else is opened as a URL
                 try {
-                    Log.i("CustomPagerAdapter", "click banner = " + pager[position].link)
+                    Log.i("CustomPagerAdapter", "click banner = " + banners[position].link)
                     // toInt throws NumberFormatException for a non-numeric link, which sends the
                     // click to the fallback below.
-                    val id = pager[position].link.toInt()
+                    val id = banners[position].link.toInt()
                     Utils.showDialogDetail(id, "", context)
                 } catch (e: Exception) {
                     Log.e("CustomPagerAdapter", "Exception = " + e.message)
                     // Failures when opening the link, such as no app handling the intent, are
                     // logged and the click is dropped.
                     try {
-                        if ("web-view" == pager[position].url_open_type) {
+                        if ("web-view" == banners[position].url_open_type) {
                             // Id 0 means the dialog is driven by the link rather than an id.
-                            Utils.showDialogDetail(0, pager[position].link, context)
+                            Utils.showDialogDetail(0, banners[position].link, context)
                         } else {
                             val intent =
-                                Intent(Intent.ACTION_VIEW, Uri.parse(pager[position].link))
+                                Intent(Intent.ACTION_VIEW, Uri.parse(banners[position].link))
                             context.startActivity(intent)
                         }
                     } catch (e2: Exception) {
