@@ -1,7 +1,6 @@
 package com.valraren.gamesdk.widgets
 
 import android.annotation.SuppressLint
-import android.app.Fragment
 import android.app.DialogFragment
 import android.content.Context
 import android.graphics.Color
@@ -45,7 +44,7 @@ class DetailTinTucDialog : DialogFragment {
         // The dialog exists before this view only when shown as a dialog; the !! throws if added
         // as a plain fragment.
         dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        frameLayout = mParent.findViewById(R.id.container_button_ingame) as FrameLayout
+        frameLayout = mParent.findViewById(R.id.container_button_ingame)
         // clip the container to its outline
         frameLayout.setClipToOutline(true)
         // a link containing "http" is shown in a web view, otherwise the news detail is loaded by id
@@ -70,7 +69,7 @@ class DetailTinTucDialog : DialogFragment {
         registerFragment.arguments = intent
         // Both child fragments use this one container, so replace swaps out whichever is already
         // there.
-        ft.replace(R.id.container_button_ingame, registerFragment as Fragment)
+        ft.replace(R.id.container_button_ingame, registerFragment)
         // The commit is scheduled, not immediate, so the child view appears after this view is
         // returned.
         ft.commit()
@@ -87,7 +86,7 @@ class DetailTinTucDialog : DialogFragment {
         fm.beginTransaction()
         val registerFragment = WebviewFragment()
         registerFragment.arguments = intent
-        ft.replace(R.id.container_button_ingame, registerFragment as Fragment)
+        ft.replace(R.id.container_button_ingame, registerFragment)
         ft.commit()
     }
 
