@@ -79,7 +79,7 @@ object DialogManager {
                     // click.
                     if (listener != null) {
                         if (mDialog != null) {
-                            mDialog!!.dismiss()
+                            mDialog.dismiss()
                         }
                         listener.onClick(it)
                     }
@@ -97,7 +97,7 @@ object DialogManager {
                     override fun onFinish() {
                         if (listener != null) {
                             if (mDialog != null) {
-                                mDialog!!.dismiss()
+                                mDialog.dismiss()
                             }
                             // On timeout the listener gets the inflated root view, not the OK
                             // button, so its id differs from a real click.
@@ -136,14 +136,14 @@ object DialogManager {
 
                 val window = mDialog!!.window!!
                 window.setBackgroundDrawableResource(android.R.color.transparent)
-                mDialog!!.setCanceledOnTouchOutside(false)
+                mDialog.setCanceledOnTouchOutside(false)
 
                 val btnOk = v.findViewById<Button>(R.id.btn_ok)
                 val btnContinue = v.findViewById<Button>(R.id.btn_guest_login)
                 btnOk.setOnClickListener {
                     if (listener != null) {
                         if (mDialog != null) {
-                            mDialog!!.dismiss()
+                            mDialog.dismiss()
                         }
                         listener.onClick(it)
                     }
@@ -151,7 +151,7 @@ object DialogManager {
                 btnContinue.setOnClickListener {
                     if (listener != null) {
                         if (mDialog != null) {
-                            mDialog!!.dismiss()
+                            mDialog.dismiss()
                         }
                         listener.onClick(it)
                     }
@@ -191,7 +191,7 @@ object DialogManager {
                 btnOk.setOnClickListener {
                     if (listener != null) {
                         if (mDialog != null) {
-                            mDialog!!.dismiss()
+                            mDialog.dismiss()
                         }
                         listener.onClick(it)
                     }
@@ -199,7 +199,7 @@ object DialogManager {
                 btnContinue.setOnClickListener {
                     if (listener != null) {
                         if (mDialog != null) {
-                            mDialog!!.dismiss()
+                            mDialog.dismiss()
                         }
                         listener.onClick(it)
                     }
@@ -243,7 +243,7 @@ object DialogManager {
                 btnOk.setOnClickListener {
                     if (listener != null) {
                         if (mDialog != null) {
-                            mDialog!!.dismiss()
+                            mDialog.dismiss()
                         }
                         listener.onClick(it)
                     }
@@ -251,7 +251,7 @@ object DialogManager {
                 btnContinue.setOnClickListener {
                     if (listener != null) {
                         if (mDialog != null) {
-                            mDialog!!.dismiss()
+                            mDialog.dismiss()
                         }
                         listener.onClick(it)
                     }
@@ -281,14 +281,14 @@ object DialogManager {
                 val mDialog = builder.show()
 
                 val content = v.findViewById<TextView>(R.id.lbl_content)
-                content.text = (context as android.app.Activity).getString(R.string.fast_login_account)
+                content.text = context.getString(R.string.fast_login_account)
                 val btnOk = v.findViewById<Button>(R.id.btn_ok)
                 btnOk.setText(R.string.btn_bind_account)
                 val btnContinue = v.findViewById<Button>(R.id.btn_guest_login)
                 btnOk.setOnClickListener {
                     if (listener != null) {
                         if (mDialog != null) {
-                            mDialog!!.dismiss()
+                            mDialog.dismiss()
                         }
                         listener.onClick(it)
                     }
@@ -296,7 +296,7 @@ object DialogManager {
                 btnContinue.setOnClickListener {
                     if (listener != null) {
                         if (mDialog != null) {
-                            mDialog!!.dismiss()
+                            mDialog.dismiss()
                         }
                         listener.onClick(it)
                     }
@@ -346,7 +346,7 @@ object DialogManager {
                 btnOk.setOnClickListener {
                     if (listener != null) {
                         if (mDialog != null) {
-                            mDialog!!.dismiss()
+                            mDialog.dismiss()
                         }
                         listener.onClick(it)
                     }
@@ -354,7 +354,7 @@ object DialogManager {
                 btnContinue.setOnClickListener {
                     if (listener != null) {
                         if (mDialog != null) {
-                            mDialog!!.dismiss()
+                            mDialog.dismiss()
                         }
                         listener.onClick(it)
                     }
