@@ -186,9 +186,9 @@ object DialogManager {
                     val content = v.findViewById<TextView>(R.id.lbl_content)
                     content.text = message
                 }
-                val btnOk = v.findViewById<Button>(R.id.btn_cancel)
-                val btnContinue = v.findViewById<Button>(R.id.btn_call)
-                btnOk.setOnClickListener {
+                val btnCancel = v.findViewById<Button>(R.id.btn_cancel)
+                val btnCall = v.findViewById<Button>(R.id.btn_call)
+                btnCancel.setOnClickListener {
                     if (listener != null) {
                         if (mDialog != null) {
                             mDialog.dismiss()
@@ -196,7 +196,7 @@ object DialogManager {
                         listener.onClick(it)
                     }
                 }
-                btnContinue.setOnClickListener {
+                btnCall.setOnClickListener {
                     if (listener != null) {
                         if (mDialog != null) {
                             mDialog.dismiss()
@@ -238,9 +238,9 @@ object DialogManager {
                     val content = v.findViewById<TextView>(R.id.lbl_content)
                     content.text = message
                 }
-                val btnOk = v.findViewById<Button>(R.id.btn_cancel)
-                val btnContinue = v.findViewById<Button>(R.id.btn_call)
-                btnOk.setOnClickListener {
+                val btnCancel = v.findViewById<Button>(R.id.btn_cancel)
+                val btnCall = v.findViewById<Button>(R.id.btn_call)
+                btnCancel.setOnClickListener {
                     if (listener != null) {
                         if (mDialog != null) {
                             mDialog.dismiss()
@@ -248,7 +248,7 @@ object DialogManager {
                         listener.onClick(it)
                     }
                 }
-                btnContinue.setOnClickListener {
+                btnCall.setOnClickListener {
                     if (listener != null) {
                         if (mDialog != null) {
                             mDialog.dismiss()
