@@ -1998,7 +1998,7 @@ class SplayGameSDK protected constructor() {
         floatButton?.cleanResources()
         floatButton = if (isUseFloatButton) FloatButton(appContext!!) else null
         floatButton?.setOnChatheadClickListener(object : FloatButton.ChatHeadListener {
-            override fun onClick(paramSDKButton: FloatButton?) = showIngameButtonActivity()
+            override fun onClick(button: FloatButton?) = showIngameButtonActivity()
         })
     }
 

@@ -66,7 +66,9 @@ class FloatButton(activity: Activity) : FrameLayout(activity) {
         windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-            WindowManager.LayoutParams.TYPE_APPLICATION, 520, PixelFormat.TRANSLUCENT)
+            WindowManager.LayoutParams.TYPE_APPLICATION,
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+            PixelFormat.TRANSLUCENT)
         params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
         // TOP|LEFT makes params.x and params.y offsets from the top-left corner, which the edge
@@ -78,13 +80,13 @@ class FloatButton(activity: Activity) : FrameLayout(activity) {
         val inflater =
             activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.float_button_layout, this, true)
-        chatheadImageView = findViewById<View>(R.id.chathead_imageview) as ImageView
+        chatheadImageView = findViewById(R.id.chathead_imageview)
         // The layout takes the image's starting alpha so later code can restore full opacity from
         // `alpha`.
         this.alpha = (chatheadImageView.alpha)
         chatheadImageView.setImageResource(R.drawable.ic_profile)
-        val five = Utils.convertDPToPixels(activity, 4)
-        chatheadImageView.setPadding(five, five, five, five)
+        val padding = Utils.convertDPToPixels(activity, 4)
+        chatheadImageView.setPadding(padding, padding, padding, padding)
         chatheadImageView.scaleType = ImageView.ScaleType.FIT_XY
         density = activity.resources.displayMetrics.density
         // Converts dp to pixels once in init; at density 2.0, 50 becomes 100 px.
@@ -292,6 +294,6 @@ class FloatButton(activity: Activity) : FrameLayout(activity) {
      * chatHead view
      */
     interface ChatHeadListener {
-        fun onClick(paramSDKButton: FloatButton?)
+        fun onClick(button: FloatButton?)
     }
 }
