@@ -194,7 +194,7 @@ class IngameButtonDialog : DialogFragment() {
             ft.replace(R.id.container_button_ingame, buttonImageFragment)
             ft.commit()
         } catch (e: Exception) {
-            Log.e(simpleTag, "replaceFragmentRegister - Exception" + e.message)
+            Log.e(simpleTag, "replaceFragmentButtonImage - Exception" + e.message)
         }
     }
 

@@ -51,42 +51,40 @@ class DetailTinTucDialog : DialogFragment {
         if(!TextUtils.isEmpty(link) && link.contains("http")){
             // The contains check also matches "https" and "http" anywhere in the string, not only
             // as the scheme.
-            replaceWebviewRegister(link)
+            replaceFragmentWebview(link)
         }else{
-            replaceFragmentRegister()
+            replaceFragmentDetail()
         }
         return mParent
     }
 
 
-    private fun replaceFragmentRegister() {
+    private fun replaceFragmentDetail() {
         val fm = childFragmentManager
         val ft = fm.beginTransaction()
-        val intent = Bundle()
-        intent.putInt("id", id_new)
-        fm.beginTransaction()
-        val registerFragment = Fragment_Detail()
-        registerFragment.arguments = intent
+        val args = Bundle()
+        args.putInt("id", id_new)
+        val detailFragment = Fragment_Detail()
+        detailFragment.arguments = args
         // Both child fragments use this one container, so replace swaps out whichever is already
         // there.
-        ft.replace(R.id.container_button_ingame, registerFragment)
+        ft.replace(R.id.container_button_ingame, detailFragment)
         // The commit is scheduled, not immediate, so the child view appears after this view is
         // returned.
         ft.commit()
 
     }
-    private fun replaceWebviewRegister(link: String) {
-        Log.i(TAG, "replaceWebviewRegister")
+    private fun replaceFragmentWebview(link: String) {
+        Log.i(TAG, "replaceFragmentWebview")
 
         val fm = childFragmentManager
         val ft = fm.beginTransaction()
-        val intent = Bundle()
+        val args = Bundle()
         // The link is passed unchanged, including any query string.
-        intent.putString("WEBVIEW_LINK", link)
-        fm.beginTransaction()
-        val registerFragment = WebviewFragment()
-        registerFragment.arguments = intent
-        ft.replace(R.id.container_button_ingame, registerFragment)
+        args.putString("WEBVIEW_LINK", link)
+        val webviewFragment = WebviewFragment()
+        webviewFragment.arguments = args
+        ft.replace(R.id.container_button_ingame, webviewFragment)
         ft.commit()
     }
 
