@@ -51,7 +51,7 @@ abstract class BaseFragment : Fragment() {
      * Loading dialog sử dụng cho các request api
      */
     protected var dialog: ProgressDialog? = null
-    protected var dl: View? = null
+    protected var loadingView: View? = null
 
     /*** Log tag*/
     internal val TAG = javaClass.simpleName
@@ -60,12 +60,12 @@ abstract class BaseFragment : Fragment() {
     // Last click time
     protected var mLastClickTime: Long = 0
 
-    protected var loginMethods1: ArrayList<String>? = null
+    protected var savedLoginMethods: ArrayList<String>? = null
 
     var loginMethod: ArrayList<String>?
-        @Synchronized get() = loginMethods1
+        @Synchronized get() = savedLoginMethods
         @Synchronized set(value) {
-           loginMethods1 = value
+           savedLoginMethods = value
        }
 
     internal lateinit var mContext: Context
@@ -138,7 +138,7 @@ abstract class BaseFragment : Fragment() {
             if (dialog == null) {
                 dialog = ProgressDialog(mContext)
                 val inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                dl = inflater.inflate(R.layout.progress_dialog_with_bg, null)
+                loadingView = inflater.inflate(R.layout.progress_dialog_with_bg, null)
                 dialog!!.window!!.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
             }
             // Passing true leaves the current setting. A reused dialog that was made
@@ -151,13 +151,13 @@ abstract class BaseFragment : Fragment() {
             // logged.
             if (!(mContext as Activity).isFinishing) {
                 dialog!!.show()
-                val temp = dl!!.findViewById<TextView>(R.id.progress_dialog_msg)
+                val messageView = loadingView!!.findViewById<TextView>(R.id.progress_dialog_msg)
                 if (TextUtils.isEmpty(message)) {
-                    temp.text = mContext.getString(R.string.loading)
+                    messageView.text = mContext.getString(R.string.loading)
                 } else {
-                    temp.text = message
+                    messageView.text = message
                 }
-                dialog!!.setContentView(dl!!)
+                dialog!!.setContentView(loadingView!!)
             }
         } catch (e: Exception) {
             Log.e(TAG, "showLoading - Exception =" + e.message)
