@@ -45,6 +45,7 @@ import com.valraren.gamesdk.core.SplayConfig
 import com.valraren.gamesdk.core.SplayGameSDK
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.LocaleManager
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
@@ -76,7 +77,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
     private var mGoogleSignInClient: GoogleSignInClient? = null
     private var dividerGroup: Group? = null
 
-    var check: Int = 0
+    var spinnerSelectionCount: Int = 0
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -128,32 +129,32 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
         btnForgot!!.setOnClickListener(this)
         btnClose!!.setOnClickListener(this)
         val spinner: Spinner = mParent!!.findViewById(R.id.language_spinner)
-        val adapter: ArrayAdapter<CharSequence> = ArrayAdapter.createFromResource(mContext!!, R.array.language_array,R.layout.spinner_item_language)
+        val adapter: ArrayAdapter<CharSequence> = ArrayAdapter.createFromResource(mContext, R.array.language_array,R.layout.spinner_item_language)
         adapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item)
         spinner.adapter = adapter
         spinner.setSelection(if (LocaleManager.getLanguage(mContext) == LocaleManager.LANGUAGE_ENGLISH) 1 else 0)
 
         // A view made again (back from another screen) gets the adapter's first call again
-        check = 0
+        spinnerSelectionCount = 0
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // The first call comes from setting the adapter, not from the user
-                if(check > 0) {
+                if(spinnerSelectionCount > 0) {
                     if (TextUtils.equals(spinner.selectedItem.toString(), "Tiếng Việt")) {
                         updateViews("vi" , loginMethods);
                     } else {
                         updateViews("en" , loginMethods);
                     }
                 }
-                check++ }
+                spinnerSelectionCount++ }
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
 
-        val txt_sdk: TextView = mParent!!.findViewById(R.id.txt_sdk)
-        var format = mContext!!.getString(R.string.version_sdk)
-        format = String.format(format, mContext!!.getString(R.string.sdk_version))
-        txt_sdk.text = format
+        val txtSdk: TextView = mParent!!.findViewById(R.id.txt_sdk)
+        var format = mContext.getString(R.string.version_sdk)
+        format = String.format(format, mContext.getString(R.string.sdk_version))
+        txtSdk.text = format
         callbackManager = CallbackManager.Factory.create()
         btnLoginFacebook!!.setReadPermissions(listOf("email", "public_profile"))
         btnLoginFacebook!!.setFragment(this)
@@ -185,15 +186,14 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val fbIconScale = 1.45f
-        val drawable = mContext!!.resources.getDrawable(R.drawable.btn_background_facebook)
+        val drawable = mContext.resources.getDrawable(R.drawable.btn_background_facebook)
         btnLoginFacebook!!.setCompoundDrawables(drawable, null, null, null)
 
         btnLoginFacebook!!.setPadding(
-            mContext!!.resources.getDimensionPixelSize(R.dimen.fb_margin_override_lr),
-            mContext!!.resources.getDimensionPixelSize(R.dimen.fb_margin_override_top),
-            mContext!!.resources.getDimensionPixelSize(R.dimen.fb_margin_override_lr),
-            mContext!!.resources.getDimensionPixelSize(R.dimen.fb_margin_override_bottom)
+            mContext.resources.getDimensionPixelSize(R.dimen.fb_margin_override_lr),
+            mContext.resources.getDimensionPixelSize(R.dimen.fb_margin_override_top),
+            mContext.resources.getDimensionPixelSize(R.dimen.fb_margin_override_lr),
+            mContext.resources.getDimensionPixelSize(R.dimen.fb_margin_override_bottom)
         )
     }
 
@@ -288,7 +288,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
     private fun updateUI(account: GoogleSignInAccount?) {
         if (account != null) {
-            nwHelper!!.loginGoogle(
+            nwHelper.loginGoogle(
                 TAG,
                 account.id.toString(), account.email.toString(), account.displayName.toString(), "",
                 onLoginGGSuccess(),
@@ -309,7 +309,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             R.id.btn_login -> if (form!!.validate()) {
                 showLoading("", true)
                 if (Utils.isNetworkAvailable(activity)) {
-                    nwHelper!!.login(
+                    nwHelper.login(
                         TAG,
                         editUsername!!.text.toString().trim { it <= ' ' },
                         editPassword!!.text.toString(),
@@ -332,7 +332,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             R.id.btn_guest_login -> {
                 showLoading("", true)
                 if (Utils.isNetworkAvailable(activity)) {
-                    nwHelper!!.guestLogin(
+                    nwHelper.guestLogin(
                         TAG,
                         onLoginSuccess("guest_account"),
                         onError(
@@ -364,7 +364,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 requireActivity().setResult(Activity.RESULT_OK)
                 requireActivity().finish()
                 val broadcastIntent = Intent("com.splay.login.cancel")
-                LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(broadcastIntent)
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent)
             }
             else -> {
             }
@@ -379,7 +379,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             try {
                 val status = response.optBoolean("status")
                 val errorCode = response.optInt("error_code")
-                val first_login = response.optInt("first_login")
+                val firstLogin = response.optInt("first_login")
                 LoginManager.getInstance().logOut()
                 if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent(
@@ -390,12 +390,12 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     if (session != null) {
                         preferenceHelper!!.setSession(session)
                         if (!TextUtils.isEmpty(type)) {
-                            if (first_login == 0) {
+                            if (firstLogin == 0) {
                                 AnalyticsHelper.logLoginEvent(type)
                             } else {
                                 AnalyticsHelper.logCompletedRegistrationEvent(
                                     type!!,
-                                    first_login
+                                    firstLogin
                                 )
                                 AnalyticsHelper.setUserProperties(type, session.userId)
                             }
@@ -406,12 +406,12 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             session.email = ""
                             b.putParcelable("com.valraren.gamesdk.user", session)
                             broadcastIntent.putExtras(b)
-                            LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(broadcastIntent)
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent)
                             Utils.showWelcomeMessage(mContext, session.userName)
                             mContext?.let {
                                 if (!(it as Activity).isFinishing) {
                                     requireActivity().setResult(Activity.RESULT_OK)
-                                    (it as Activity).finish()
+                                    it.finish()
                                 }
                             }
                         } else if (session.accountType == 1) {
@@ -419,18 +419,18 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             val b = Bundle()
                             b.putParcelable("com.valraren.gamesdk.user", session)
                             broadcastIntent.putExtras(b)
-                            LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(broadcastIntent)
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent)
                             Utils.showWelcomeMessage(mContext, session.userName)
                             mContext?.let {
                                 if (!(it as Activity).isFinishing) {
                                     requireActivity().setResult(Activity.RESULT_OK)
-                                    (it as Activity).finish()
+                                    it.finish()
                                 }
                             }
                         }
                     }
                 } else {
-                    if (errorCode == -48) {
+                    if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) {
                         preferenceHelper!!.clear()
                         AnalyticsHelper.sendEvent("api_splay_login", "error", "error: -48")
                         DialogManager.showLockedAccountDialog(
@@ -438,15 +438,15 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             response.optString("message"),
                             LockedAccountClickListener(this)
                         )
-                    } else if (errorCode == -49) {
+                    } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) {
                         AnalyticsHelper.sendEvent("api_splay_login", "error", "error: -49")
-                        val forgotPassFragment: Fragment = ConfirmMobileFragment()
+                        val confirmMobileFragment: Fragment = ConfirmMobileFragment()
                         val transaction = requireActivity().supportFragmentManager.beginTransaction()
                         val data = Bundle()
                         data.putString("com.valraren.gamesdk.user_name", editUsername!!.text.toString())
                         data.putString("com.valraren.gamesdk.user_pw", editPassword!!.text.toString())
-                        forgotPassFragment.arguments = data
-                        transaction.replace(R.id.container, forgotPassFragment)
+                        confirmMobileFragment.arguments = data
+                        transaction.replace(R.id.container, confirmMobileFragment)
                         transaction.addToBackStack(null)
                         transaction.commit()
                     } else {
@@ -454,7 +454,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
 
                         var msg = response.optString("message")
                         if (TextUtils.isEmpty(msg) || "null" == msg || " Exception." == msg) {
-                            msg = mContext!!.getString(R.string.message_data_null)
+                            msg = mContext.getString(R.string.message_data_null)
                         }
                         var logMsg = Utils.standardizeLog(msg)
                         AnalyticsHelper.sendEvent(
@@ -463,7 +463,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         )
                         val listener = DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() }
                         DialogManager.showPositiveDialog(
-                            mContext, mContext!!.resources.getString(R.string.title_login_err),
+                            mContext, mContext.resources.getString(R.string.title_login_err),
                             msg,
                             listener
                         )
@@ -495,17 +495,17 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                     Intent.ACTION_VIEW,
                                     Uri.parse("http://wallet.example")
                                 )
-                                mContext!!.startActivity(myIntent)
+                                mContext.startActivity(myIntent)
                                 val broadcastIntent = Intent("com.splay.login.success")
                                 val b = Bundle()
                                 b.putParcelable("com.valraren.gamesdk.user", user)
                                 broadcastIntent.putExtras(b)
-                                LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(broadcastIntent)
+                                LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent)
                                 Utils.showWelcomeMessage(mContext, user.userName)
                                 mContext?.let {
                                     if (!(it as Activity).isFinishing) {
                                         requireActivity().setResult(Activity.RESULT_OK)
-                                        (it as Activity).finish()
+                                        it.finish()
                                     }
                                 }
                             } catch (e: ActivityNotFoundException) {
@@ -518,12 +518,12 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             val b = Bundle()
                             b.putParcelable("com.valraren.gamesdk.user", user)
                             broadcastIntent.putExtras(b)
-                            LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(broadcastIntent)
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent)
                             Utils.showWelcomeMessage(mContext, user.userName)
                             mContext?.let {
                                 if (!(it as Activity).isFinishing) {
                                     requireActivity().setResult(Activity.RESULT_OK)
-                                    (it as Activity).finish()
+                                    it.finish()
                                 }
                             }
                         }
@@ -539,7 +539,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             try {
                 val status = response.optBoolean("status")
                 val errorCode = response.optInt("error_code")
-                val first_login = response.optInt("first_login")
+                val firstLogin = response.optInt("first_login")
                 if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent(
                         "api_facebook_login",
@@ -548,12 +548,12 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     val session = SplaySession.deserialize(response)!!
                     if (session != null) {
                         preferenceHelper!!.setSession(session)
-                        if (first_login == 0) {
+                        if (firstLogin == 0) {
                             AnalyticsHelper.logLoginEvent("facebook")
                         } else {
                             AnalyticsHelper.logCompletedRegistrationEvent(
                                 "facebook",
-                                first_login
+                                firstLogin
                             )
                             AnalyticsHelper.setUserProperties(
                                 "facebook",
@@ -564,14 +564,14 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         val b = Bundle()
                         b.putParcelable("com.valraren.gamesdk.user", session)
                         broadcastIntent.putExtras(b)
-                        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(broadcastIntent)
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent)
                         Utils.showWelcomeMessage(mContext, session.userName)
                         if (isAdded) {
                             requireActivity().setResult(Activity.RESULT_OK)
                             (mContext as Activity).finish()
                         }
                     }
-                } else if (errorCode == -48) {
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) {
                     AnalyticsHelper.sendEvent("api_facebook_login", "error", "-48")
                     preferenceHelper!!.clear()
                     DialogManager.showLockedAccountDialog(
@@ -579,15 +579,15 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         response.optString("message"),
                         FbLockedAccountClickListener(this)
                     )
-                } else if (errorCode == -49) {
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) {
                     AnalyticsHelper.sendEvent("api_facebook_login", "error", "error: -49")
-                    val forgotPassFragment: Fragment = ConfirmMobileFragment()
+                    val confirmMobileFragment: Fragment = ConfirmMobileFragment()
                     val transaction = requireActivity().supportFragmentManager.beginTransaction()
                     val data = Bundle()
                     data.putString("com.valraren.gamesdk.user_name", editUsername!!.text.toString())
                     data.putString("com.valraren.gamesdk.user_pw", editPassword!!.text.toString())
-                    forgotPassFragment.arguments = data
-                    transaction.replace(R.id.container, forgotPassFragment)
+                    confirmMobileFragment.arguments = data
+                    transaction.replace(R.id.container, confirmMobileFragment)
                     transaction.addToBackStack(null)
                     transaction.commit()
                 } else {
@@ -618,10 +618,10 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     val data = response.optJSONObject("data")
                     val mobile = data.optString("mobile")
                     val email = data.optString("email")
-                    val fb_email = data.optString("facebook_email")
-                    val gg_email = data.optString("google_email")
-                    if (!TextUtils.isEmpty(mobile) && (!TextUtils.isEmpty(email) || !TextUtils.isEmpty(fb_email) || !TextUtils.isEmpty(
-                            gg_email
+                    val fbEmail = data.optString("facebook_email")
+                    val ggEmail = data.optString("google_email")
+                    if (!TextUtils.isEmpty(mobile) && (!TextUtils.isEmpty(email) || !TextUtils.isEmpty(fbEmail) || !TextUtils.isEmpty(
+                            ggEmail
                         ))
                     ) {
                         val broadcastIntent = Intent("com.splay.login.success")
@@ -629,7 +629,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         user.email = ""
                         b.putParcelable("com.valraren.gamesdk.user", user)
                         broadcastIntent.putExtras(b)
-                        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(broadcastIntent)
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent)
                         Utils.showWelcomeMessage(mContext, user.userName)
                         if (isAdded) {
                             requireActivity().setResult(Activity.RESULT_OK)
@@ -638,7 +638,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     } else {
                         showUpdateInfoDialog(user)
                     }
-                } else if (errorCode != -2) {
+                } else if (errorCode != Constants.ERROR_CODE_SESSION_EXPIRED) {
                     val msg = response.optString("message")
                     val logMsg = Utils.standardizeLog(msg)
                     AnalyticsHelper.sendEvent("api_user_info", "error", logMsg!!)
@@ -660,7 +660,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             try {
                 val status = response.optBoolean("status")
                 val errorCode = response.optInt("error_code")
-                val first_login = response.optInt("first_login")
+                val firstLogin = response.optInt("first_login")
                 LoginManager.getInstance().logOut()
                 if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent(
@@ -670,12 +670,12 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                     val session = SplaySession.deserialize(response)!!
                     if (session != null) {
                         preferenceHelper!!.setSession(session)
-                        if (first_login == 0) {
+                        if (firstLogin == 0) {
                             AnalyticsHelper.logLoginEvent("google")
                         } else {
                             AnalyticsHelper.logCompletedRegistrationEvent(
                                 "google",
-                                first_login
+                                firstLogin
                             )
                             AnalyticsHelper.setUserProperties(
                                 "google",
@@ -687,16 +687,16 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         session.email = ""
                         b.putParcelable("com.valraren.gamesdk.user", session)
                         broadcastIntent.putExtras(b)
-                        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(broadcastIntent)
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent)
                         Utils.showWelcomeMessage(mContext, session.userName)
                         mContext?.let {
                             if (!(it as Activity).isFinishing) {
                                 requireActivity().setResult(Activity.RESULT_OK)
-                                (it as Activity).finish()
+                                it.finish()
                             }
                         }
                     }
-                } else if (errorCode == -48) {
+                } else if (errorCode == Constants.ERROR_CODE_LOCKED_ACCOUNT) {
                     AnalyticsHelper.sendEvent("api_google_login", "error", "error: -48")
                     preferenceHelper!!.clear()
                     DialogManager.showLockedAccountDialog(
@@ -704,15 +704,15 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         response.optString("message"),
                         GgLockedAccountClickListener(this)
                     )
-                } else if (errorCode == -49) {
+                } else if (errorCode == Constants.ERROR_CODE_ACCOUNT_NOT_ACTIVE) {
                     AnalyticsHelper.sendEvent("api_google_login", "error", "error: -49")
-                    val forgotPassFragment: Fragment = ConfirmMobileFragment()
+                    val confirmMobileFragment: Fragment = ConfirmMobileFragment()
                     val transaction = requireActivity().supportFragmentManager.beginTransaction()
                     val data = Bundle()
                     data.putString("com.valraren.gamesdk.user_name", editUsername!!.text.toString())
                     data.putString("com.valraren.gamesdk.user_pw", editPassword!!.text.toString())
-                    forgotPassFragment.arguments = data
-                    transaction.replace(R.id.container, forgotPassFragment)
+                    confirmMobileFragment.arguments = data
+                    transaction.replace(R.id.container, confirmMobileFragment)
                     transaction.addToBackStack(null)
                     transaction.commit()
                 } else {
@@ -724,7 +724,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         SplayGameSDK.getInstance().logout(true)
                     }
                     DialogManager.showPositiveDialog(
-                        mContext, mContext!!.resources.getString(R.string.title_login_err),
+                        mContext, mContext.resources.getString(R.string.title_login_err),
                         msg,
                         listener
                     )
@@ -751,7 +751,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             }
             Toast.makeText(
                 mContext,
-                mContext!!.getString(R.string.maintain_error_message),
+                mContext.getString(R.string.maintain_error_message),
                 Toast.LENGTH_SHORT
             ).show()
         }
