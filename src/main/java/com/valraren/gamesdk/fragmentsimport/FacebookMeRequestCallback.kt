@@ -12,7 +12,7 @@ internal class FacebookMeRequestCallback(private val fragment: LoginFragment) :
     override fun onCompleted(user: JSONObject?, response: GraphResponse?) {
         try {
             if (Utils.isNetworkAvailable(fragment.activity) && null != user) {
-                fragment.nwHelper!!.loginFacebook(
+                fragment.nwHelper.loginFacebook(
                     fragment.TAG,
                     user.optString("id"), user.optString("email"),
                     user.optString("name"), user.optString("name"), user.optString("gender"),

@@ -24,16 +24,15 @@ internal class GgLockedAccountClickListener(private val fragment: LoginFragment)
                     "call_cskh"
                 )
                 val pm: PackageManager =
-                    fragment.mContext!!.getPackageManager()
-                val i = Intent(Intent.ACTION_DIAL)
-                val p = "tel:5550100"
-                i.data = Uri.parse(p)
-                if (i.resolveActivity(pm) != null) {
-                    fragment.mContext!!.startActivity(i)
+                    fragment.mContext.getPackageManager()
+                val intent = Intent(Intent.ACTION_DIAL)
+                intent.data = Uri.parse("tel:5550100")
+                if (intent.resolveActivity(pm) != null) {
+                    fragment.mContext.startActivity(intent)
                 } else {
                     Toast.makeText(
                         fragment.mContext,
-                        fragment.mContext!!.getString(R.string.dial_app_not_install),
+                        fragment.mContext.getString(R.string.dial_app_not_install),
                         Toast.LENGTH_SHORT
                     ).show()
                 }
