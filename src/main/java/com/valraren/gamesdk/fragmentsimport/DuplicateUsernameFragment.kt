@@ -33,8 +33,6 @@ import com.valraren.gamesdk.validator.validatorimport.NotEmptyValidator
 import com.valraren.gamesdk.validator.validatorimport.NotEqualValidator
 import com.valraren.gamesdk.validator.validatorimport.RegExpValidator
 import com.valraren.gamesdk.validator.validatorimport.SimplePasswordValidator
-import com.valraren.gamesdk.validatorimport.AbstractValidate
-import com.valraren.gamesdk.validatorimport.AbstractValidator
 import com.valraren.gamesdk.widgets.ActionTextInputEditText
 import com.valraren.gamesdk.widgets.DialogManager
 import com.valraren.gamesdk.widgets.EditTextActionListener
@@ -50,7 +48,7 @@ import org.json.JSONObject
 
 class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
     var floatInputLayoutUsername: TextInputLayout? = null
-    var textInputLayoutUsername: ActionTextInputEditText? = null
+    var editUsername: ActionTextInputEditText? = null
     var radioGroup: RadioGroup? = null
 
     private var btnQuickLogin: Button? = null
@@ -66,7 +64,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mParent = inflater.inflate(R.layout.fragment_duplicate_username, container, false)
-        textInputLayoutUsername = mParent!!.findViewById(R.id.edt_username)
+        editUsername = mParent!!.findViewById(R.id.edt_username)
         floatInputLayoutUsername = mParent!!.findViewById(R.id.username_float_label)
         radioGroup = mParent!!.findViewById(R.id.radio_group_username)
         val btnRegister = mParent!!.findViewById<Button>(R.id.btn_register)
@@ -77,15 +75,15 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
         btnQuickLogin!!.setOnClickListener(this)
         btnClose!!.setOnClickListener(this)
 
-        textInputLayoutUsername!!.setActionIconId(R.drawable.ic_refresh_blue)
-        textInputLayoutUsername!!.setListener(object : EditTextActionListener {
+        editUsername!!.setActionIconId(R.drawable.ic_refresh_blue)
+        editUsername!!.setListener(object : EditTextActionListener {
             override fun onActionClick(v: View?) {
                 if (Utils.isNetworkAvailable(activity)) {
                     Log.i(TAG, "onActionClick")
                     // The refresh icon re-sends the username and password from the arguments, not
                     // the text being typed. A -30 reply to this call fills the radio group with
                     // suggested names.
-                    nwHelper!!.registerByUsername(TAG, username, password, onGetSuggestionSuccess(), onError("api_register_account", mContext!!.getString(R.string.maintain_error_message)))
+                    nwHelper.registerByUsername(TAG, username, password, onGetSuggestionSuccess(), onError("api_register_account", mContext.getString(R.string.maintain_error_message)))
                     Log.i(TAG, "onActionClick - username = $username")
                 } else {
                     Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -97,8 +95,8 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                 // The checked RadioButton is looked up by its id. Buttons added in code have no id
                 // of their own and get one from RadioGroup when added. Picking one copies its text
                 // into the username field.
-                val temp: RadioButton = mParent!!.findViewById(checkedId)
-                textInputLayoutUsername!!.setText(temp.text)
+                val checkedButton: RadioButton = mParent!!.findViewById(checkedId)
+                editUsername!!.setText(checkedButton.text)
             }
         })
         processArguments()
@@ -157,23 +155,23 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
     override fun initActions() {
         form = Form()
         val usernameValid = AppCompatValidate(floatInputLayoutUsername!!)
-        usernameValid.addValidator(NotEmptyValidator(mContext) as AbstractValidator?)
+        usernameValid.addValidator(NotEmptyValidator(mContext))
         val userNameRegex = RegExpValidator(mContext, R.string.validator_user_name_string_length)
         // Username must be 4 to 30 ASCII letters or digits: "abc" and "ab_cd" fail, "abcd1"
         // passes.
         userNameRegex.setPattern("^[A-Za-z0-9]{4,30}$")
-        usernameValid.addValidator(userNameRegex as AbstractValidator?)
-        val userNameRegex1 = RegExpValidator(mContext, R.string.validator_user_name_only_number)
+        usernameValid.addValidator(userNameRegex)
+        val userNameOnlyNumberRegex = RegExpValidator(mContext, R.string.validator_user_name_only_number)
         // The lookahead rejects names made only of digits: "12345" fails, "a1234" passes.
-        userNameRegex1.setPattern("(?!^\\d+$)^.+$")
-        usernameValid.addValidator(userNameRegex1 as AbstractValidator?)
+        userNameOnlyNumberRegex.setPattern("(?!^\\d+$)^.+$")
+        usernameValid.addValidator(userNameOnlyNumberRegex)
         // Compares against password as it stands when initActions runs. Reassigning password later
         // does not update this validator.
         val notEqualValidator = NotEqualValidator(mContext, password, R.string.validator_username_different_from_pass)
-        usernameValid.addValidator(notEqualValidator as AbstractValidator?)
+        usernameValid.addValidator(notEqualValidator)
         val simpleUsername = SimplePasswordValidator(mContext, R.string.validator_simple_user)
-        usernameValid.addValidator(simpleUsername as AbstractValidator?)
-        form!!.addValidates(usernameValid as AbstractValidate?)
+        usernameValid.addValidator(simpleUsername)
+        form!!.addValidates(usernameValid)
         setTitle(getString(R.string.title_signup))
     }
 
@@ -190,20 +188,20 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                 showLoading("", true)
                 // The field text is read only after validation passes. Only the register call
                 // trims it; bindAccount and the success screen get it as typed.
-                username = textInputLayoutUsername!!.text.toString()
+                username = editUsername!!.text.toString()
                 // With the guest-profile flag set, the typed name is bound to the current guest
                 // userId instead of creating a new account. Both paths open the same success
                 // screen.
                 if (!isUpdateFastLogin) {
                     if (Utils.isNetworkAvailable(activity)) {
-                        nwHelper!!.registerByUsername(TAG, username.trim { it <= ' ' }, password, onRegisterSuccess(), onError("api_register_account", mContext!!.getString(R.string.maintain_error_message)))
+                        nwHelper.registerByUsername(TAG, username.trim { it <= ' ' }, password, onRegisterSuccess(), onError("api_register_account", mContext.getString(R.string.maintain_error_message)))
                     } else {
                         hideLoading()
                         Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
                     }
                 } else {
                     if (Utils.isNetworkAvailable(activity)) {
-                        nwHelper!!.bindAccount(TAG, preferenceHelper!!.userId, username, password, "", onBindAccountSuccess(), onError("api_register_guest_login", mContext!!.getString(R.string.maintain_error_message)))
+                        nwHelper.bindAccount(TAG, preferenceHelper!!.userId, username, password, "", onBindAccountSuccess(), onError("api_register_guest_login", mContext.getString(R.string.maintain_error_message)))
                     } else {
                         hideLoading()
                         Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -217,7 +215,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
             mLastClickTime = SystemClock.elapsedRealtime()
             showLoading("", true)
             if (Utils.isNetworkAvailable(activity)) {
-                nwHelper!!.guestLogin(TAG, onLoginSuccess(), onLoginError())
+                nwHelper.guestLogin(TAG, onLoginSuccess(), onLoginError())
             } else {
                 hideLoading()
                 Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
@@ -261,7 +259,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     val stdMessage = Utils.standardizeLog(message)
                     AnalyticsHelper.sendEvent("api_register_account", "error", stdMessage!!)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_register_err), message,
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_register_err), message,
                             DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
                 }
             } catch (e: JSONException) {
@@ -279,7 +277,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
             try {
                 val errorCode = response.getInt("error_code")
                 // -30: the username is taken and "data" holds suggested alternatives
-                if (errorCode == -30) {
+                if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
                     val array = response.optJSONArray("data")!!
                     AnalyticsHelper.sendEvent("api_register_account", "success", "success")
                     try {
@@ -304,7 +302,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     Log.i(TAG, "message = $message")
                     val stdMessage = Utils.standardizeLog(message)
                     AnalyticsHelper.sendEvent("api_register_account", "error", stdMessage!!)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_register_err), message,
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_register_err), message,
                             DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
                 }
             } catch (e: JSONException) {
@@ -319,14 +317,14 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
      * returns here. It passes the current username and password fields along with the session.
      */
     fun showDialog(user: SplaySession?) {
-        val updatePhoneFragment: Fragment = RegisterSuccessFragment()
+        val registerSuccessFragment: Fragment = RegisterSuccessFragment()
         val transaction: FragmentTransaction = requireActivity().supportFragmentManager.beginTransaction()
         val bundle = Bundle()
         bundle.putString(Constants.SPLAY_USER_NAME, username)
         bundle.putString(Constants.SPLAY_USER_PW, password)
         bundle.putParcelable("com.valraren.gamesdk.user", user)
-        updatePhoneFragment.arguments = bundle
-        transaction.replace(R.id.container, updatePhoneFragment)
+        registerSuccessFragment.arguments = bundle
+        transaction.replace(R.id.container, registerSuccessFragment)
         transaction.addToBackStack(null)
         transaction.commit()
     }
@@ -361,20 +359,20 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                         broadcast.putExtras(b)
                         // Other components learn about the new session only through this local
                         // broadcast. The parcel key matches the one used by showDialog.
-                        LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(broadcast)
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcast)
                         Utils.showWelcomeMessage(mContext, session.userName)
                         // Only finishes if the host activity is not already finishing, so a late
                         // response does not finish it twice.
-                        if (mContext != null && !(mContext as Activity?)!!.isFinishing) {
+                        if (mContext != null && !(mContext as Activity).isFinishing) {
                             requireActivity().setResult(Activity.RESULT_OK)
-                            (mContext as Activity?)!!.finish()
+                            (mContext as Activity).finish()
                         }
                     }
                 } else {
                     val message = response.optString("message")
                     val stdMessage = Utils.standardizeLog(message)
                     AnalyticsHelper.sendEvent("api_register_guest_login", "error", stdMessage!!)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_register_err), message,
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_register_err), message,
                             DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
                 }
             } catch (e: JSONException) {
@@ -395,7 +393,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
             } else {
                 AnalyticsHelper.sendEvent("api_register_guest_login", "connection_error", "connection_error")
             }
-            Toast.makeText(mContext, mContext!!.getString(R.string.maintain_error_message), Toast.LENGTH_SHORT).show()
+            Toast.makeText(mContext, mContext.getString(R.string.maintain_error_message), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -420,7 +418,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     val stdMessage = Utils.standardizeLog(message)
                     AnalyticsHelper.sendEvent("api_register_guest_login", "error", stdMessage!!)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.resources.getString(R.string.title_register_err), message,
+                    DialogManager.showPositiveDialog(mContext, mContext.resources.getString(R.string.title_register_err), message,
                             DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
                 }
             } catch (e: JSONException) {
