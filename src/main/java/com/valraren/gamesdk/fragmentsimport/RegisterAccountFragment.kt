@@ -25,6 +25,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -36,8 +37,6 @@ import com.valraren.gamesdk.validator.validatorimport.NotEmptyValidator
 import com.valraren.gamesdk.validator.validatorimport.PasswordContainWhiteSpaceValidator
 import com.valraren.gamesdk.validator.validatorimport.RegExpValidator
 import com.valraren.gamesdk.validator.validatorimport.SimplePasswordValidator
-import com.valraren.gamesdk.validatorimport.AbstractValidate
-import com.valraren.gamesdk.validatorimport.AbstractValidator
 import com.valraren.gamesdk.widgets.DialogManager
 import com.valraren.splay.R
 import org.json.JSONObject
@@ -60,7 +59,6 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
      */
     var username = ""
     var password = ""
-    var i: Int = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
@@ -93,7 +91,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 val fragment = WebFragment()
                 // Arguments are attached before `commit()`, so they are present by the time
                 // `WebFragment` is created.
-                requireActivity().supportFragmentManager!!.beginTransaction().replace(R.id.container, fragment)
+                requireActivity().supportFragmentManager.beginTransaction().replace(R.id.container, fragment)
                     .addToBackStack(null).apply {
                         fragment.setArguments(arguments)
                     }.commit()
@@ -113,7 +111,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                 val arguments = Bundle()
                 arguments.putString("link","privacy")
                 val fragment = WebFragment()
-                activity!!.supportFragmentManager!!.beginTransaction().replace(R.id.container, fragment)
+                activity!!.supportFragmentManager.beginTransaction().replace(R.id.container, fragment)
                     .addToBackStack(null).apply {
                         fragment.setArguments(arguments)
                     }.commit()
@@ -148,46 +146,46 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
         // init validate
         form = Form()
         val usernameValid = Validate(editUsername!!)
-        usernameValid.addValidator(NotEmptyValidator(mContext) as AbstractValidator)
+        usernameValid.addValidator(NotEmptyValidator(mContext))
 
         val userNameRegex = RegExpValidator(mContext, R.string.validator_user_name_string_length)
         // Usernames must be 4 to 30 ASCII letters or digits, with no spaces or symbols.
         userNameRegex.setPattern("^[A-Za-z0-9]{4,30}$")
-        usernameValid.addValidator(userNameRegex as AbstractValidator)
+        usernameValid.addValidator(userNameRegex)
 
-        val userNameRegex1 = RegExpValidator(mContext, R.string.validator_user_name_only_number)
+        val userNameOnlyNumberRegex = RegExpValidator(mContext, R.string.validator_user_name_only_number)
         // Rejects usernames made only of digits. For example, "12345" fails and "a1234" passes.
         // The length and charset limits come from the previous pattern.
-        userNameRegex1.setPattern("(?!^\\d+$)^.+$")
-        usernameValid.addValidator(userNameRegex1 as AbstractValidator)
+        userNameOnlyNumberRegex.setPattern("(?!^\\d+$)^.+$")
+        usernameValid.addValidator(userNameOnlyNumberRegex)
 
         val simpleUsername = SimplePasswordValidator(mContext, R.string.validator_simple_user)
-        usernameValid.addValidator(simpleUsername as AbstractValidator)
+        usernameValid.addValidator(simpleUsername)
 
         val passwordValid = AppCompatValidate(textInputLayoutPassword!!)
-        passwordValid.addValidator(NotEmptyValidator(mContext) as AbstractValidator)
+        passwordValid.addValidator(NotEmptyValidator(mContext))
 
         val regex = RegExpValidator(mContext, R.string.validator_password_length)
         // The lookaheads require at least one letter and one digit. The whole value must be 6 to
         // 32 characters from the listed letters, digits and symbols. For example, "abcdef" fails
         // and "abc123" passes.
         regex.setPattern("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\|!#$%&/()=?@{}.;,\'<>_~`+-:\"*\\[\\]^\\\\]{6,32}\$")
-        passwordValid.addValidator(regex as AbstractValidator)
+        passwordValid.addValidator(regex)
 
-        val noSpaceUsername =
+        val noSpacePassword =
                 PasswordContainWhiteSpaceValidator(mContext)
-        passwordValid.addValidator(noSpaceUsername as AbstractValidator)
+        passwordValid.addValidator(noSpacePassword)
 
         val confirmValidate = AppCompatConfirmValidate(textInputLayoutPassword!!, textInputLayoutPasswordConfirm!!)
         // Fails when the password equals the username.
         val notTheSameValidate = AppCompatNotEqualValidate(editUsername!!, textInputLayoutPassword!!)
         val checkboxValid = CheckBoxValidate(checkBoxToS!!)
 
-        form!!.addValidates(usernameValid as AbstractValidate)
-        form!!.addValidates(passwordValid as AbstractValidate)
-        form!!.addValidates(confirmValidate as AbstractValidate)
-        form!!.addValidates(notTheSameValidate as AbstractValidate)
-        form!!.addValidates(checkboxValid as AbstractValidate)
+        form!!.addValidates(usernameValid)
+        form!!.addValidates(passwordValid)
+        form!!.addValidates(confirmValidate)
+        form!!.addValidates(notTheSameValidate)
+        form!!.addValidates(checkboxValid)
     }
 
     override fun onClick(v: View) {
@@ -214,7 +212,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                         // Only the sent username is trimmed. The `username` field keeps the raw
                         // text, and that raw text is what the success and duplicate screens
                         // receive.
-                        nwHelper!!.registerByUsername(TAG, username.trim(), password, onRegisterSuccess(),
+                        nwHelper.registerByUsername(TAG, username.trim(), password, onRegisterSuccess(),
                             onError("api_register_account", getString(R.string.maintain_error_message))
                         )
                     } else {
@@ -275,7 +273,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                     // show register success
                     showDialog(user)
 
-                } else if (errorCode == -30) {
+                } else if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
                     AnalyticsHelper.sendEvent("api_register_account", "error", "error: -30")
                     // get list name
                     val usernameList = response.optJSONArray("data")
@@ -295,7 +293,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                     val message = response.optString("message")
                     val errorLog = Utils.standardizeLog(message)!!
                     AnalyticsHelper.sendEvent("api_register_account", "error", errorLog)
-                    DialogManager.showPositiveDialog(mContext, mContext!!.getResources().getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
+                    DialogManager.showPositiveDialog(mContext, mContext.getResources().getString(R.string.title_register_err), message, DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

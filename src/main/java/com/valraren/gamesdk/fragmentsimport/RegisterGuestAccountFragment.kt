@@ -231,7 +231,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     password = editPassword!!.text.toString().trim { it <= ' ' }
                     if (Utils.isNetworkAvailable(activity)) {
                         Log.i(TAG, "network success")
-                        nwHelper!!.bindAccount(
+                        nwHelper.bindAccount(
                                 tag = TAG, userId = preferenceHelper!!.userId, username = username,
                                 pass = password, email = "",
                                 responseListener = onBindAccountSuccess(),
@@ -292,7 +292,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     Log.i(TAG, "4")
                     showDialog(user)
                     Log.i(TAG, "5")
-                } else if (errorCode == -30) {
+                } else if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
                     Log.i(TAG, "6")
                     AnalyticsHelper.sendEvent(
                             "api_register_guest_login",
@@ -302,7 +302,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     Log.i(TAG, "7")
                     val dataArray: JSONArray = response.optJSONArray("data")
 
-                    val bindAccountUsingPhoneFragment = DuplicateUsernameFragment()
+                    val duplicateUsernameFragment = DuplicateUsernameFragment()
                     Log.i(TAG, "8")
                     val supportFragmentManager = requireActivity().supportFragmentManager
                     val fragmentTransaction = supportFragmentManager.beginTransaction()
@@ -313,9 +313,9 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     bundle.putString("com.valraren.gamesdk.user_name.list", dataArray.toString())
                     bundle.putBoolean(Constants.SPLAY_VIEW_GUEST_LOGIN_PROFILE, true)
                     bundle.putString("com.valraren.gamesdk.user_pw", password)
-                    bindAccountUsingPhoneFragment.arguments = bundle
+                    duplicateUsernameFragment.arguments = bundle
 
-                    fragmentTransaction.replace(R.id.container, bindAccountUsingPhoneFragment)
+                    fragmentTransaction.replace(R.id.container, duplicateUsernameFragment)
                     fragmentTransaction.addToBackStack(null)
                     fragmentTransaction.commit()
                 } else {
@@ -330,7 +330,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     )
                     DialogManager.showPositiveDialog(
                             context = mContext,
-                            title = mContext!!.resources.getString(R.string.title_register_err),
+                            title = mContext.resources.getString(R.string.title_register_err),
                             message = message,
                             listener = DialogInterface.OnClickListener { dialog, which -> dialog.dismiss()
                             }

@@ -27,6 +27,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.hbb20.CountryCodePicker
 import com.valraren.gamesdk.helper.AnalyticsHelper
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -51,7 +52,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
     private var checkBoxToS: CheckBox? = null
     private var btnRegister: Button? = null
     private var btnClose: ImageButton? = null
-    private var btnRegisterAcount: ImageButton? = null
+    private var btnRegisterAccount: ImageButton? = null
     var countryCodePicker: CountryCodePicker? = null
     private var form: Form? = null
     var username: String = ""
@@ -69,7 +70,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
 
         checkBoxToS = mParent!!.findViewById(R.id.chbox_tos)
 
-        val tosClickableSpan1 = object : ClickableSpan() {
+        val tosClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // cancelPendingInputEvents exists only from API 19. It drops the queued click so
                 // that tapping the link does not also toggle the CheckBox that hosts it.
@@ -94,7 +95,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
             }
         }
 
-        val privacyClickableSpan1 = object : ClickableSpan() {
+        val privacyClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     widget.cancelPendingInputEvents()
@@ -117,9 +118,9 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
         }
 
         val tos = SpannableString(getString(R.string.tos_2))
-        tos.setSpan(tosClickableSpan1, 0, tos.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        tos.setSpan(tosClickableSpan, 0, tos.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         val privacy = SpannableString(getString(R.string.lbl_pivacy_policy))
-        privacy.setSpan(privacyClickableSpan1, 0, privacy.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        privacy.setSpan(privacyClickableSpan, 0, privacy.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         // expandTemplate puts the two SpannableStrings into the ^1 and ^2 placeholders and keeps
         // their spans.
@@ -134,14 +135,14 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
 
         btnRegister = mParent!!.findViewById(R.id.btn_register)
 
-        btnRegisterAcount = mParent!!.findViewById(R.id.btn_mobile_register)
+        btnRegisterAccount = mParent!!.findViewById(R.id.btn_mobile_register)
 
         // The close button belongs to the host activity's layout, not this fragment's view, so it
         // is looked up on the activity.
         btnClose = activity!!.findViewById(R.id.btn_close)
 
         btnRegister!!.setOnClickListener(this)
-        btnRegisterAcount!!.setOnClickListener(this)
+        btnRegisterAccount!!.setOnClickListener(this)
         btnClose!!.setOnClickListener(this)
 
         return mParent
@@ -169,8 +170,8 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
         regex.setPattern("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\|!#\$%&/()=?@{}.;,'<>_~`+-:\"*\\[\\]^\\\\]{6,32}\$")
         passwordValid.addValidator(regex)
 
-        val noSpaceUsername = PasswordContainWhiteSpaceValidator(mContext)
-        passwordValid.addValidator(noSpaceUsername)
+        val noSpacePassword = PasswordContainWhiteSpaceValidator(mContext)
+        passwordValid.addValidator(noSpacePassword)
 
         val confirmValidate =
             AppCompatConfirmValidate(textInputLayoutPassword!!, textInputLayoutPasswordConfirm!!)
@@ -202,7 +203,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                 username = editUsername!!.text.toString()
                 password = editPassword!!.text.toString()
                 if (Utils.isNetworkAvailable(activity)) {
-                    nwHelper!!.registerByMobile(
+                    nwHelper.registerByMobile(
                         TAG,
                         username.trim { it <= ' ' },
                         password,
@@ -269,7 +270,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                     transaction1.replace(R.id.container, page)
                     transaction1.addToBackStack(null)
                     transaction1.commit()
-                } else if (errorCode == -701) {
+                } else if (errorCode == Constants.ERROR_CODE_MOBILE_NOT_ACTIVE) {
                     AnalyticsHelper.sendEvent("api_register_mobile", "error", "error: -701")
                     //chuyển qua nhập mã xác thục
 
@@ -295,7 +296,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
 
                     DialogManager.showPositiveDialog(
                         mContext,
-                        mContext!!.resources.getString(R.string.title_register_err),
+                        mContext.resources.getString(R.string.title_register_err),
                         message,
                         DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
                 }
