@@ -84,11 +84,11 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
                     // it again.
                     showLoading("", true)
                     if (Utils.isNetworkAvailable(activity)) {
-                        nwHelper!!.checkUserInfo(
+                        nwHelper.checkUserInfo(
                             TAG,
                             editUserName!!.text.toString(),
                             onCheckInfoSuccess(),
-                            onError("api_user_info", mContext!!.getString(R.string.maintain_error_message)))
+                            onError("api_user_info", mContext.getString(R.string.maintain_error_message)))
                     } else {
                         hideLoading()
                         Toast.makeText(mContext, getString(R.string.network_error_message), Toast.LENGTH_SHORT)
@@ -145,7 +145,7 @@ class ForgotPassFragment : BaseFragment(), View.OnClickListener {
                     }
                 } else {
                     AnalyticsHelper.sendEvent("api_user_info", "error", "Không tồn tại user")
-                    Toast.makeText(mContext, mContext!!.getString(R.string.account_not_exist), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mContext, mContext.getString(R.string.account_not_exist), Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
                 AnalyticsHelper.sendEvent("api_user_info", "error", "error")

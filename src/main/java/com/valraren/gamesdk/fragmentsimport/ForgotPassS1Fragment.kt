@@ -20,6 +20,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.valraren.gamesdk.AuthenActivity
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplayUserInfo
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.Form
 import com.valraren.gamesdk.validator.Validate
@@ -67,9 +68,9 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
      */
     override fun initActions() {
         form = Form()
-        val idHolderValid = Validate(editLastDigits!!)
-        idHolderValid.addValidator(NotEmptyValidator(mContext))
-        form!!.addValidates(idHolderValid)
+        val lastDigitsValid = Validate(editLastDigits!!)
+        lastDigitsValid.addValidator(NotEmptyValidator(mContext))
+        form!!.addValidates(lastDigitsValid)
 
         setTitle(getString(R.string.lbl_title_forgot_pass_s1))
     }
@@ -144,11 +145,11 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
 
                         if (Utils.isNetworkAvailable(activity)) {
                             /* Check the last digits of the user's mobile */
-                            nwHelper!!.checkLastDigitsMobile(TAG, userInfo!!.userName!!,
+                            nwHelper.checkLastDigitsMobile(TAG, userInfo!!.userName!!,
                                     editLastDigits!!.text.toString().trim { it <= ' ' },
                                     onCheckLastDigitsSuccess(),
                                     onError("api_check_last_digit",
-                                            mContext!!.getString(R.string.maintain_error_message)))
+                                            mContext.getString(R.string.maintain_error_message)))
                         } else {
                             hideLoading()
                             Toast.makeText(mContext, getString(R.string.network_error_message),
@@ -161,10 +162,10 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
                 if (radioEmail!!.isChecked) {
                     if (Utils.isNetworkAvailable(activity)) {
                         /* Request a password reset by email */
-                        nwHelper!!.resetPassByEmail(TAG, userInfo!!.userName!!,
+                        nwHelper.resetPassByEmail(TAG, userInfo!!.userName!!,
                                 onResetPassByEmailSuccess(),
                                 onError("api_reset_pass_email",
-                                        mContext!!.getString(R.string.maintain_error_message)))
+                                        mContext.getString(R.string.maintain_error_message)))
                     } else {
                         Toast.makeText(mContext, getString(R.string.network_error_message),
                                 Toast.LENGTH_SHORT).show()
@@ -265,7 +266,7 @@ class ForgotPassS1Fragment : BaseFragment(), View.OnClickListener {
                                     bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethod)
                                     intent.putExtras(bundle)
 
-                                    activity!!.startActivityForResult(intent, 10024)
+                                    activity!!.startActivityForResult(intent, Constants.RC_REQUEST_LOGIN)
                                 } catch (e: Exception) {
                                     Log.e(TAG, "#onResetPassByEmailSuccess#Exception: " + e.message)
                                 }

@@ -344,10 +344,9 @@ class ForgotPassS2Fragment : BaseFragment(), OnClickListener, TextWatcher, OnFoc
      * the boxes.
      */
     override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
-        val key = KeyEvent.KEYCODE_DEL
         if (event.action == KeyEvent.ACTION_DOWN) {
             when (v.id) {
-                R.id.edt_otp_full -> if (keyCode == key) {
+                R.id.edt_otp_full -> if (keyCode == KeyEvent.KEYCODE_DEL) {
                     // At length 6 the chain below does not match, so box 6 is cleared separately
                     // here.
                     if (editOTPHidden!!.text!!.length == 6) {

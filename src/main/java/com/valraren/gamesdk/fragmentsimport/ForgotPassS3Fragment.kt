@@ -18,6 +18,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.valraren.gamesdk.AuthenActivity
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplayUserInfo
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.validator.AppCompatValidate
 import com.valraren.gamesdk.validator.Form
@@ -26,8 +27,6 @@ import com.valraren.gamesdk.validator.validatorimport.NotEmptyValidator
 import com.valraren.gamesdk.validator.validatorimport.NotEqualValidator
 import com.valraren.gamesdk.validator.validatorimport.PasswordContainWhiteSpaceValidator
 import com.valraren.gamesdk.validator.validatorimport.RegExpValidator
-import com.valraren.gamesdk.validatorimport.AbstractValidate
-import com.valraren.gamesdk.validatorimport.AbstractValidator
 import com.valraren.gamesdk.widgets.DialogManager
 import com.valraren.splay.R
 
@@ -81,30 +80,30 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
         // Password rules apply in the order added: not empty, pattern, different from the
         // username, no whitespace.
         val passwordValid = AppCompatValidate(textInputLayoutPassword!!)
-        passwordValid.addValidator(NotEmptyValidator(mContext) as AbstractValidator)
+        passwordValid.addValidator(NotEmptyValidator(mContext))
         val regex =
             RegExpValidator(mContext, R.string.validator_password_length)
         // 6 to 32 characters from letters, digits and the listed symbols, with at least one letter
         // and one digit. "abc123" passes; "abcdef" (no digit) and "ab1" (too short) fail.
         regex.setPattern("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\|!#$%&/()=?@{}.;,'<>_~`+-:\"*\\[\\]^\\\\]{6,32}$")
 
-        passwordValid.addValidator(regex as AbstractValidator)
+        passwordValid.addValidator(regex)
         // Rejects a new password equal to the account's username. userInfo must already be set
         // here.
-        val intent = NotEqualValidator(
+        val notEqualUsername = NotEqualValidator(
                 mContext,
                 userInfo!!.userName,
                 R.string.validator_username_different_from_pass
             )
-        passwordValid.addValidator(intent as AbstractValidator)
-        val noSpaceUsername = PasswordContainWhiteSpaceValidator(mContext)
-        passwordValid.addValidator(noSpaceUsername as AbstractValidator)
+        passwordValid.addValidator(notEqualUsername)
+        val noSpacePassword = PasswordContainWhiteSpaceValidator(mContext)
+        passwordValid.addValidator(noSpacePassword)
 
         // Checks that the confirmation field matches the password field.
         val confirmValidate =
             AppCompatConfirmValidate(textInputLayoutPassword!!, textInputLayoutPasswordConfirm!!)
-        form!!.addValidates(passwordValid as AbstractValidate)
-        form!!.addValidates(confirmValidate as AbstractValidate)
+        form!!.addValidates(passwordValid)
+        form!!.addValidates(confirmValidate)
 
         setTitle(getString(R.string.lbl_title_forgot_pass_s3))
     }
@@ -178,9 +177,9 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
                 // optBoolean gives false and optInt gives 0 for missing keys. A response without
                 // "status" therefore falls into the error branch.
                 val status = response.optBoolean("status")
-                val error_code = response.optInt("error_code")
+                val errorCode = response.optInt("error_code")
                 //success
-                if (status && error_code == 0) {
+                if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_reset_pass_mobile", "success", "success")
                     DialogManager.showPositiveDialog(mContext, getString(R.string.notice), getString(
                         R.string.update_password_successfully), object : DialogInterface.OnClickListener {
@@ -193,13 +192,13 @@ class ForgotPassS3Fragment : BaseFragment(), View.OnClickListener {
                                 activity!!.setResult(Activity.RESULT_OK)
                                 (mContext as Activity).finish()
 
-                                var intent_login = Intent(mContext, AuthenActivity::class.java)
-                                intent_login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                                val loginIntent = Intent(mContext, AuthenActivity::class.java)
+                                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
                                 val bundle = Bundle()
                                 bundle.putStringArrayList("com.valraren.gamesdk.login.methods", loginMethod)
-                                intent_login.putExtras(bundle)
-                                (mContext as Activity).startActivityForResult(intent_login, 10024)
+                                loginIntent.putExtras(bundle)
+                                (mContext as Activity).startActivityForResult(loginIntent, Constants.RC_REQUEST_LOGIN)
 
                                 dialog.dismiss()
                             } catch (ex: Exception) {
