@@ -31,7 +31,7 @@ import org.json.JSONObject
 class RemoveUserFragment
     : BaseFragment(), View.OnClickListener {
     private var editUserName: TextInputEditText? = null
-    private var edt_password: TextInputEditText? = null
+    private var editPassword: TextInputEditText? = null
     private var inputLayoutUsername: TextInputLayout? = null
     private var form: Form? = null
     override fun initVariables() {}
@@ -44,7 +44,7 @@ class RemoveUserFragment
         val btnNext = mParent!!.findViewById<Button>(R.id.btn_next)
         val btnClose = mParent!!.findViewById<ImageButton>(R.id.btn_close)
         editUserName = mParent!!.findViewById<TextInputEditText>(R.id.edt_username)
-        edt_password = mParent!!.findViewById<TextInputEditText>(R.id.edt_password)
+        editPassword = mParent!!.findViewById<TextInputEditText>(R.id.edt_password)
         inputLayoutUsername =
             mParent!!.findViewById<TextInputLayout>(R.id.username_float_label)
         btnNext.setOnClickListener(this)
@@ -79,9 +79,9 @@ class RemoveUserFragment
                 if (Utils.isNetworkAvailable(activity)) {
                     // The username is trimmed of spaces and control characters, while the password
                     // is sent exactly as typed.
-                    nwHelper!!.login(
+                    nwHelper.login(
                         TAG, editUserName!!.text.toString().trim { it <= ' ' },
-                        edt_password!!.text.toString(),
+                        editPassword!!.text.toString(),
                         onLoginSuccess("splay_account"),
                         onError("api_splay_login", getString(R.string.maintain_error_message))
                     )
@@ -103,11 +103,11 @@ class RemoveUserFragment
             hideLoading()
             try {
                 val status = response.optBoolean("status")
-                val error_code = response.optInt("error_code")
+                val errorCode = response.optInt("error_code")
                 response.optInt("first_login")
                 // optBoolean gives false and optInt gives 0 for missing keys, so a response
                 // without "status" counts as a failure.
-                if (status && error_code == 0) {
+                if (status && errorCode == 0) {
                     val session = SplaySession.deserialize(response)
                     // The session is stored before navigating, so the next step runs with the
                     // logged-in session already saved.
@@ -133,7 +133,7 @@ class RemoveUserFragment
                         "error",
                         Utils.standardizeLog(message)!!
                     )
-                    DialogManager.showPositiveDialog(mContext, mContext!!.getResources().getString(R.string.title_login_err), message, object : DialogInterface.OnClickListener {
+                    DialogManager.showPositiveDialog(mContext, mContext.getResources().getString(R.string.title_login_err), message, object : DialogInterface.OnClickListener {
                         public override fun onClick(dialog: DialogInterface, which: Int) {
                             dialog.dismiss()
                         }

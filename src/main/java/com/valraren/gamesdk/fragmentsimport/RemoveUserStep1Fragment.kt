@@ -110,13 +110,13 @@ class RemoveUserStep1Fragment : BaseFragment(), OnClickListener {
                     // A stored user name is required; if none is stored, the !! throws before any
                     // request is made.
                     val userName = preferenceHelper!!.userName!!
-                    nwHelper!!.checkUserInfo(
+                    nwHelper.checkUserInfo(
                         TAG,
                         userName,
                         onCheckInfoSuccess(),
                         onError(
                             "api_user_info",
-                            mContext!!.getString(R.string.maintain_error_message)
+                            mContext.getString(R.string.maintain_error_message)
                         )
                     )
                 } else {
@@ -161,13 +161,13 @@ class RemoveUserStep1Fragment : BaseFragment(), OnClickListener {
                             // made after the info check returns.
                             if (Utils.isNetworkAvailable(activity)) {
                                 val accessToken = preferenceHelper!!.accessToken
-                                nwHelper!!.deleteUser(
+                                nwHelper.deleteUser(
                                     TAG,
                                     accessToken,
                                     onDeleteUserSuccess(),
                                     onError(
                                         "api_delete_user",
-                                        mContext!!.getString(R.string.maintain_error_message)
+                                        mContext.getString(R.string.maintain_error_message)
                                     )
                                 )
                             } else {
@@ -178,10 +178,10 @@ class RemoveUserStep1Fragment : BaseFragment(), OnClickListener {
                                 ).show()
                             }
                         } else {
-                            val preFrag: Fragment = RemoveUserStep2Fragment()
+                            val removeUserStep2Fragment: Fragment = RemoveUserStep2Fragment()
                             val ft =
                                 requireFragmentManager().beginTransaction()
-                            ft.replace(R.id.container, preFrag, "forgot_pw_local")
+                            ft.replace(R.id.container, removeUserStep2Fragment, "forgot_pw_local")
                             // Back-stacked so the return button's onBackPressed comes back to this
                             // screen from step 2.
                             ft.addToBackStack(null)
@@ -192,7 +192,7 @@ class RemoveUserStep1Fragment : BaseFragment(), OnClickListener {
                                 "com.valraren.gamesdk.user",
                                 userInfo
                             )
-                            preFrag.arguments = args
+                            removeUserStep2Fragment.arguments = args
                             ft.commit()
                         }
                     }
@@ -206,7 +206,7 @@ class RemoveUserStep1Fragment : BaseFragment(), OnClickListener {
 
                     Toast.makeText(
                         mContext,
-                        mContext!!.getString(R.string.account_not_exist),
+                        mContext.getString(R.string.account_not_exist),
                         Toast.LENGTH_SHORT
                     ).show()
                 }

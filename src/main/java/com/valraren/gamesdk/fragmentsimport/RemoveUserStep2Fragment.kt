@@ -63,9 +63,9 @@ class RemoveUserStep2Fragment : BaseFragment(), View.OnClickListener {
     override fun initActions() {
         form = Form()
         // The digit field must not be empty; this form is only checked on the phone path.
-        val passwordValid: Validate = Validate(editLastDigits as TextView)
-        passwordValid.addValidator(NotEmptyValidator(mContext))
-        form!!.addValidates(passwordValid)
+        val lastDigitsValid: Validate = Validate(editLastDigits as TextView)
+        lastDigitsValid.addValidator(NotEmptyValidator(mContext))
+        form!!.addValidates(lastDigitsValid)
         setTitle(getString(R.string.lbl_title_remove_user_s2))
     }
 
@@ -124,14 +124,14 @@ class RemoveUserStep2Fragment : BaseFragment(), View.OnClickListener {
                         // down again when offline; otherwise the success listener hides it.
                         showLoading("", true)
                         if (Utils.isNetworkAvailable(activity)) {
-                            nwHelper!!.checkLastDigitsMobile(
+                            nwHelper.checkLastDigitsMobile(
                                 TAG,
                                 userInfo!!.userName!!,
                                 editLastDigits!!.text.toString(),
                                 onCheckLastDigitsSuccess(),
                                 onError(
                                     "api_check_last_digit",
-                                    mContext!!.getString(R.string.maintain_error_message)
+                                    mContext.getString(R.string.maintain_error_message)
                                 )
                             )
                         } else {
@@ -143,13 +143,13 @@ class RemoveUserStep2Fragment : BaseFragment(), View.OnClickListener {
                 if (radioEmail!!.isChecked) {
                     if (Utils.isNetworkAvailable(activity)) {
                         // This call sends the stored access token rather than the user name.
-                        nwHelper!!.deleteUserByEmail(
+                        nwHelper.deleteUserByEmail(
                             TAG,
                             preferenceHelper!!.accessToken,
                             onDeleteUserByEmailSuccess(),
                             onError(
                                 "api_reset_pass_email",
-                                mContext!!.getString(R.string.maintain_error_message)
+                                mContext.getString(R.string.maintain_error_message)
                             )
                         )
                     } else {

@@ -1,7 +1,6 @@
 package com.valraren.gamesdk.fragmentsimport
 
 import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.graphics.drawable.Drawable
 import android.os.Build
@@ -138,7 +137,7 @@ class RemoveUserStep3Fragment : BaseFragment(), View.OnClickListener, TextWatche
 
                     if (Utils.isNetworkAvailable(activity)) {
                         // lastDigits!! throws here if the last-digits argument was not passed.
-                        nwHelper!!.deleteUserByMobile(
+                        nwHelper.deleteUserByMobile(
                             TAG,
                             preferenceHelper!!.accessToken,
                             editOTPHidden!!.text.toString(),
@@ -165,7 +164,7 @@ class RemoveUserStep3Fragment : BaseFragment(), View.OnClickListener, TextWatche
             }
             R.id.btn_back -> requireActivity().onBackPressed()
             R.id.btn_send_sms -> {
-                Utils.sendSMS(requireActivity() as Context, userInfo!!.userName)
+                Utils.sendSMS(requireActivity(), userInfo!!.userName)
             }
         }
     }
@@ -180,9 +179,9 @@ class RemoveUserStep3Fragment : BaseFragment(), View.OnClickListener, TextWatche
                 // optBoolean gives false for a missing "status", so a reply without it counts as
                 // failure even when error_code is absent and reads as 0.
                 val status = response.optBoolean("status")
-                val error = response.optInt("error_code")
+                val errorCode = response.optInt("error_code")
 
-                if (status && error == 0) {
+                if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_delete_user_by_mobile", "success", "success")
                     AnalyticsHelper.logCustomEvent(mContext, "vtc_complete_delete_account")
 
@@ -387,7 +386,7 @@ class RemoveUserStep3Fragment : BaseFragment(), View.OnClickListener, TextWatche
      */
     private fun resendOTP() {
         if (Utils.isNetworkAvailable(activity)) {
-            nwHelper!!.checkLastDigitsMobile(
+            nwHelper.checkLastDigitsMobile(
                 TAG,
                 userInfo!!.userName!!,
                 lastDigits!!,
@@ -407,9 +406,9 @@ class RemoveUserStep3Fragment : BaseFragment(), View.OnClickListener, TextWatche
 
             try {
                 val status = response.optBoolean("status")
-                val error = response.optInt("error_code")
+                val errorCode = response.optInt("error_code")
 
-                if (status && error == 0) {
+                if (status && errorCode == 0) {
                     AnalyticsHelper.sendEvent("api_check_last_digit", "success", "success")
                 } else {
                     val message = response.optString("message")
