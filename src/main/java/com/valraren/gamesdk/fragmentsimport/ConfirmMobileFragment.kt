@@ -30,6 +30,7 @@ import com.facebook.login.LoginManager
 import com.google.android.material.textfield.TextInputEditText
 import com.valraren.gamesdk.helper.AnalyticsHelper
 import com.valraren.gamesdk.models.SplaySession
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.gamesdk.widgets.DialogManager
 import com.valraren.splay.R
@@ -56,20 +57,20 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val mParent = inflater.inflate(R.layout.fragment_confirm_mobile, container, false)
-        editOTP1 = mParent.findViewById(R.id.edt_otp1)
-        editOTP2 = mParent.findViewById(R.id.edt_otp2)
-        editOTP3 = mParent.findViewById(R.id.edt_otp3)
-        editOTP4 = mParent!!.findViewById(R.id.edt_otp4)
-        editOTP5 = mParent.findViewById(R.id.edt_otp5)
-        editOTP6 = mParent.findViewById(R.id.edt_otp6)
+        val root = inflater.inflate(R.layout.fragment_confirm_mobile, container, false)
+        editOTP1 = root.findViewById(R.id.edt_otp1)
+        editOTP2 = root.findViewById(R.id.edt_otp2)
+        editOTP3 = root.findViewById(R.id.edt_otp3)
+        editOTP4 = root.findViewById(R.id.edt_otp4)
+        editOTP5 = root.findViewById(R.id.edt_otp5)
+        editOTP6 = root.findViewById(R.id.edt_otp6)
 
-        editOTPHidden = mParent.findViewById(R.id.edt_otp_full)
+        editOTPHidden = root.findViewById(R.id.edt_otp_full)
 
-        tvNoticeStart = mParent.findViewById(R.id.tv_confirm_notice_start)
-        tvNoticeEnd = mParent.findViewById(R.id.tv_confirm_notice_end)
+        tvNoticeStart = root.findViewById(R.id.tv_confirm_notice_start)
+        tvNoticeEnd = root.findViewById(R.id.tv_confirm_notice_end)
 
-        btnSendSMS = mParent.findViewById(R.id.btn_send_sms)
+        btnSendSMS = root.findViewById(R.id.btn_send_sms)
 
         // This writes to the notice views and the SMS button, so it must run after the view
         // lookups above.
@@ -80,14 +81,14 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
 
         editOTP1!!.requestFocus()
 
-        val btnConfirm = mParent.findViewById<Button>(R.id.btn_confirm)
-        val btnClose = mParent.findViewById<ImageButton>(R.id.btn_close)
+        val btnConfirm = root.findViewById<Button>(R.id.btn_confirm)
+        val btnClose = root.findViewById<ImageButton>(R.id.btn_close)
 
         btnConfirm.setOnClickListener(this)
         btnClose.setOnClickListener(this)
         btnSendSMS!!.setOnClickListener(this)
 
-        return mParent
+        return root
     }
 
     private fun initView() {
@@ -136,7 +137,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         if (arg.containsKey("com.valraren.gamesdk.user_phone.cpp")) {
             countryCode = arg.getString("com.valraren.gamesdk.user_phone.cpp")
         } else {
-            nwHelper!!.registerByMobile(TAG, userName!!, password!!, onRegisterSuccess(), onError("api_register_mobile", ""))
+            nwHelper.registerByMobile(TAG, userName!!, password!!, onRegisterSuccess(), onError("api_register_mobile", ""))
         }
     }
 
@@ -158,7 +159,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                         if (Utils.isNetworkAvailable(activity)) {
                             // The country code is null when no cpp argument came (login -49). Any
                             // exception in this block is only logged by the catch below.
-                            nwHelper!!.activeMobileRegister(TAG, userName!!, password!!, countryCode, editOTPHidden!!.text.toString(), onLoginSuccess(), onError("api_confirm_mobile", mContext.getString(R.string.maintain_error_message)))
+                            nwHelper.activeMobileRegister(TAG, userName!!, password!!, countryCode, editOTPHidden!!.text.toString(), onLoginSuccess(), onError("api_confirm_mobile", mContext.getString(R.string.maintain_error_message)))
                         } else {
                             //Hide dialog
                             hideLoading()
@@ -236,7 +237,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                     val message = response.optString("message")
                     AnalyticsHelper.sendEvent("api_confirm_mobile", "error", "error: $message")
                     DialogManager.showPositiveDialog(mContext,
-                            mContext!!.resources.getString(R.string.title_login_err),
+                            mContext.resources.getString(R.string.title_login_err),
                             message,
                             DialogInterface.OnClickListener { dialog, i -> dialog.dismiss() })
                 }
@@ -309,7 +310,6 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
 
 
     override fun afterTextChanged(s: Editable) {
-        val textSize = s.toString().length
     }
 
     /**
@@ -411,7 +411,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
 
             if (status && errorCode == 0) {
                 AnalyticsHelper.sendEvent("api_register_mobile", "success", "success")
-            } else if (errorCode == -701) {
+            } else if (errorCode == Constants.ERROR_CODE_MOBILE_NOT_ACTIVE) {
                 AnalyticsHelper.sendEvent("api_register_mobile", "error", "error: -701")
             } else {
                 val message = response.optString("message")

@@ -18,12 +18,12 @@ import com.valraren.splay.R
 class WebviewFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val mParent = inflater.inflate(R.layout.fragment_webview, container, false)
-        val webView = mParent.findViewById<WebView>(R.id.web_view)
+        val root = inflater.inflate(R.layout.fragment_webview, container, false)
+        val webView = root.findViewById<WebView>(R.id.web_view)
         webView.settings.javaScriptEnabled = true
         // Links open inside this view rather than in a browser.
         webView.webViewClient = WebViewClient()
         webView.loadUrl(arguments?.getString(Constants.WEBVIEW_LINK) ?: "")
-        return mParent
+        return root
     }
 }
