@@ -95,9 +95,9 @@ class GuestUserInfoFragment : BaseFragment(), View.OnClickListener {
                     mLastClickTime = SystemClock.elapsedRealtime()
                     val fragmentManager = activity!!.supportFragmentManager
                     val fragmentTransaction = fragmentManager.beginTransaction()
-                    val loginFm = RegisterGuestAccountFragment()
+                    val registerFragment = RegisterGuestAccountFragment()
                     // Not added to the back stack, so Back does not return to this screen.
-                    fragmentTransaction.replace(R.id.container, loginFm!!).commit()
+                    fragmentTransaction.replace(R.id.container, registerFragment).commit()
                 }
             R.id.btn_close ->
             {

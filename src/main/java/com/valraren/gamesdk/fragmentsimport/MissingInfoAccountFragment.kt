@@ -33,8 +33,8 @@ class MissingInfoAccountFragment: BaseFragment() {
 
         // INVISIBLE rather than GONE, so the logo and divider keep their layout space.
         imgLogo.visibility = View.INVISIBLE
-        val viewDiivder = mParent!!.findViewById<View>(R.id.view_divider_below)
-        viewDiivder.visibility = View.INVISIBLE
+        val viewDivider = mParent!!.findViewById<View>(R.id.view_divider_below)
+        viewDivider.visibility = View.INVISIBLE
 
         // Closing reports RESULT_OK to the caller.
         btnClose.setOnClickListener(View.OnClickListener {
