@@ -112,8 +112,7 @@ class RemoveUserFragment
                     // The session is stored before navigating, so the next step runs with the
                     // logged-in session already saved.
                     preferenceHelper!!.setSession(session!!)
-                    var removeUserStep1Fragment: Fragment? = null
-                    removeUserStep1Fragment = RemoveUserStep1Fragment()
+                    val removeUserStep1Fragment: Fragment = RemoveUserStep1Fragment()
                     val ft = requireFragmentManager().beginTransaction()
                     ft.replace(R.id.container, removeUserStep1Fragment, "forgot_pw_local")
                     // Being on the back stack lets Back return to this form.
