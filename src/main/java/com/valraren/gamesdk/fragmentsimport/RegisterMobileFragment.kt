@@ -255,8 +255,8 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                     val page = ConfirmMobileFragment()
 
 
-                    val manager1 = activity!!.supportFragmentManager
-                    val transaction1 = manager1.beginTransaction()
+                    val manager = activity!!.supportFragmentManager
+                    val transaction = manager.beginTransaction()
                     val bundle = Bundle()
                     // These keys and the country code are what ConfirmMobileFragment receives for
                     // the confirmation step.
@@ -267,24 +267,24 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
                         countryCodePicker!!.selectedCountryCode
                     )
                     page.arguments = bundle
-                    transaction1.replace(R.id.container, page)
-                    transaction1.addToBackStack(null)
-                    transaction1.commit()
+                    transaction.replace(R.id.container, page)
+                    transaction.addToBackStack(null)
+                    transaction.commit()
                 } else if (errorCode == Constants.ERROR_CODE_MOBILE_NOT_ACTIVE) {
                     AnalyticsHelper.sendEvent("api_register_mobile", "error", "error: -701")
                     //chuyển qua nhập mã xác thục
 
                     val confirmMobile = ConfirmMobileFragment()
-                    val transaction1 = activity!!.supportFragmentManager.beginTransaction()
+                    val transaction = activity!!.supportFragmentManager.beginTransaction()
                     val bundle = Bundle()
                     bundle.putString("com.valraren.gamesdk.user_name", username.trim { it <= ' ' })
                     bundle.putString("com.valraren.gamesdk.user_pw", editPassword!!.text.toString())
                     bundle.putString("com.valraren.gamesdk.user_phone.cpp", countryCodePicker!!.selectedCountryCode)
                     confirmMobile.arguments = bundle
 
-                    transaction1.replace(R.id.container, confirmMobile)
-                    transaction1.addToBackStack(null)
-                    transaction1.commit()
+                    transaction.replace(R.id.container, confirmMobile)
+                    transaction.addToBackStack(null)
+                    transaction.commit()
 
 
                 } else {
