@@ -21,11 +21,11 @@ class InAppPurchaseItem : Parcelable {
      * Reads must mirror writeToParcel: two strings, then two doubles; any mismatch in order shifts
      * every later value.
      */
-    protected constructor(`in`: Parcel) {
-        productId = `in`.readString()
-        price = `in`.readString()
-        gameCurrencyAmount = `in`.readDouble()
-        promotion = `in`.readDouble()
+    protected constructor(parcel: Parcel) {
+        productId = parcel.readString()
+        price = parcel.readString()
+        gameCurrencyAmount = parcel.readDouble()
+        promotion = parcel.readDouble()
     }
 
     override fun describeContents(): Int {
@@ -42,8 +42,8 @@ class InAppPurchaseItem : Parcelable {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<InAppPurchaseItem?> = object : Parcelable.Creator<InAppPurchaseItem?> {
-            override fun createFromParcel(`in`: Parcel): InAppPurchaseItem? {
-                return InAppPurchaseItem(`in`)
+            override fun createFromParcel(parcel: Parcel): InAppPurchaseItem? {
+                return InAppPurchaseItem(parcel)
             }
 
             override fun newArray(size: Int): Array<InAppPurchaseItem?> {

@@ -26,12 +26,12 @@ class PurchaseModel : Parcelable {
     /**
      * Order must match writeToParcel; accountid is not carried, so it is null after unparceling.
      */
-    protected constructor(`in`: Parcel) {
-        transaction_id = `in`.readString()
-        amount = `in`.readString()
-        payment_type = `in`.readString()
-        currency = `in`.readString()
-        eventName = `in`.readString()
+    protected constructor(parcel: Parcel) {
+        transaction_id = parcel.readString()
+        amount = parcel.readString()
+        payment_type = parcel.readString()
+        currency = parcel.readString()
+        eventName = parcel.readString()
     }
 
     override fun describeContents(): Int {
@@ -49,8 +49,8 @@ class PurchaseModel : Parcelable {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<PurchaseModel?> = object : Parcelable.Creator<PurchaseModel?> {
-            override fun createFromParcel(`in`: Parcel): PurchaseModel? {
-                return PurchaseModel(`in`)
+            override fun createFromParcel(parcel: Parcel): PurchaseModel? {
+                return PurchaseModel(parcel)
             }
 
             override fun newArray(size: Int): Array<PurchaseModel?> {

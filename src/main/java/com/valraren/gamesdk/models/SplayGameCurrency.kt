@@ -16,9 +16,9 @@ class SplayGameCurrency : Parcelable {
     /**
      * Must read type then data, matching writeToParcel.
      */
-    protected constructor(`in`: Parcel) {
-        type = `in`.readString()
-        data = `in`.readString()
+    protected constructor(parcel: Parcel) {
+        type = parcel.readString()
+        data = parcel.readString()
     }
 
     override fun describeContents(): Int {
@@ -33,8 +33,8 @@ class SplayGameCurrency : Parcelable {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<SplayGameCurrency?> = object : Parcelable.Creator<SplayGameCurrency?> {
-            override fun createFromParcel(`in`: Parcel): SplayGameCurrency? {
-                return SplayGameCurrency(`in`)
+            override fun createFromParcel(parcel: Parcel): SplayGameCurrency? {
+                return SplayGameCurrency(parcel)
             }
 
             override fun newArray(size: Int): Array<SplayGameCurrency?> {

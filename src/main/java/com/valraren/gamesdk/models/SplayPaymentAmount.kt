@@ -19,10 +19,10 @@ class SplayPaymentAmount : Parcelable {
      * The three doubles are read by position only; swapping the order here or in writeToParcel
      * silently swaps the values.
      */
-    protected constructor(`in`: Parcel) {
-        amount = `in`.readDouble()
-        gameCurrencyAmount = `in`.readDouble()
-        promotion = `in`.readDouble()
+    protected constructor(parcel: Parcel) {
+        amount = parcel.readDouble()
+        gameCurrencyAmount = parcel.readDouble()
+        promotion = parcel.readDouble()
     }
 
     override fun describeContents(): Int {
@@ -38,8 +38,8 @@ class SplayPaymentAmount : Parcelable {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<SplayPaymentAmount?> = object : Parcelable.Creator<SplayPaymentAmount?> {
-            override fun createFromParcel(`in`: Parcel): SplayPaymentAmount? {
-                return SplayPaymentAmount(`in`)
+            override fun createFromParcel(parcel: Parcel): SplayPaymentAmount? {
+                return SplayPaymentAmount(parcel)
             }
 
             override fun newArray(size: Int): Array<SplayPaymentAmount?> {

@@ -23,21 +23,21 @@ class SplayPaymentMethod : Parcelable {
     @JvmField
     var gpItems: ArrayList<InAppPurchaseItem>? = null
 
-    protected constructor(`in`: Parcel) {
-        this.name = `in`.readString()
-        this.notice = `in`.readString()
+    protected constructor(parcel: Parcel) {
+        this.name = parcel.readString()
+        this.notice = parcel.readString()
         // Each list is preceded by a byte telling whether it was written
-        if (`in`.readByte().toInt() == 0x01) {
+        if (parcel.readByte().toInt() == 0x01) {
             paymentOptions = ArrayList<SplayPaymentOption>()
             // readList appends into the list it is given, so a fresh empty list must be passed.
             // The class loader is needed to rebuild the SplayPaymentOption elements.
-            `in`.readList(paymentOptions as List<*>, SplayPaymentOption::class.java.classLoader)
+            parcel.readList(paymentOptions as List<*>, SplayPaymentOption::class.java.classLoader)
         } else {
             paymentOptions = null
         }
-        if (`in`.readByte().toInt() == 0x01) {
+        if (parcel.readByte().toInt() == 0x01) {
             gpItems = ArrayList<InAppPurchaseItem>()
-            `in`.readList(gpItems as List<*>, InAppPurchaseItem::class.java.classLoader)
+            parcel.readList(gpItems as List<*>, InAppPurchaseItem::class.java.classLoader)
         } else {
             gpItems = null
         }
@@ -74,8 +74,8 @@ class SplayPaymentMethod : Parcelable {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<SplayPaymentMethod> = object : Parcelable.Creator<SplayPaymentMethod> {
-            override fun createFromParcel(`in`: Parcel): SplayPaymentMethod? {
-                return SplayPaymentMethod(`in`)
+            override fun createFromParcel(parcel: Parcel): SplayPaymentMethod? {
+                return SplayPaymentMethod(parcel)
             }
 
             override fun newArray(size: Int): Array<SplayPaymentMethod?> {

@@ -20,15 +20,15 @@ class SplayPaymentOption : Parcelable {
     @JvmField
     var amounts: List<SplayPaymentAmount>? = null
 
-    protected constructor(`in`: Parcel) {
-        currency = `in`.readString()
-        country = `in`.readString()
+    protected constructor(parcel: Parcel) {
+        currency = parcel.readString()
+        country = parcel.readString()
         // The list is preceded by a byte telling whether it was written
-        if (`in`.readByte().toInt() == 0x01) {
+        if (parcel.readByte().toInt() == 0x01) {
             amounts = ArrayList<SplayPaymentAmount>()
             // The field is typed List, but readList needs a mutable target, hence the ArrayList
             // created just above.
-            `in`.readList(amounts!!, SplayPaymentAmount::class.java.classLoader)
+            parcel.readList(amounts!!, SplayPaymentAmount::class.java.classLoader)
         } else {
             amounts = null
         }
@@ -57,8 +57,8 @@ class SplayPaymentOption : Parcelable {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<SplayPaymentOption> = object : Parcelable.Creator<SplayPaymentOption> {
-            override fun createFromParcel(`in`: Parcel): SplayPaymentOption? {
-                return SplayPaymentOption(`in`)
+            override fun createFromParcel(parcel: Parcel): SplayPaymentOption? {
+                return SplayPaymentOption(parcel)
             }
 
             override fun newArray(size: Int): Array<SplayPaymentOption?> {

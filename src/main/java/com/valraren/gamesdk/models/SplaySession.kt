@@ -28,14 +28,14 @@ class SplaySession : Parcelable {
 
     private constructor()
 
-    protected constructor(`in`: Parcel) {
-        accessToken = `in`.readString()
-        refreshToken = `in`.readString()
-        expireDate = `in`.readString()
-        userId = `in`.readString()
-        userName = `in`.readString()
-        accountType = `in`.readInt()
-        email = `in`.readString()
+    protected constructor(parcel: Parcel) {
+        accessToken = parcel.readString()
+        refreshToken = parcel.readString()
+        expireDate = parcel.readString()
+        userId = parcel.readString()
+        userName = parcel.readString()
+        accountType = parcel.readInt()
+        email = parcel.readString()
     }
 
     override fun describeContents(): Int {
@@ -55,8 +55,8 @@ class SplaySession : Parcelable {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<SplaySession> = object : Parcelable.Creator<SplaySession> {
-            override fun createFromParcel(`in`: Parcel): SplaySession {
-                return SplaySession(`in`)
+            override fun createFromParcel(parcel: Parcel): SplaySession {
+                return SplaySession(parcel)
             }
 
             override fun newArray(size: Int): Array<SplaySession?> {

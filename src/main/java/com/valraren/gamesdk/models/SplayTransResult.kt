@@ -42,18 +42,18 @@ class SplayTransResult : Parcelable {
     @JvmField
     var orderId: String? = null
 
-    protected constructor(`in`: Parcel) {
+    protected constructor(parcel: Parcel) {
         // status travels as one byte. Any nonzero value reads as true.
-        this.status = `in`.readByte().toInt() != 0x00
-        this.errorCode = `in`.readInt()
-        this.message = `in`.readString()
-        this.amount = `in`.readInt()
-        this.time = `in`.readString()
-        this.vtcTransactionId = `in`.readLong()
-        this.currency = `in`.readString()
-        this.paymentType = `in`.readString()
-        this.inGameAmount = `in`.readInt()
-        this.orderId = `in`.readString()
+        this.status = parcel.readByte().toInt() != 0x00
+        this.errorCode = parcel.readInt()
+        this.message = parcel.readString()
+        this.amount = parcel.readInt()
+        this.time = parcel.readString()
+        this.vtcTransactionId = parcel.readLong()
+        this.currency = parcel.readString()
+        this.paymentType = parcel.readString()
+        this.inGameAmount = parcel.readInt()
+        this.orderId = parcel.readString()
     }
 
     constructor() {
@@ -79,8 +79,8 @@ class SplayTransResult : Parcelable {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<SplayTransResult> = object : Parcelable.Creator<SplayTransResult> {
-            override fun createFromParcel(`in`: Parcel): SplayTransResult? {
-                return SplayTransResult(`in`)
+            override fun createFromParcel(parcel: Parcel): SplayTransResult? {
+                return SplayTransResult(parcel)
             }
 
             override fun newArray(size: Int): Array<SplayTransResult?> {

@@ -24,12 +24,12 @@ class SplayUserInfo : Parcelable {
 
     private constructor()
 
-    protected constructor(`in`: Parcel) {
-        userId = `in`.readString()
-        userName = `in`.readString()
-        mobile = `in`.readString()
-        email = `in`.readString()
-        hasPassword = `in`.readValue(Boolean::class.java.classLoader) as Boolean?
+    protected constructor(parcel: Parcel) {
+        userId = parcel.readString()
+        userName = parcel.readString()
+        mobile = parcel.readString()
+        email = parcel.readString()
+        hasPassword = parcel.readValue(Boolean::class.java.classLoader) as Boolean?
     }
 
     override fun describeContents(): Int {
@@ -47,8 +47,8 @@ class SplayUserInfo : Parcelable {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<SplayUserInfo> = object : Parcelable.Creator<SplayUserInfo> {
-            override fun createFromParcel(`in`: Parcel): SplayUserInfo {
-                return SplayUserInfo(`in`)
+            override fun createFromParcel(parcel: Parcel): SplayUserInfo {
+                return SplayUserInfo(parcel)
             }
 
             override fun newArray(size: Int): Array<SplayUserInfo?> {
