@@ -186,9 +186,9 @@ object Constants {
      */
     const val ONE_DAY = 24 * 60 * 60
     /**
-     * Evaluates to 3600, one twenty-fourth of ONE_DAY.
+     * 60 * 60 = 3600, the number of seconds in an hour.
      */
-    const val ONE_HOUR = 24 * 60 * 60 / 24
+    const val ONE_HOUR = 60 * 60
     const val KEY_SEPARATOR = "_"
     const val KEY_TIME = "_time"
     const val KEY_EMAIL = "_email"
