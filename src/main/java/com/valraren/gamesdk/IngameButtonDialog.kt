@@ -157,11 +157,11 @@ class IngameButtonDialog : DialogFragment() {
                         }
                     } catch (e: Exception) {
                         dismiss()
-                        Log.i(simpleTag, "onSuccessTinTuc - Exception " + e.message)
+                        Log.i(simpleTag, "onSuccessRequestIngameButton - Exception " + e.message)
                     }
                 }
             } catch (e: Exception) {
-                Log.e(simpleTag, "onSuccessTinTuc - Exception")
+                Log.e(simpleTag, "onSuccessRequestIngameButton - Exception")
             }
         }
     }
@@ -176,7 +176,7 @@ class IngameButtonDialog : DialogFragment() {
                     Log.e(simpleTag, "error = " + error.message)
                 } catch (e: Exception) {
 
-                    Log.e(simpleTag, "onFailedTinTuc - Exception")
+                    Log.e(simpleTag, "onFailedRequestIngameButton - Exception")
                 }
             }
         }

@@ -234,14 +234,14 @@ class SplayGameSDK protected constructor() {
                 try {
                     val urlGetExternalIp = "https://checkip.amazonaws.com"
                     val url = URL(urlGetExternalIp)
-                    var `in`: BufferedReader? = null
+                    var reader: BufferedReader? = null
                     return try {
-                        `in` = BufferedReader(InputStreamReader(url.openStream()))
-                        `in`.readLine()
+                        reader = BufferedReader(InputStreamReader(url.openStream()))
+                        reader.readLine()
                     } finally {
-                        if (`in` != null) {
+                        if (reader != null) {
                             try {
-                                `in`.close()
+                                reader.close()
                             } catch (e: IOException) {
                                 Log.e(TAG, "IOException " + e.message)
                             }
@@ -1134,7 +1134,7 @@ class SplayGameSDK protected constructor() {
             "showImageActivityWhenLogin"
         )
         if (defaultInstance!!.preferenceHelper!!.serviceId != SERVICEID_DEFAULT) {
-            // Both flags must be set before requestDataBanner, because onSuccessTinTuc reads them
+            // Both flags must be set before requestDataBanner, because onSuccessBanner reads them
             // when the response arrives.
             type_banner = "popup"
             isShowDialog = true
@@ -1206,16 +1206,16 @@ class SplayGameSDK protected constructor() {
         Log.i(TAG, "requestDataBanner")
         defaultInstance!!.nwHelper!!.requestDataBanner(
             this.preferenceHelper!!.serviceId,
-            onSuccessTinTuc(),
-            onFailedTinTuc()
+            onSuccessBanner(),
+            onFailedBanner()
         )
     }
 
-    private fun onSuccessTinTuc(): Response.Listener<JSONObject> {
+    private fun onSuccessBanner(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
             Log.i(
                 TAG,
-                "onSuccessTinTuc = " + response!!
+                "onSuccessBanner = " + response!!
             )
             // The flag is cleared before parsing, so a second response for the same request shows
             // nothing.
@@ -1233,18 +1233,18 @@ class SplayGameSDK protected constructor() {
                         "listUrlThongBao = " + listUrlThongBao.size
                     )
                     var listItem: ArrayList<Banner> = ArrayList()
-                    val KEY_TIMER = type_banner + "_KEY_TIMER" // one day key per banner kind
+                    val timerKey = type_banner + "_KEY_TIMER" // one day key per banner kind
                     if (!TextUtils.equals(
                             SharedPrefHelper.readString(
                                 appContext,
-                                this.preferenceHelper!!.userId + "_" + KEY_TIMER,
+                                this.preferenceHelper!!.userId + "_" + timerKey,
                                 ""
                             ), Utils.getDate(Utils.getLocalTime())
                         )
                     ) {
                         SharedPrefHelper.writeString(
                             appContext!!,
-                            this.preferenceHelper!!.userId + "_" + KEY_TIMER,
+                            this.preferenceHelper!!.userId + "_" + timerKey,
                             Utils.getDate(Utils.getLocalTime())
                         )
 
@@ -1296,11 +1296,11 @@ class SplayGameSDK protected constructor() {
         }
     }
 
-    private fun onFailedTinTuc(): Response.ErrorListener {
+    private fun onFailedBanner(): Response.ErrorListener {
         return Response.ErrorListener { error ->
             Log.e(
                 TAG,
-                "onFailedTinTuc = $error"
+                "onFailedBanner = $error"
             )
         }
     }
