@@ -254,7 +254,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     }
                     // Navigation happens only on status true with error_code 0. Any other reply
                     // shows the server message in a dialog and leaves this screen.
-                    showDialog(session)
+                    showRegisterSuccess(session)
                 } else {
                     val message = response.optString("message")
                     val stdMessage = Utils.standardizeLog(message)
@@ -316,7 +316,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
      * Replaces the container with RegisterSuccessFragment and adds it to the back stack, so Back
      * returns here. It passes the current username and password fields along with the session.
      */
-    fun showDialog(user: SplaySession?) {
+    fun showRegisterSuccess(user: SplaySession?) {
         val registerSuccessFragment: Fragment = RegisterSuccessFragment()
         val transaction: FragmentTransaction = requireActivity().supportFragmentManager.beginTransaction()
         val bundle = Bundle()
@@ -358,7 +358,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                         b.putParcelable("com.valraren.gamesdk.user", session)
                         broadcast.putExtras(b)
                         // Other components learn about the new session only through this local
-                        // broadcast. The parcel key matches the one used by showDialog.
+                        // broadcast. The parcel key matches the one used by showRegisterSuccess.
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcast)
                         Utils.showWelcomeMessage(mContext, session.userName)
                         // Only finishes if the host activity is not already finishing, so a late
@@ -412,7 +412,7 @@ class DuplicateUsernameFragment : BaseFragment(), View.OnClickListener {
                     AnalyticsHelper.sendEvent("api_register_guest_login", "success", "success")
                     val session = SplaySession.deserialize(response)
                     preferenceHelper!!.setSession(session!!)
-                    showDialog(session)
+                    showRegisterSuccess(session)
                 } else {
                     val message = response.optString("message")
                     val stdMessage = Utils.standardizeLog(message)

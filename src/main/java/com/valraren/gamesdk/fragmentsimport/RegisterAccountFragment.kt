@@ -271,7 +271,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                     val method = "splay_account"
                     AnalyticsHelper.logCompletedRegistrationEvent(method, firstLogin)
                     // show register success
-                    showDialog(user)
+                    showRegisterSuccess(user)
 
                 } else if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
                     AnalyticsHelper.sendEvent("api_register_account", "error", "error: -30")
@@ -301,7 +301,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    fun showDialog(user: SplaySession?) {
+    fun showRegisterSuccess(user: SplaySession?) {
         val fragment = RegisterSuccessFragment()
         val transaction = activity!!.supportFragmentManager.beginTransaction()
 

@@ -290,7 +290,7 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
                     Log.i(TAG, "3")
                     preferenceHelper!!.setSession(user)
                     Log.i(TAG, "4")
-                    showDialog(user)
+                    showRegisterSuccess(user)
                     Log.i(TAG, "5")
                 } else if (errorCode == Constants.ERROR_CODE_DUPLICATED_ACCOUNT) {
                     Log.i(TAG, "6")
@@ -345,8 +345,8 @@ class RegisterGuestAccountFragment : BaseFragment(), View.OnClickListener {
     /**
      * mở màn hình RegisterSuccessFragment để thông báo đăng ký tài khoản thành công
      */
-    fun showDialog(user: SplaySession?) {
-        Log.i(TAG, "showDialog")
+    fun showRegisterSuccess(user: SplaySession?) {
+        Log.i(TAG, "showRegisterSuccess")
         val registerSuccessFragment = RegisterSuccessFragment()
         val supportFragmentManager = requireActivity().supportFragmentManager
         val fragmentTransaction = supportFragmentManager.beginTransaction()
