@@ -123,11 +123,10 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
         if (arg!!.containsKey("com.valraren.gamesdk.user_name")) this.userName = arg.getString("com.valraren.gamesdk.user_name")
         if (arg.containsKey("com.valraren.gamesdk.user_pw")) this.password = arg.getString("com.valraren.gamesdk.user_pw")
 
-        var noticeStart = mContext.getString(R.string.send_sms_confirm_otp_start, "<b>$userName</b>")
+        val noticeStart = mContext.getString(R.string.send_sms_confirm_otp_start, "<b>$userName</b>")
         tvNoticeStart!!.text = Html.fromHtml(noticeStart)
 
-        noticeStart = "MID OTP " + userName
-        btnSendSMS!!.text = "$noticeStart g\u1eedi 8030 "
+        btnSendSMS!!.text = "MID OTP $userName g\u1eedi 8030 "
 
         val noticeEnd = mContext.getString(R.string.send_sms_confirm_otp_end)
         tvNoticeEnd!!.text = noticeEnd
@@ -239,7 +238,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
                     DialogManager.showPositiveDialog(mContext,
                             mContext.resources.getString(R.string.title_login_err),
                             message,
-                            DialogInterface.OnClickListener { dialog, i -> dialog.dismiss() })
+                            DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -271,7 +270,7 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             editOTP1!!.setText("")
         } else if (s.length == 1) {
             setFocusedPinBackground(editOTP2)
-            editOTP1!!.setText(s[0].toString() + "")
+            editOTP1!!.setText(s[0].toString())
             editOTP2!!.setText("")
             editOTP3!!.setText("")
             editOTP4!!.setText("")
@@ -279,29 +278,29 @@ class ConfirmMobileFragment : BaseFragment(), View.OnClickListener, TextWatcher,
             editOTP6!!.setText("")
         } else if (s.length == 2) {
             setFocusedPinBackground(editOTP3)
-            editOTP2!!.setText(s[1].toString() + "")
+            editOTP2!!.setText(s[1].toString())
             editOTP3!!.setText("")
             editOTP4!!.setText("")
             editOTP5!!.setText("")
             editOTP6!!.setText("")
         } else if (s.length == 3) {
             setFocusedPinBackground(editOTP4)
-            editOTP3!!.setText(s[2].toString() + "")
+            editOTP3!!.setText(s[2].toString())
             editOTP4!!.setText("")
             editOTP5!!.setText("")
             editOTP6!!.setText("")
         } else if (s.length == 4) {
             setFocusedPinBackground(editOTP5)
-            editOTP4!!.setText(s[3].toString() + "")
+            editOTP4!!.setText(s[3].toString())
             editOTP5!!.setText("")
             editOTP6!!.setText("")
         } else if (s.length == 5) {
             setFocusedPinBackground(editOTP6)
-            editOTP5!!.setText(s[4].toString() + "")
+            editOTP5!!.setText(s[4].toString())
             editOTP6!!.setText("")
         } else if (s.length == 6) {
             setDefaultPinBackground(editOTP5)
-            editOTP6!!.setText(s[5].toString() + "")
+            editOTP6!!.setText(s[5].toString())
             // The keyboard closes once all six digits are in. Sending still waits for the confirm
             // button.
             hideSoftKeyboard(editOTP6)
