@@ -62,14 +62,14 @@ class ForgotPassS2Fragment : BaseFragment(), OnClickListener, TextWatcher, OnFoc
         mParent = inflater.inflate(R.layout.fragment_forgot_pw_2, container, false)
 
 
-        editOTP1 = mParent!!.findViewById<View>(R.id.edt_otp1) as TextInputEditText
-        editOTP2 = mParent!!.findViewById<View>(R.id.edt_otp2) as TextInputEditText
-        editOTP3 = mParent!!.findViewById<View>(R.id.edt_otp3) as TextInputEditText
-        editOTP4 = mParent!!.findViewById<View>(R.id.edt_otp4) as TextInputEditText
-        editOTP5 = mParent!!.findViewById<View>(R.id.edt_otp5) as TextInputEditText
-        editOTP6 = mParent!!.findViewById<View>(R.id.edt_otp6) as TextInputEditText
-        editOTPHidden = mParent!!.findViewById<View>(R.id.edt_otp_full) as TextInputEditText
-        tvNotice = mParent!!.findViewById<View>(R.id.tv_confirm_notice_start) as TextView
+        editOTP1 = mParent!!.findViewById(R.id.edt_otp1)
+        editOTP2 = mParent!!.findViewById(R.id.edt_otp2)
+        editOTP3 = mParent!!.findViewById(R.id.edt_otp3)
+        editOTP4 = mParent!!.findViewById(R.id.edt_otp4)
+        editOTP5 = mParent!!.findViewById(R.id.edt_otp5)
+        editOTP6 = mParent!!.findViewById(R.id.edt_otp6)
+        editOTPHidden = mParent!!.findViewById(R.id.edt_otp_full)
+        tvNotice = mParent!!.findViewById(R.id.tv_confirm_notice_start)
         btnSendSMS = mParent!!.findViewById(R.id.btn_send_sms)
 
         // This must run after the lookups above, because it writes into tvNotice and btnSendSMS.
@@ -77,9 +77,9 @@ class ForgotPassS2Fragment : BaseFragment(), OnClickListener, TextWatcher, OnFoc
         initView()
         editOTP1!!.requestFocus()
 
-        val btnConfirm = mParent!!.findViewById<View>(R.id.btn_next) as Button
-        val btnBack = mParent!!.findViewById<View>(R.id.btn_back) as Button
-        val btnClose = mParent!!.findViewById<View>(R.id.btn_close) as ImageButton
+        val btnConfirm = mParent!!.findViewById<Button>(R.id.btn_next)
+        val btnBack = mParent!!.findViewById<Button>(R.id.btn_back)
+        val btnClose = mParent!!.findViewById<ImageButton>(R.id.btn_close)
 
         btnConfirm.setOnClickListener(this)
         btnClose.setOnClickListener(this)
