@@ -408,7 +408,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             broadcastIntent.putExtras(b)
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent)
                             Utils.showWelcomeMessage(mContext, session.userName)
-                            mContext?.let {
+                            mContext.let {
                                 if (!(it as Activity).isFinishing) {
                                     requireActivity().setResult(Activity.RESULT_OK)
                                     it.finish()
@@ -421,7 +421,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             broadcastIntent.putExtras(b)
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent)
                             Utils.showWelcomeMessage(mContext, session.userName)
-                            mContext?.let {
+                            mContext.let {
                                 if (!(it as Activity).isFinishing) {
                                     requireActivity().setResult(Activity.RESULT_OK)
                                     it.finish()
@@ -502,7 +502,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                                 broadcastIntent.putExtras(b)
                                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent)
                                 Utils.showWelcomeMessage(mContext, user.userName)
-                                mContext?.let {
+                                mContext.let {
                                     if (!(it as Activity).isFinishing) {
                                         requireActivity().setResult(Activity.RESULT_OK)
                                         it.finish()
@@ -520,7 +520,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                             broadcastIntent.putExtras(b)
                             LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent)
                             Utils.showWelcomeMessage(mContext, user.userName)
-                            mContext?.let {
+                            mContext.let {
                                 if (!(it as Activity).isFinishing) {
                                     requireActivity().setResult(Activity.RESULT_OK)
                                     it.finish()
@@ -689,7 +689,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                         broadcastIntent.putExtras(b)
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent)
                         Utils.showWelcomeMessage(mContext, session.userName)
-                        mContext?.let {
+                        mContext.let {
                             if (!(it as Activity).isFinishing) {
                                 requireActivity().setResult(Activity.RESULT_OK)
                                 it.finish()
