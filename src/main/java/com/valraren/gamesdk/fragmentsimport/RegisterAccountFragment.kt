@@ -268,8 +268,7 @@ class RegisterAccountFragment : BaseFragment(), View.OnClickListener {
                     // save session
                     preferenceHelper!!.setSession(user)
                     //log Complete Registration event
-                    val method = "splay_account"
-                    AnalyticsHelper.logCompletedRegistrationEvent(method, firstLogin)
+                    AnalyticsHelper.logCompletedRegistrationEvent("splay_account", firstLogin)
                     // show register success
                     showRegisterSuccess(user)
 

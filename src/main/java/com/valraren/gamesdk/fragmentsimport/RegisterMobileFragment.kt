@@ -219,8 +219,7 @@ class RegisterMobileFragment : BaseFragment(), View.OnClickListener {
             R.id.btn_mobile_register -> {
                 // Unlike the other transactions, this one uses fragmentManager and replaces
                 // R.id.container_1 instead of R.id.container.
-                val manager = fragmentManager
-                val fragmentTransaction = manager!!.beginTransaction()
+                val fragmentTransaction = fragmentManager!!.beginTransaction()
                 val fragment = RegisterAccountFragment()
                 fragmentTransaction.replace(R.id.container_1, fragment)
                 fragmentTransaction.addToBackStack(null)
