@@ -104,7 +104,6 @@ class RemoveUserFragment
             try {
                 val status = response.optBoolean("status")
                 val errorCode = response.optInt("error_code")
-                response.optInt("first_login")
                 // optBoolean gives false and optInt gives 0 for missing keys, so a response
                 // without "status" counts as a failure.
                 if (status && errorCode == 0) {
