@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.RadioButton
-import android.widget.TextView
 import android.widget.Toast
 
 import com.android.volley.Response
@@ -63,7 +62,7 @@ class RemoveUserStep2Fragment : BaseFragment(), View.OnClickListener {
     override fun initActions() {
         form = Form()
         // The digit field must not be empty; this form is only checked on the phone path.
-        val lastDigitsValid: Validate = Validate(editLastDigits as TextView)
+        val lastDigitsValid = Validate(editLastDigits!!)
         lastDigitsValid.addValidator(NotEmptyValidator(mContext))
         form!!.addValidates(lastDigitsValid)
         setTitle(getString(R.string.lbl_title_remove_user_s2))
