@@ -142,7 +142,7 @@ class RemoveUserStep3Fragment : BaseFragment(), View.OnClickListener, TextWatche
                             preferenceHelper!!.accessToken,
                             editOTPHidden!!.text.toString(),
                             lastDigits!!,
-                            onCheckOTPSuccess(),
+                            onDeleteUserByMobileSuccess(),
                             onError(
                                 "api_register_account",
                                 mContext.getString(R.string.maintain_error_message)
@@ -169,7 +169,7 @@ class RemoveUserStep3Fragment : BaseFragment(), View.OnClickListener, TextWatche
         }
     }
 
-    private fun onCheckOTPSuccess(): Response.Listener<JSONObject> {
+    private fun onDeleteUserByMobileSuccess(): Response.Listener<JSONObject> {
         return Response.Listener { response ->
             logger!!.info(TAG, response.toString())
             hideLoading()
