@@ -194,11 +194,11 @@ class RemoveUserStep2Fragment : BaseFragment(), View.OnClickListener {
                     val errMsg: String = response.optString("message")
                     // The standardized text goes to analytics, while the raw server message is
                     // what the user sees.
-                    val data: String = Utils.standardizeLog(errMsg)!!
+                    val logData: String = Utils.standardizeLog(errMsg)!!
                     AnalyticsHelper.sendEvent(
                         "api_check_last_digit",
                         "error",
-                        data
+                        logData
                     )
                     Toast.makeText(mContext, errMsg, Toast.LENGTH_SHORT).show()
                 }
@@ -243,22 +243,22 @@ class RemoveUserStep2Fragment : BaseFragment(), View.OnClickListener {
 
                 } else {
                     val errMsg: String = response.optString("message")
-                    val data: String = Utils.standardizeLog(errMsg)!!
+                    val logData: String = Utils.standardizeLog(errMsg)!!
                     AnalyticsHelper.sendEvent(
                         "api_delete_user_by_email",
                         "error",
-                        data
+                        logData
                     )
                     Toast.makeText(mContext, errMsg, Toast.LENGTH_SHORT).show()
                 }
             } catch (e: java.lang.Exception) {
                 // An error event is sent only when the exception carries a non-empty message.
                 if (e.message != null && !TextUtils.isEmpty(e.message)) {
-                    val data: String = Utils.standardizeLog(e.message)!!
+                    val logData: String = Utils.standardizeLog(e.message)!!
                     AnalyticsHelper.sendEvent(
                         "api_delete_user_by_email",
                         "error",
-                        data
+                        logData
                     )
                 }
                 e.printStackTrace()
