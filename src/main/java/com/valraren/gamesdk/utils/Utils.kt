@@ -2,7 +2,6 @@ package com.valraren.gamesdk.utils
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.app.FragmentManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -161,7 +160,7 @@ class Utils {
         fun convertDPToPixels(context: Context, dp: Int): Int {
             val resources = context.resources
             val metrics = resources.displayMetrics
-            val fpixels = metrics.density.toFloat() * dp
+            val fpixels = metrics.density * dp
             return (fpixels + 0.5f).toInt()
         }
 
@@ -667,10 +666,8 @@ class Utils {
             return Response.Listener { response ->
                 Log.i(TAG, response.toString())
                 try {
-                    var errorCode: Int
-                    val status: Boolean
-                    status = response.optBoolean("status")
-                    errorCode = response.optInt("error_code")
+                    val status = response.optBoolean("status")
+                    val errorCode = response.optInt("error_code")
                     if (status && errorCode == 0) {
                         val user = SplayUserInfo.deserialize(response)!!
 
@@ -888,13 +885,12 @@ class Utils {
         }
 
 
-        fun convertMoneyToString(money: Long, seperatorString: String): String {
-            var moneyString: String
-            moneyString = "" + money
+        fun convertMoneyToString(money: Long, separatorString: String): String {
+            var moneyString = "" + money
             Log.i(TAG, "moneyString = $moneyString")
             val numberLoop = (moneyString.length - 1) / 3
             for (i in 0 until numberLoop) {
-                moneyString = insert(moneyString, seperatorString, moneyString.length - 3 * (i + 1) - i)
+                moneyString = insert(moneyString, separatorString, moneyString.length - 3 * (i + 1) - i)
             }
             return moneyString
         }
@@ -984,8 +980,7 @@ class Utils {
             val timeset = (valueday * Constants.ONE_DAY).toLong() * 1000L
 
             Log.i(TAG, "timeset = $timeset")
-            var time_current = 0L
-            time_current = getTimeForDate()
+            var time_current = getTimeForDate()
             time_current += timeset
             Log.i(TAG, "time_current = $time_current")
             if (SharedPrefHelper.readBoolean(context, Constants.CHECK_USER_RETENTION, true)) {
@@ -1010,8 +1005,7 @@ class Utils {
 
 
         private fun getStringRetention(value: Int): String {
-            var string_retention: String
-            string_retention = ""
+            var string_retention = ""
             when (value) {
                 1 -> string_retention = Constants.VTC_USER_RETENTION_R1
                 3 -> string_retention = Constants.VTC_USER_RETENTION_R3
@@ -1030,8 +1024,7 @@ class Utils {
 
         fun getTimeSuKien(time: Long): String {
             val time_conlai: Long
-            var text:String
-            text = ""
+            var text = ""
             if (time <= 0) {
                 text = "Vĩnh viễn"
             } else {
@@ -1153,26 +1146,24 @@ class Utils {
         }
 
 
-        fun showDialog(value: String, mContext: Context) {
+        fun showDialog(value: String, context: Context) {
             try {
-                val mFragmentManager: FragmentManager?
-                mFragmentManager = (mContext as Activity).fragmentManager
+                val fragmentManager = (context as Activity).fragmentManager
 
                 val dialogFragment = IngameButtonDialog.newInstance(value)
-                dialogFragment.show(mFragmentManager, Constants.TAG_DIALOG)
+                dialogFragment.show(fragmentManager, Constants.TAG_DIALOG)
             } catch (e: Exception) {
                 Log.e(TAG, "showDialog = " + e.message)
             }
 
         }
 
-        fun showDialogDetail(id_new: Int, link: String, mContext: Context) {
+        fun showDialogDetail(id_new: Int, link: String, context: Context) {
             try {
-                val mFragmentManager: FragmentManager?
-                mFragmentManager = (mContext as Activity).fragmentManager
+                val fragmentManager = (context as Activity).fragmentManager
 
-                val dialogFragment = DetailTinTucDialog(id_new, link, mContext)
-                dialogFragment.show(mFragmentManager, Constants.TAG_DETAIL_DIALOG)
+                val dialogFragment = DetailTinTucDialog(id_new, link, context)
+                dialogFragment.show(fragmentManager, Constants.TAG_DETAIL_DIALOG)
             } catch (e: Exception) {
                 Log.e(TAG, "showDialog = " + e.message)
             }
@@ -1319,7 +1310,7 @@ class Utils {
 
         }
 
-        fun resizeBitmap1(source: Bitmap, width: Int, height: Int): Bitmap {
+        fun resizeBitmap(source: Bitmap, width: Int, height: Int): Bitmap {
             //determining the bigger side
             try {
                 Log.i(TAG, "source.height = " + source.height)
