@@ -106,8 +106,6 @@ class SplayGameSDK protected constructor() {
         private const val VTC_PING = "vtc_ping"
         private const val VTC_EVENT_SCREEN = "vtc_event_screen"
 
-        private var isConnectInternet = true
-        private var local = 4
         /**
          * Armed by the two showImageActivity* calls and cleared by the first banner response. A
          * response that arrives without a request opens nothing.
@@ -395,7 +393,7 @@ class SplayGameSDK protected constructor() {
 
         private class ExternalIP(private val listener: ExternalIpInterface) :
             AsyncTask<Void, Void, String>() {
-            override fun doInBackground(vararg urls: Void): String? {
+            override fun doInBackground(vararg params: Void): String? {
                 return getExternalIpAddress()
             }
 
@@ -1356,10 +1354,10 @@ class SplayGameSDK protected constructor() {
                 closeDialog()
 
                 val status = response.optBoolean("status")
-                val error_code = response.optInt("error_code")
+                val errorCode = response.optInt("error_code")
                 // optBoolean and optInt return false and 0 for missing keys, so the response must
                 // carry status true explicitly.
-                if (status && error_code == 0) {
+                if (status && errorCode == 0) {
                     if (!TextUtils.isEmpty(response.toString())) {
                         val config = response.toString()
                         // The raw config is cached as "config.sdk" so onGetConfigError can restore
@@ -1596,11 +1594,11 @@ class SplayGameSDK protected constructor() {
                     TAG,
                     "#getSavedUserServer - configuration is null"
                 )
-                val error = Intent("com.splay.login.error")
+                val loginError = Intent("com.splay.login.error")
                 val bundle = Bundle()
                 bundle.putString("com.splay.gamesdk.error", "Client_Error: configuration is null")
-                error.putExtras(bundle)
-                LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(error)
+                loginError.putExtras(bundle)
+                LocalBroadcastManager.getInstance(appContext!!).sendBroadcast(loginError)
                 Toast.makeText(appContext, appContext!!.getString(R.string.network_error_message), Toast.LENGTH_SHORT).show()
                 return
             }
@@ -1954,11 +1952,11 @@ class SplayGameSDK protected constructor() {
                     "json_exception",
                     "json_exception"
                 )
-                val error = Intent("com.splay.logout.error")
+                val errorIntent = Intent("com.splay.logout.error")
                 val bundle = Bundle()
                 bundle.putString("com.splay.gamesdk.error", "Server_Error: " + e.message)
-                error.putExtras(bundle)
-                LocalBroadcastManager.getInstance(context).sendBroadcast(error)
+                errorIntent.putExtras(bundle)
+                LocalBroadcastManager.getInstance(context).sendBroadcast(errorIntent)
                 Log.e(
                     TAG,
                     "logoutSuccess - Exception = " + e.message
