@@ -20,9 +20,6 @@ class SplayHelper {
         private val KEY_DATA = "data"
 
 
-        private var mListTintuc: List<Tintuc>? = null
-
-
         /**
          * Never throws. A missing key or wrong type in any entry ends the loop, and only entries
          * parsed before it are returned. A missing "data" array gives an empty list.
