@@ -1002,7 +1002,6 @@ class SplayNetworkHelper {
         // strings, booleans and a nested JSONObject.
         val request = SplayJsonRequest(Request.Method.POST, endpoint, this.getdataToVTCServerParams(endpoint, eventName, isFirstLogin, param), this.apiKey, success, error)
         request.setRetryPolicy(DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f))
-        request.body
         request.setShouldCache(false)
         requestQueue!!.add(request)
     }
