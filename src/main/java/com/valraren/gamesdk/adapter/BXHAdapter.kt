@@ -29,7 +29,6 @@ class BXHAdapter(
     private val mListBXH: ArrayList<BXH>,
     private val position_type: Int
 ) : BaseAdapter() {
-    private var count_number: Int = 0
 
     override fun getCount(): Int {
         return mListBXH.size

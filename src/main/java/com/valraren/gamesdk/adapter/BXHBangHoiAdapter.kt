@@ -27,7 +27,6 @@ class BXHBangHoiAdapter(
     private val mContext: Context,
     private val mListBXHBangHoi: ArrayList<BXHBangHoi>
 ) : BaseAdapter() {
-    private var count_number: Int = 0
 
     override fun getCount(): Int {
         return mListBXHBangHoi.size

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -41,7 +40,6 @@ class TintucAdapter(private val mContext: Context, private val mListTinTuc: Arra
         imageView.clipToOutline = true
         val textname = rowView.findViewById<TextView>(R.id.tvName)
         val textnamefull = rowView.findViewById<TextView>(R.id.tvNamefull)
-        val llTintuc = rowView.findViewById<LinearLayout>(R.id.llTintuc)
         // An item counts as read when its id has been stored under its own id as key
         if (SharedPrefHelper.readInteger(mContext, "" + mListTinTuc[i].mId, 0) == mListTinTuc[i].mId) {
             textname.setTextColor(mContext.resources.getColor(R.color.txt_unfocus))
@@ -60,7 +58,6 @@ class TintucAdapter(private val mContext: Context, private val mListTinTuc: Arra
         val url = mListTinTuc[i].mUrlImage
         Log.i(TAG, "mListKhoahoc.get(i).getUrlImage() = " + mListTinTuc[i].mUrlImage)
         Log.i(TAG, "url = $url")
-        val maxLength = if (imageView.width >= imageView.height) imageView.width else imageView.height
 
         if (i == 0 && !TextUtils.isEmpty(mListTinTuc[i].mUrlImage)) {
             imageView.visibility = View.VISIBLE

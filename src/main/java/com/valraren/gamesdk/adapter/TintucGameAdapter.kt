@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -19,7 +18,6 @@ import com.valraren.splay.R
 
 class TintucGameAdapter(private val mContext: Context, private val mListTinTuc: ArrayList<Tintuc>) : BaseAdapter() {
     private val TAG = "TintucGameAdapter"
-    private var count_number = 0
 
     override fun getCount(): Int {
         return mListTinTuc.size
@@ -41,7 +39,6 @@ class TintucGameAdapter(private val mContext: Context, private val mListTinTuc: 
         imageView.clipToOutline = true
         val textname = rowView.findViewById<TextView>(R.id.tvName)
         val textnamefull = rowView.findViewById<TextView>(R.id.tvNamefull)
-        val llTintuc = rowView.findViewById<LinearLayout>(R.id.llTintuc)
         // An item counts as read when its id has been stored under its own id as key
         if (SharedPrefHelper.readInteger(mContext, "" + mListTinTuc[i].mId, 0) == mListTinTuc[i].mId) {
             textname.setTextColor(mContext.resources.getColor(R.color.txt_unfocus))
