@@ -24,6 +24,7 @@ import com.valraren.gamesdk.fragments.ButtonImageFragment
 import com.valraren.gamesdk.fragments.FragmentShowImage
 import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.SharedPrefHelper
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.splay.R
@@ -35,7 +36,6 @@ import org.json.JSONObject
 @SuppressLint("ValidFragment")
 class IngameButtonDialog : DialogFragment() {
     private val simpleTag = IngameButtonDialog::class.java.simpleName
-    private val PERMISSION_REQUEST_CODE = 200
     private var valueLocal: String = ""
     private var mContext: Context? = null
     var txt_banner: TextView? = null
@@ -89,7 +89,7 @@ class IngameButtonDialog : DialogFragment() {
             }
 
             // Passed to FragmentShowImage under the "type" key.
-            replaceFragmentShowImage("popup")
+            replaceFragmentShowImage(Constants.TYPE_POPUP)
         } else if (TextUtils.equals(valueLocal, "frag_show_image_call")) {
             mParent = inflater.inflate(R.layout.image_banner, container, false)
             dialog?.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -108,7 +108,7 @@ class IngameButtonDialog : DialogFragment() {
             }
 
             // Same layout as the login branch; only the "type" value differs.
-            replaceFragmentShowImage("trigger-banner")
+            replaceFragmentShowImage(Constants.TYPE_POPUP_WHEN_CALL)
         }
 
         return mParent
@@ -203,7 +203,7 @@ class IngameButtonDialog : DialogFragment() {
             val fm = childFragmentManager
             val ft = fm.beginTransaction()
             val args = Bundle()
-            args.putString("type", type)
+            args.putString(Constants.TYPE, type)
             val showImageFragment =
                 FragmentShowImage()
             showImageFragment.arguments = args
