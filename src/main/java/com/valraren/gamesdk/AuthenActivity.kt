@@ -28,7 +28,6 @@ import com.valraren.splay.R
  */
 class AuthenActivity : AppCompatActivity() {
     private val TAG = javaClass.simpleName
-    private var showingConsentDialog = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -15,7 +15,6 @@ import com.valraren.gamesdk.utils.LocaleManager
 open class SplayApplication : MultiDexApplication() {
 
     private val TAG: String = "SplayApplication";
-    private var showingConsentDialog: Boolean = false
 
     override fun onCreate() {
         super.onCreate()
