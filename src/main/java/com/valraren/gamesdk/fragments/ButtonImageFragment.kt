@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat
 
 import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.SharedPrefHelper
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.splay.R
@@ -327,7 +328,7 @@ class ButtonImageFragment : Fragment() {
             val fm = activity!!.fragmentManager
             // Only a DialogFragment registered in the activity's fragment manager under
             // "TAG_DIALOG" is dismissed. If there is none, the click does nothing.
-            val prev = fm.findFragmentByTag("TAG_DIALOG")
+            val prev = fm.findFragmentByTag(Constants.TAG_DIALOG)
             if (prev != null) {
                 val df = prev as DialogFragment
                 df.dismiss()

@@ -29,6 +29,7 @@ import com.valraren.gamesdk.core.SplayHelper
 import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
 import com.valraren.gamesdk.models.DetailTinTuc
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.SharedPrefHelper
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.splay.R
@@ -224,7 +225,7 @@ class Fragment_Detail : Fragment() {
         iBback.setOnClickListener {
             // Back dismisses only the dialog tagged "TAG_DETAIL_DIALOG". The cast assumes that tag
             // belongs to a DialogFragment.
-            val prev = activity!!.getFragmentManager().findFragmentByTag("TAG_DETAIL_DIALOG")
+            val prev = activity!!.getFragmentManager().findFragmentByTag(Constants.TAG_DETAIL_DIALOG)
             if (prev != null) {
                 val df = prev as DialogFragment
                 df.dismiss()
@@ -232,14 +233,14 @@ class Fragment_Detail : Fragment() {
         }
 
         ibClose.setOnClickListener {
-            val prev = activity!!.getFragmentManager().findFragmentByTag("TAG_DETAIL_DIALOG")
+            val prev = activity!!.getFragmentManager().findFragmentByTag(Constants.TAG_DETAIL_DIALOG)
             if (prev != null) {
                 val df = prev as DialogFragment
                 df.dismiss()
             }
 
             // Close also dismisses the dialog tagged "TAG_DIALOG", closing both levels at once.
-            val prev1 = activity!!.getFragmentManager().findFragmentByTag("TAG_DIALOG")
+            val prev1 = activity!!.getFragmentManager().findFragmentByTag(Constants.TAG_DIALOG)
             if (prev1 != null) {
                 val df = prev1 as DialogFragment
                 df.dismiss()

@@ -17,6 +17,7 @@ import android.widget.TextView
 import com.valraren.gamesdk.fragments.Fragment_Detail
 import com.valraren.gamesdk.fragmentsimport.WebviewFragment
 import com.valraren.gamesdk.helper.SplayNetworkHelper
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.splay.R
 
 @SuppressLint("ValidFragment")
@@ -81,7 +82,7 @@ class DetailTinTucDialog : DialogFragment {
         val ft = fm.beginTransaction()
         val args = Bundle()
         // The link is passed unchanged, including any query string.
-        args.putString("WEBVIEW_LINK", link)
+        args.putString(Constants.WEBVIEW_LINK, link)
         val webviewFragment = WebviewFragment()
         webviewFragment.arguments = args
         ft.replace(R.id.container_button_ingame, webviewFragment)
