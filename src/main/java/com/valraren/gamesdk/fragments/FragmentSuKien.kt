@@ -30,7 +30,7 @@ class FragmentSuKien : Fragment() {
 
     private var preferenceHelper: SplayPrefHelper? = null
     private lateinit var nwHelper: SplayNetworkHelper
-    private lateinit var listTinTuc: ArrayList<Tintuc>
+    private lateinit var listSuKien: ArrayList<Tintuc>
     private lateinit var lvTintuc: ListView
     private lateinit var tvSuKien: TextView
     private lateinit var mNetworkHelper: SplayNetworkHelper
@@ -49,7 +49,7 @@ class FragmentSuKien : Fragment() {
         tvSuKien = mParent?.findViewById<TextView>(R.id.tvSuKien)!!
         requestData()
         lvTintuc.setOnItemClickListener { _, _, position, id ->
-            val content: Tintuc = listTinTuc[position]
+            val content: Tintuc = listSuKien[position]
             Log.i(TAG, "id = ${content.mId}")
             replaceFragmentDetail(content.mId)
         }
@@ -62,9 +62,9 @@ class FragmentSuKien : Fragment() {
         var ft: FragmentTransaction = fm.beginTransaction()
         val bundle = Bundle()
         bundle.putInt("id", id)
-        val mFragment = Fragment_Detail()
-        mFragment.setArguments(bundle)
-        ft.add(R.id.container_button_ingame, mFragment).addToBackStack(null)
+        val detailFragment = Fragment_Detail()
+        detailFragment.setArguments(bundle)
+        ft.add(R.id.container_button_ingame, detailFragment).addToBackStack(null)
         SharedPrefHelper.writeInteger(activity!!, "${id}", id)
         sukienAdapter.notifyDataSetChanged()
         countSukien()
@@ -82,11 +82,11 @@ class FragmentSuKien : Fragment() {
             Log.i(TAG, "onSuccessSuKien = $response")
             // The answer may come after the player has left the screen
             if (activity == null) return@Listener
-            listTinTuc = SplayHelper.parseJsonObjectSukien(response!!)
-            if (listTinTuc.size > 0) {
+            listSuKien = SplayHelper.parseJsonObjectSukien(response)
+            if (listSuKien.size > 0) {
                 lvTintuc.visibility = View.VISIBLE
                 tvSuKien.visibility = View.GONE
-                sukienAdapter = TintucAdapter(activity!!, listTinTuc)
+                sukienAdapter = TintucAdapter(activity!!, listSuKien)
                 lvTintuc.adapter = sukienAdapter
             } else {
                 lvTintuc.visibility = View.GONE
@@ -96,8 +96,8 @@ class FragmentSuKien : Fragment() {
     }
 
     public fun getlistItem(): Int {
-        Log.i(TAG, "getlistItem = ${listTinTuc.size}")
-        return listTinTuc.size
+        Log.i(TAG, "getlistItem = ${listSuKien.size}")
+        return listSuKien.size
     }
 
     private fun onFailedSuKien(): Response.ErrorListener {
@@ -107,13 +107,13 @@ class FragmentSuKien : Fragment() {
     // Stores how many events have not been opened yet
     private fun countSukien() {
         var count = 0
-        for (content in listTinTuc) {
-            val isRead = SharedPrefHelper.readInteger(activity as Context, "${content.mId}", 0)
+        for (content in listSuKien) {
+            val isRead = SharedPrefHelper.readInteger(activity, "${content.mId}", 0)
             if (isRead == content.mId) {
                 count++
             }
         }
-        SharedPrefHelper.writeInteger(activity!!, "count_sukien", listTinTuc.size - count)
+        SharedPrefHelper.writeInteger(activity!!, "count_sukien", listSuKien.size - count)
         Log.i("abd", "count_sukien = " + count)
     }
     override fun onResume() {
