@@ -143,8 +143,6 @@ object AnalyticsHelper {
         AppEventsLogger.setUserID(userId!!)
 
         //Firebase Analytics
-        val user_props = Bundle()
-        user_props.putString("registration_source", registrationMethod)
         mFirebaseAnalytics!!.setUserProperty("registration_source", registrationMethod)
     }
 
