@@ -334,7 +334,7 @@ object DialogManager {
 
                 // The text follows the language stored by LocaleManager rather than resource
                 // qualifiers. A null or any non-"vi" language falls to the default strings.
-                if (TextUtils.equals(LocaleManager.getLanguage(context), "vi")) {
+                if (TextUtils.equals(LocaleManager.getLanguage(context), LocaleManager.LANGUAGE_VIETNAMESE)) {
                     btnOk.text = context.getText(R.string.btn_bind_account_vi)
                     btnContinue.text = context.getText(R.string.cancel_vi)
                     content.text = context.getString(R.string.lbl_fast_login_warning_vi)
