@@ -17,7 +17,6 @@ import java.net.URLDecoder
 import java.util.HashMap
 
 class InstallReceiver : BroadcastReceiver() {
-    private val gaId = ""
 
 
     @SuppressLint("MissingPermission")
@@ -115,8 +114,5 @@ class InstallReceiver : BroadcastReceiver() {
 
     companion object {
         val TAG = InstallReceiver::class.java.simpleName
-
-
-        private val EXPECTED_PARAMETERS = arrayOf("utm_source", "utm_medium", "utm_term", "utm_content", "utm_campaign", "gclid")
     }
 }

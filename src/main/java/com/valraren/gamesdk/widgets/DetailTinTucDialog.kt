@@ -16,7 +16,6 @@ import android.widget.TextView
 
 import com.valraren.gamesdk.fragments.Fragment_Detail
 import com.valraren.gamesdk.fragmentsimport.WebviewFragment
-import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.utils.Constants
 import com.valraren.splay.R
 
@@ -30,7 +29,6 @@ class DetailTinTucDialog : DialogFragment {
     private val TAG = DetailTinTucDialog::class.java.simpleName
     var txt_banner: TextView? = null
 
-    private lateinit var mNetworkHelper: SplayNetworkHelper
     private lateinit var frameLayout: FrameLayout
 
     constructor()
