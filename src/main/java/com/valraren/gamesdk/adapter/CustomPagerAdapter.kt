@@ -20,6 +20,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.valraren.gamesdk.models.Banner
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.gamesdk.utils.Utils
 import com.valraren.splay.R
 
@@ -99,7 +100,7 @@ class CustomPagerAdapter(
                     // Failures when opening the link, such as no app handling the intent, are
                     // logged and the click is dropped.
                     try {
-                        if ("web-view" == banners[position].url_open_type) {
+                        if (Constants.OPEN_TYPE_WEBVIEW == banners[position].url_open_type) {
                             // Id 0 means the dialog is driven by the link rather than an id.
                             Utils.showDialogDetail(0, banners[position].link, context)
                         } else {

@@ -19,6 +19,7 @@ import com.valraren.gamesdk.core.SplayHelper
 import com.valraren.gamesdk.helper.SplayNetworkHelper
 import com.valraren.gamesdk.helper.SplayPrefHelper
 import com.valraren.gamesdk.models.Banner
+import com.valraren.gamesdk.utils.Constants
 import com.valraren.splay.R
 import org.json.JSONObject
 
@@ -101,7 +102,7 @@ class FragmentThongBao : Fragment() {
         return Response.Listener { response ->
             Log.i("devlog", "onSuccessBanner = $response")
             val listUrlThongBao =
-                    SplayHelper.parseJsonObjectListUrlThongBao("button-in-game", response!!)
+                    SplayHelper.parseJsonObjectListUrlThongBao(Constants.TYPE_BUTTON_IN_GAME, response!!)
             if (listUrlThongBao != null) {
                 addViewPager(listUrlThongBao)
                 // Auto-advance starts only after a successful, non-null parse. The failure path
