@@ -162,8 +162,7 @@ class ButtonImageFragment : Fragment() {
                 Log.e(TAG, "btn_ib_fb click - e = " + e.message)
                 try {
 
-                    val myUri=Uri.parse(url)
-                    val intent = Intent(Intent.ACTION_VIEW, myUri)
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(intent)
                 } catch (e1: Exception) {
                     Log.e(TAG, "btn_ib_fb click - e1 = " + e1.message)
@@ -202,8 +201,7 @@ class ButtonImageFragment : Fragment() {
             } catch (e: Exception) {
                 Log.e(TAG, "btn_chat - Exception = " + e.message)
                 try {
-                    val myUri=Uri.parse(url)
-                    val intent = Intent(Intent.ACTION_VIEW, myUri)
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(intent)
                 } catch (e1: Exception) {
                     Log.e(TAG, "btn_chat click - e1 = " + e1.message)
